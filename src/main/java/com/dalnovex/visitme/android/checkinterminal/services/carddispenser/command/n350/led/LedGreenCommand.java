@@ -1,0 +1,98 @@
+package com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n350.led;
+
+import android.content.Context;
+
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenser;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenserFactory;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.CardDispenserCommand;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.usb.CardDispenserUsbConnectionException;
+
+public class LedGreenCommand extends CardDispenserCommand {
+    /** Context */
+    private Context context;
+    /** Command */
+    private byte[] command;
+    private byte[] responsePositiveHead;
+    private byte[] responseNegativeHead;
+    /** Card Dispenser */
+    private CardDispenser dispenser;
+
+
+    /**
+     * Returns a new 3-byte array on each call, so changing the result does not affect other
+     * callers.
+     */
+    public byte[] switchLedGreenCommand() {
+
+        byte[] bytes = new byte[3];
+        bytes[0] = 0x43;
+        bytes[1] = 0x35;
+        bytes[2] = 0x31;
+        return bytes;
+    }
+
+    /**
+     * initCommandDefinitions runs before context and dispenser are set, so it must not use either
+     * field.
+     */
+    public LedGreenCommand(Context context, CardDispenser dispenser) {
+        initCommandDefinitions();
+        this.context = context;
+        this.dispenser = dispenser;
+    }
+
+    @Override
+    public void initCommandDefinitions() {
+        command = new byte[3];
+        this.command = switchLedGreenCommand();
+
+
+        responsePositiveHead = new byte[2];
+        responsePositiveHead[0] = 0x50;
+        responsePositiveHead[1] = 0x35;
+
+
+        responseNegativeHead = new byte[2];
+        responseNegativeHead[0] = 0x4E;
+        responseNegativeHead[1] = 0x35;
+    }
+
+    /**
+     * Sends through the dispenser passed in, not the one held in the field.
+     */
+    public void execute(CardDispenser dispenser) throws CardDispenserUsbConnectionException {
+        byte[] response = dispenser.executeCommand(this.command);
+        analyseResponse(response);
+    }
+
+    /**
+     * Sends the command but does not read or check the reply.
+     */
+    @Override
+    public void execute() {
+        dispenser.executeCommand(this.command);
+    }
+
+
+    @Override
+    public void analyseResponse(byte[] response) {
+        // A reply without the positive head is ignored here; no error is raised.
+        if (responseSuccess(response, responsePositiveHead)) {
+            analyseSt(response);
+        }
+    }
+
+    /**
+     * Reads response[3] and response[4], so a matching reply must be at least 5 bytes long.
+     */
+    private void analyseSt(byte[] response) {
+
+        byte azw = response[4];
+        String azwValue = "";
+        azwValue = CardDispenserFactory.getHex(azw);
+
+        byte ast = response[3];
+        String astValue = "";
+        astValue = CardDispenserFactory.getHex(ast);
+    }
+}
