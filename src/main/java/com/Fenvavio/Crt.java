@@ -20,7 +20,7 @@ import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelt
 import com.dalnovex.visitme.android.checkinterminal.services.ServerException;
 import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenserManager;
 import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenserType;
-import com.dalnovex.visitme.checkinterminal.R;
+import com.dalnovex.visitme.android.checkinterminal.R;
 
 import java.util.HashMap;
 

@@ -323,7 +323,7 @@ public class ServerManager {
         }
 
         String vId = VisitorDataWorkflowSingeltonPref.getInstance().getVisitorField(context,"visitorId");
-        String vsId = VisitDataWorkflowSingelton.getInstance().getVisitId();
+        String vsId = String.valueOf(VisitDataWorkflowSingelton.getInstance().getVisitId());
         // No body is passed because doInBackground builds the update_pre_registration payload
         // itself.
         String path = "visit/" + vsId + "/visitor/" + vId + "/precheckin";
@@ -950,7 +950,8 @@ public class ServerManager {
             // onPostExecute then takes the failure path and shows the exception text.
             HashMap<String, Object> map = new HashMap<>();
             try {
-                map = new HttpRequestsCallHttpsURLConnection().callServer(path, json,httpMethod,context, charset, defaultTimeOut);
+                HttpRequestsCall call = new HttpRequestsCallHttpsURLConnection();
+                map = call.callServer(path, json,httpMethod,context, charset, defaultTimeOut);
             } catch (ServerException e) {
                 e.printStackTrace();
                 map.put("exception",e.getMessage());

@@ -1,4 +1,4 @@
-package com.dalnovex.visitme.android.checkinterminal.apphelper;
+package com.dalnovex.visitme.android.checkinterminal.components;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -8,9 +8,15 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 /**
- * Adds no behaviour over EditText yet: init is empty and onDraw only calls super.
+ * The quick-code field: an EditText that knows its android:maxLength, so the screen can submit a
+ * code as soon as it is complete.
  */
 public class PinEntryEditText extends EditText {
+
+    private static final String XML_NAMESPACE_ANDROID = "http://schemas.android.com/apk/res/android";
+
+    // The length of a quick code, used when the layout sets no android:maxLength.
+    private int mMaxLength = 6;
 
     public PinEntryEditText(Context context) {
         // Unlike the other constructors, this one does not call init, which matters once init does
@@ -35,8 +41,12 @@ public class PinEntryEditText extends EditText {
         init(context, attrs);
     }
 
-    // No custom attributes are applied yet.
     private void init(Context context, AttributeSet attrs) {
+        mMaxLength = attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "maxLength", mMaxLength);
+    }
+
+    public int getmMaxLength() {
+        return mMaxLength;
     }
 
     @Override

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the YouTube extractor (android-youtubeExtractor), which needs YouTube: only the
+ * members that the project calls. It finds a video's stream at the address that the setting
+ * youtube.baseurl points to (a server on this machine), as <base><videoId>.mp4.
+ */
+package com.dalnovex.visitme.android.checkinterminal.components.youtubeurl;
+
+/** What is known of the video beside its streams; the stand-in knows nothing more. */
+public class VideoMeta {
+}
