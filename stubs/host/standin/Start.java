@@ -1,6 +1,7 @@
 /*
- * Host stand-in: the Android device that starts the kiosk. It launches the manifest's launcher
- * activity under Robolectric and prints what its screen shows (texts, fields and buttons).
+ * Host stand-in: the Android device that starts the kiosk. It starts the backend's replacement,
+ * launches the manifest's launcher activity under Robolectric on Wi-Fi and prints what its screen
+ * shows (texts, fields and buttons).
  */
 package standin;
 
@@ -24,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 public class Start {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        System.out.println("backend replacement: " + BackendServer.start().baseUrl());
         Result result = JUnitCore.runClasses(Launcher.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -35,6 +37,7 @@ public class Start {
         @Test
         public void launch() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
+            KioskDevice.connectWifi(context);
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());

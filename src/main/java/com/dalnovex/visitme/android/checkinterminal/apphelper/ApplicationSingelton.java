@@ -275,7 +275,7 @@ public class ApplicationSingelton {
     public String getBackendSocketUrl(Context context){
 
         String backendUrl;
-        if(getSystemBaseUrl(context).startsWith("https://192.168.1") || getSystemBaseUrl(context).startsWith("wws://10.0.2")){
+        if(getSystemBaseUrl(context).startsWith("https://192.168.1") || getSystemBaseUrl(context).startsWith("https://10.0.2")){
             backendUrl = getSystemBaseUrl(context) + ":8443/vendor_socket/";
             backendUrl = backendUrl.replace("/:8443", ":8443");
         }else{

@@ -41,9 +41,8 @@ public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 	public HashMap<String, Object> callServer(String serviceUrl,
 			JSONObject json, String method, Context targetContext)
 			 {
-		// A timeOut of 0 is replaced by 20 seconds in the full overload.
 		return callServer(serviceUrl, json, method, targetContext,
-				"application/json; charset=UTF-8",0, DEFAULT_TIMEOUT);
+				"application/json; charset=UTF-8", DEFAULT_TIMEOUT);
 	}
 
 	@Override
