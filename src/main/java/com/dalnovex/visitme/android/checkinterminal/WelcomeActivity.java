@@ -756,11 +756,6 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
             Intent intent = new Intent(getApplicationContext(), VisitHostActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);
-            ApplicationSingelton.getInstance().setCurrentModeOnboarding(true, this.getApplicationContext());
-            VisitorWorkflowSingelton.getInstance().setHostConfirmLookup(getApplicationContext(), true);
-            intent = new Intent(getApplicationContext(), VisitHostActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            this.startActivity(intent);
         } else if (modesCount == 1 && getApplicationModeOnboarding) {
             // only onboarding mode active: nothing to start here
         } else {

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.cache.CountryCache;
@@ -14,10 +16,13 @@ import com.dalnovex.visitme.android.checkinterminal.workflow.VisitDataWorkflowSi
 import com.dalnovex.visitme.android.checkinterminal.workflow.VisitorDataWorkflowSingeltonPref;
 import com.dalnovex.visitme.android.checkinterminal.workflow.VisitorWorkflowSingelton;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.BackendServer;
@@ -50,16 +55,47 @@ public final class Kiosk {
         instance.set(null, constructor.newInstance());
     }
 
-    /** Runs the main looper until the condition holds, while background tasks work. */
+    /** Registers the kiosk at the backend from the login screen, as an administrator does. */
+    public static void register(BackendServer backend) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_system_url)).setText(backend.baseUrl());
+        login.findViewById(R.id.btn_register_device).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.loginview_register_device_username)).setText("admin@system.com");
+        ((EditText) dialog.findViewById(R.id.loginview_register_device_password)).setText("kiosk-admin");
+        dialog.findViewById(R.id.btn_login_auth_user).performClick();
+        nextScreen(login);
+        dialog.dismiss();
+    }
+
+    /** Runs the main looper (its clock too) until the condition holds, while background tasks work. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the next screen that was started and brings it up, with the intent it got. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor("a next screen from " + from.getLocalClassName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Class<T> screen = (Class<T>) Class.forName(next[0].getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: laid out
+        return activity;
+    }
+
+    /** Presses a button as a person does: a while after the last press (screens ignore double taps). */
+    public static void press(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the activity to start the next screen and returns its class name. */

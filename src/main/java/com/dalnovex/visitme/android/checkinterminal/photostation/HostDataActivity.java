@@ -397,6 +397,7 @@ public class HostDataActivity extends WorkflowActivity {
         DBHostEntity host = new DBHostEntity();
 
         host.setEntityId(entityId);
+        databaseHandler.deleteAllHosts();
         databaseHandler.addHost(host);
 
         startActivity(new Intent(getApplicationContext(), VisitTakePictureActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

@@ -565,6 +565,7 @@ public class VisitHostActivity extends WorkflowActivity implements AdapterView.O
 
         // The stored host is what initView uses to prefill the fields on the next resume. The Next
         // button in host-confirm mode also reads its id.
+        db.deleteAllHosts();
         db.addHost(dbEntity);
 
         LinearLayout linearLayoutHostInfo = (LinearLayout) findViewById(R.id.linearLayoutHostInfo);

@@ -46,7 +46,8 @@ import java.util.Date;
 
 /**
  * Workflow step that shows a policy text and takes a finger signature plus an agreement checkbox.
- * Next is enabled only while both are present. On Next, the signature is stored as a base64
+ * Next is enabled only while both are present and, with forceReadAll, the text was scrolled to its
+ * end. On Next, the signature is stored as a base64
  * picture keyed by visitor id and element hash.
  */
 public class VisitSignPoliciesActivity extends WorkflowActivity {
@@ -415,7 +416,7 @@ public class VisitSignPoliciesActivity extends WorkflowActivity {
 	 */
 	private void changeNextButtonStatusActive() {
 		Button btnNext = (Button) findViewById(R.id.btnAgreeTerms);
-		if (wasSigned && chkSignPolicyAgree.isChecked()) {
+		if (wasSigned && wasBottom && chkSignPolicyAgree.isChecked()) {
 			btnNext.setEnabled(true);
 			ApplicationSingelton.getInstance().changeThemeColor(
 					VisitSignPoliciesActivity.this, R.id.btnAgreeTerms,

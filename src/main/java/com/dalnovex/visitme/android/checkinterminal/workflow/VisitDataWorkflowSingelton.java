@@ -184,7 +184,7 @@ public class VisitDataWorkflowSingelton {
 
                 DatabaseHandler db = new DatabaseHandler(ctx);// stored in the DB
                 DBHostEntity dbhost = new DBHostEntity();
-                dbhost.setEntityId(entityId);
+                dbhost.setEntityId(entityId != null ? entityId : 0);
                 dbhost.setFirstName(firstname);
                 dbhost.setLastName(lastname);
                 dbhost.setPicture(picture);

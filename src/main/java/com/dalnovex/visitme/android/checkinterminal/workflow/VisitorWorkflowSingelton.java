@@ -201,6 +201,13 @@ public class VisitorWorkflowSingelton {
                 visitorWorkflow.remove(visitorWorkflow.size() - 1);
             }
 
+            // force_escort rows are configuration (hasAnyWorkflowForceEscortEnabled), not screens
+            for (int i = visitorWorkflow.size() - 1; i >= 0; i--) {
+                if (visitorWorkflow.get(i).getEngineType().equals(VisitorWorkflowEngineTypeEnum.force_escort.toString())) {
+                    visitorWorkflow.remove(i);
+                }
+            }
+
             int visitorTypesSize = frontDeskTerminalSettings.getVisitorTypes().size();
 
             //Add visitor types component if front desk has more than 1 visitor type
@@ -368,7 +375,7 @@ public class VisitorWorkflowSingelton {
                 );
             }
 
-            if (getCurrentPosition(activity) <= getQuickWorkflowList(activity).size()) {
+            if (getCurrentPosition(activity) + 1 < getQuickWorkflowList(activity).size()) {
 
                 int newPosition = getCurrentPosition(activity) + 1;
 
@@ -396,7 +403,7 @@ public class VisitorWorkflowSingelton {
                 );
             }
 
-            if (getCurrentPosition(activity) <= getWorkflowList(activity).size()) {
+            if (getCurrentPosition(activity) + 1 < getWorkflowList(activity).size()) {
 
                 int newPosition = getCurrentPosition(activity) + 1;
 
