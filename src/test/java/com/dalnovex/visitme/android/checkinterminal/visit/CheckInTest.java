@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -129,5 +131,71 @@ public class CheckInTest {
         assertEquals("+12025550123", visitor.getString("visitor_mobile"));
         assertEquals("Visitor", visitor.getString("visitor_visitor_type"));
         assertTrue(visitor.getJSONArray("picture_resources").toString().contains("h_sign"));
+    }
+
+    @Test
+    public void contractorAnswersTheQuestionsAndWatchesTheVideo() throws Exception {
+        Kiosk.press(welcome, R.id.btnCheckIn);
+        Activity type = Kiosk.follow(welcome);
+        ((NumberPicker) type.findViewById(R.id.spinner_visitor_type)).setValue(1);
+        Kiosk.press(type, R.id.btnVisitVisitorTypeNext);
+
+        Activity inOut = Kiosk.follow(type);
+        assertEquals(VisitCheckInYesNoActivity.class, inOut.getClass());
+        Kiosk.press(inOut, R.id.btnCheckIn);
+
+        Activity quick = Kiosk.follow(inOut);
+        assertEquals(VisitQuickCodeAvailableActivity.class, quick.getClass());
+        Kiosk.press(quick, R.id.btnQuickCodeNo);
+
+        Activity info = Kiosk.follow(quick);
+        assertEquals(VisitorGeneralInfoActivity.class, info.getClass());
+        Kiosk.press(info, R.id.btnVisitorGeneralInfoNext);
+
+        Activity yesNo = Kiosk.follow(info);
+        assertEquals(VisitShowQuestionYesNoActivity.class, yesNo.getClass());
+        assertEquals("Do you wear safety shoes?", ((TextView) yesNo.findViewById(R.id.lblVisitVisitorQuestionYesNoTop)).getText().toString());
+        Kiosk.press(yesNo, R.id.chkQuestionYesNoYes);
+        Kiosk.press(yesNo, R.id.btnVisitVisitorQuestionYesNoNext);
+
+        Activity multiple = Kiosk.follow(yesNo);
+        assertEquals(VisitShowQuestionMultipleActivity.class, multiple.getClass());
+        LinearLayout answers = multiple.findViewById(R.id.lnAnswerCheckBoxes);
+        assertEquals(3, answers.getChildCount());
+        Kiosk.press(multiple, answers.getChildAt(2).getId());
+        Kiosk.press(multiple, R.id.btnVisitVisitorQuestionYesNoNext);
+
+        Activity video = Kiosk.follow(multiple);
+        assertEquals(VisitShowVideoActivity.class, video.getClass());
+        View next = video.findViewById(R.id.btnVisitVisitorYoutubeVideoNext);
+        assertFalse(next.isEnabled());
+        Kiosk.waitFor("the minimum watch time", next::isEnabled);
+        Kiosk.press(video, R.id.btnVisitVisitorYoutubeVideoNext);
+
+        Activity data = Kiosk.follow(video);
+        enter(data, "Nikola");
+        enter(data, "Tesla");
+        enter(data, "");
+        enter(data, "");
+        enter(data, "");
+        enter(data, "");
+
+        Activity host = Kiosk.follow(data);
+        ((EditText) host.findViewById(R.id.et_host_data_field_value_firstname)).setText("Al");
+        pickHost(host, R.id.et_host_data_field_value, "Tur");
+        Kiosk.press(host, R.id.btnHostDataNext);
+
+        Activity summary = Kiosk.follow(host);
+        Kiosk.press(summary, R.id.btnFinishCheckin);
+        Activity present = Kiosk.follow(summary);
+        Kiosk.press(present, R.id.btnHostPresentNo);
+        assertEquals(ShowMessageActivity.class, Kiosk.follow(present).getClass());
+
+        JSONObject visit = backend.visits().stream().filter(v -> v.optInt("visitId") >= 100000).findFirst().get();
+        assertEquals(12, visit.getJSONArray("hosts").getInt(0));
+        assertFalse(visit.getBoolean("hostPresent"));
+        assertTrue(backend.notifications().toString().contains("alan.turing@example.com"));
+        String stored = visit.getJSONObject("request").getJSONArray("visitors").getJSONObject(0).getJSONArray("picture_resources").toString();
+        assertTrue(stored, stored.contains("safety shoes? <\\/br> <b>Yes") && stored.contains("Warehouse"));
     }
 }

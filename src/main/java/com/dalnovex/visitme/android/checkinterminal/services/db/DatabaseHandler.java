@@ -167,6 +167,10 @@ public class DatabaseHandler extends SQLiteOpenHelper{
                     case "driver_license_us":
                         contactList.add(model);
                         break;
+                    case "check_in_check_out":
+                    case "quick_code_available":
+                        contactList.add(model);
+                        break;
 
                 }
             } while (cursor.moveToNext());
@@ -219,6 +223,10 @@ public class DatabaseHandler extends SQLiteOpenHelper{
                         contactList.add(model);
                         break;
                     case "driver_license_us":
+                        contactList.add(model);
+                        break;
+                    case "check_in_check_out":
+                    case "quick_code_available":
                         contactList.add(model);
                         break;
 
