@@ -67,6 +67,7 @@ public class BackendServer {
     private final Map<String, JSONObject> tmpPasswords = new HashMap<>();
     private final List<JSONObject> alerts = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private int nextId = 100000;
 
     /**
@@ -122,6 +123,7 @@ public class BackendServer {
         tmpPasswords.clear();
         alerts.clear();
         notifications.clear();
+        requests.clear();
         for (JSONObject host : objects(data.getJSONArray("hosts"))) {
             hosts.put(host.getInt("entityId"), host);
         }
@@ -158,6 +160,11 @@ public class BackendServer {
 
     public synchronized JSONObject host(int hostId) {
         return hosts.get(hostId);
+    }
+
+    /** Every request so far, as "METHOD path". */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     /** Messages sent to hosts (arrivals, remote confirmations, temporary codes). */
@@ -313,6 +320,7 @@ public class BackendServer {
 
     private synchronized Response route(Request r) throws Exception {
         String p = r.path;
+        requests.add(r.method + " " + p);
         if (p.startsWith("authentication")) {
             return authentication(r);
         }

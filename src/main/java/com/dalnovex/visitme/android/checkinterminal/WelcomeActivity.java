@@ -864,6 +864,7 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
                     if (bitmap != null) {
                         ApplicationSingelton.getInstance().setLoadedBackgroundImageAttachmentId(loadedAttachmentId);
                         ApplicationSingelton.getInstance().setLoadedBackGroundImageBase64(bitmap);
+                        ApplicationSingelton.getInstance().changeThemeColor(this, R.id.background, "background", ComponentType.BACKGROUND_IMAGE);
                     }
                 } else {
                     try {
@@ -905,6 +906,8 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
 
                     if (bitmap != null) {
                         ApplicationSingelton.getInstance().setLoadedLogoBitmap(bitmap);
+                        ApplicationSingelton.getInstance().setLoadedLogoAttachmentId(loadedAttachmentId);
+                        ((ImageView) findViewById(R.id.imageViewLogo)).setImageBitmap(bitmap);
                     }
                 } else {
                     try {

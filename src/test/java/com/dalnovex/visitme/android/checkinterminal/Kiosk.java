@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
+import com.dalnovex.visitme.android.checkinterminal.apphelper.TouchComboHandler;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.cache.CountryCache;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.cache.TranslateCache;
 import com.dalnovex.visitme.android.checkinterminal.workflow.HostDataWorkflowSingeltonPref;
@@ -43,6 +44,7 @@ public final class Kiosk {
         fresh(VisitDataWorkflowSingelton.class, "instance");
         fresh(VisitorDataWorkflowSingeltonPref.class, "instance");
         fresh(HostDataWorkflowSingeltonPref.class, "instance");
+        fresh(TouchComboHandler.class, "instance");
         KioskDevice.connectWifi(RuntimeEnvironment.getApplication());
         return BackendServer.start();
     }
