@@ -91,6 +91,7 @@ public class ShowMessageActivity extends WorkflowActivity {
             sManager.loadLastConfigHash();
         } catch (ServerException e) {
             applicationSingelton.logException(e);
+            goBackHome();
         }
     }
 
@@ -100,6 +101,7 @@ public class ShowMessageActivity extends WorkflowActivity {
             sManager.initDeviceData();
         } catch (ServerException e) {
             applicationSingelton.logException(e);
+            goBackHome();
         }
     }
 
