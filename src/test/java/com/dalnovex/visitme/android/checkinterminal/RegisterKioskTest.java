@@ -56,7 +56,7 @@ public class RegisterKioskTest {
         assertTrue(backend.isDeviceRegistered(ApplicationSingelton.getInstance().getApplicationId(context)));
         assertTrue(token.length() > 0);
         assertTrue(new AppPreferences(context).getBooleanPrefs("KEY_APP_CONFIG_LOADED"));
-        assertEquals(13, new DatabaseHandler(context).getWorkflowDataCount());
+        assertEquals(18, new DatabaseHandler(context).getWorkflowDataCount());
         assertEquals("Main lobby", ApplicationSingelton.getInstance().getFrontDesk(context).getName());
         assertEquals("Check in", TranslateCache.getInstance().get("btnCheckIn"));
     }

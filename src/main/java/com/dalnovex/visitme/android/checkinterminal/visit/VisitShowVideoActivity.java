@@ -367,9 +367,7 @@ public class VisitShowVideoActivity extends WorkflowActivity {
    */
   public void resetCountDownTimer() {
     stopCountDownTimer();
-    if (countDownTimer != null) {
-      countDownTimer.onFinish();
-    }
+    timerStatus = VisitShowVideoActivity.TimerStatus.STOPPED;
   }
 
   /**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -197,5 +200,65 @@ public class CheckInTest {
         assertTrue(backend.notifications().toString().contains("alan.turing@example.com"));
         String stored = visit.getJSONObject("request").getJSONArray("visitors").getJSONObject(0).getJSONArray("picture_resources").toString();
         assertTrue(stored, stored.contains("safety shoes? <\\/br> <b>Yes") && stored.contains("Warehouse"));
+    }
+
+    /** Check-in as the default visitor up to the host step: type, policy, data. */
+    private Activity untilHost() throws Exception {
+        Kiosk.press(welcome, R.id.btnCheckIn);
+        Activity type = Kiosk.follow(welcome);
+        Kiosk.press(type, R.id.btnVisitVisitorTypeNext);
+        Activity policy = Kiosk.follow(type);
+        sign(policy.findViewById(R.id.sign_visit_visitor_sign_policy_pad));
+        scrollToEnd(policy.findViewById(R.id.txt_policy_text));
+        Kiosk.press(policy, R.id.btnAgreeTerms);
+        Activity data = Kiosk.follow(policy);
+        for (String value : new String[] {"Ada", "Byron", "", "", "", ""}) {
+            enter(data, value);
+        }
+        return Kiosk.follow(data);
+    }
+
+    @Test
+    public void reSelectingTheHostOnTheSummaryReplacesTheFirst() throws Exception {
+        Activity host = untilHost();
+        pickHost(host, R.id.et_host_data_field_value, "Hop");
+        Kiosk.press(host, R.id.btnHostDataNext);
+        Activity summary = Kiosk.follow(host);
+        assertEquals("Grace Hopper", ((TextView) summary.findViewById(R.id.txt_visit_summary_host_name)).getText().toString());
+
+        Kiosk.press(summary, R.id.btnSummaryEditHost);
+        Activity again = Kiosk.follow(summary);
+        assertEquals(VisitHostActivity.class, again.getClass());
+        pickHost(again, R.id.et_host_data_field_value, "Tur");
+        Kiosk.press(again, R.id.btnHostDataNext);
+        summary = Kiosk.follow(again);
+        assertEquals("Alan Turing", ((TextView) summary.findViewById(R.id.txt_visit_summary_host_name)).getText().toString());
+        Kiosk.press(summary, R.id.btnFinishCheckin);
+        Kiosk.follow(summary);
+
+        JSONObject visit = backend.visits().stream().filter(v -> v.optInt("visitId") >= 100000).findFirst().get();
+        assertEquals(12, visit.getJSONArray("hosts").getInt(0));
+    }
+
+    @Test
+    public void backCancelAndInactivity() throws Exception {
+        Activity host = untilHost();
+        Kiosk.press(host, R.id.btnHostDataBack);
+        Activity data = Kiosk.follow(host);                       // back one step
+        assertEquals(VisitVisitorDataActivity.class, data.getClass());
+
+        Kiosk.press(data, R.id.btn_visit_visitor_data_cancel);
+        AlertDialog cancel = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        cancel.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();  // no: stays
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(data).getNextStartedActivity());
+        Kiosk.press(data, R.id.btn_visit_visitor_data_cancel);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(WelcomeActivity.class, Kiosk.follow(data).getClass());  // yes: home
+
+        Kiosk.press(welcome, R.id.btnCheckIn);
+        Activity type = Kiosk.follow(welcome);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // nobody there
+        assertEquals(WelcomeActivity.class, Kiosk.follow(type).getClass());
     }
 }

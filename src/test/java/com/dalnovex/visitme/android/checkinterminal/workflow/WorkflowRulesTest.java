@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,6 +23,7 @@ import com.dalnovex.visitme.android.checkinterminal.services.db.DBWorkflowResour
 import com.dalnovex.visitme.android.checkinterminal.services.db.DatabaseHandler;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitHostPresentActivity;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitShowQuestionMultipleActivity;
+import com.dalnovex.visitme.android.checkinterminal.visit.VisitShowVideoActivity;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitSignPoliciesActivity;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitSummaryActivity;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitVisitorDataActivity;
@@ -135,5 +137,28 @@ public class WorkflowRulesTest {
         assertNotNull(((EditText) data.findViewById(R.id.et_visitor_data_field_value)).getError());
         assertEquals("1/6", ((TextView) data.findViewById(R.id.visit_visitor_data_current_position)).getText().toString());
         assertNull(shadowOf(data).getNextStartedActivity());
+    }
+
+    @Test
+    public void minimumWatchTimeHoldsOverAPause() throws Exception {
+        org.robolectric.android.controller.ActivityController<VisitShowVideoActivity> controller =
+                Robolectric.buildActivity(VisitShowVideoActivity.class);
+        rows("youtube_video", "{\"youtubeVideoId\":\"safety01\",\"minSecondsToWatch\":30,\"skipVideo\":false}", "host_lookup", "{}");
+        workflow.setCurrentPosition(context, 1);
+        View next = controller.setup().get().findViewById(R.id.btnVisitVisitorYoutubeVideoNext);
+        Kiosk.waitFor("the video", () -> ((android.widget.VideoView) controller.get().findViewById(R.id.videoMediaPlayer)).isPlaying());
+        controller.pause().resume();
+        assertFalse(next.isEnabled());
+        Kiosk.waitFor("30 seconds of video", next::isEnabled);
+    }
+
+    @Test
+    public void videoThatMayBeSkipped() throws Exception {
+        rows("youtube_video", "{\"youtubeVideoId\":\"safety01\",\"minSecondsToWatch\":30,\"skipVideo\":true}", "host_lookup", "{}");
+        workflow.setCurrentPosition(context, 1);
+        VisitShowVideoActivity video = Robolectric.buildActivity(VisitShowVideoActivity.class).setup().get();
+        assertEquals(View.VISIBLE, video.findViewById(R.id.btnVisitVisitorYoutubeVideoSkip).getVisibility());
+        Kiosk.press(video, R.id.btnVisitVisitorYoutubeVideoSkip);
+        assertEquals(VisitSummaryActivity.class.getName(), Kiosk.nextScreen(video));
     }
 }
