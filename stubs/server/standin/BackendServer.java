@@ -128,14 +128,14 @@ public class BackendServer {
             hosts.put(host.getInt("entityId"), host);
         }
         for (JSONObject visitor : objects(data.getJSONArray("visitors"))) {
-            visitor.put("state", "pre_registered");
+            visitor.put("state", visitor.optString("state", "pre_registered"));
             visitors.put(visitor.getInt("visitorId"), visitor);
         }
         long now = System.currentTimeMillis();
         for (JSONObject visit : objects(data.getJSONArray("visits"))) {
             visit.put("validFrom", now + visit.getLong("validFromOffsetHours") * 3600000L);
             visit.put("validTo", now + visit.getLong("validToOffsetHours") * 3600000L);
-            visit.put("state", "pre_registered");
+            visit.put("state", visit.optString("state", "pre_registered"));
             visits.put(visit.getInt("visitId"), visit);
         }
     }

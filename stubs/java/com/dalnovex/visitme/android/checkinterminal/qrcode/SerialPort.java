@@ -1,8 +1,9 @@
 /*
  * Stand-in for the serial port JNI wrapper (android-serialport-api's SerialPort with its native
  * library), which a JVM cannot load. It opens no device file: a device stand-in registered for the
- * port's path (attach) receives what the app writes, and what it sends comes out of the port's
- * input stream. A path with no device fails as a missing port does, with an IOException.
+ * port's path (attach) receives what the app writes, and what it sends waits on the line, as in a
+ * tty's input buffer, for whichever open port reads it first. A path with no device fails as a
+ * missing port does, with an IOException.
  */
 package com.dalnovex.visitme.android.checkinterminal.qrcode;
 
@@ -14,12 +15,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SerialPort {
 
@@ -29,86 +29,62 @@ public class SerialPort {
         void received(byte[] data, Line line);
     }
 
-    /** The line to one device: every port open on its path hears what the device sends. */
+    /** The line to one device, with the bytes it sent that no port has read yet. */
     public static final class Line {
-        private final List<SerialPort> ports = new CopyOnWriteArrayList<SerialPort>();
+        private final ArrayDeque<Byte> input = new ArrayDeque<Byte>();
 
-        public void send(byte[] data) {
-            for (SerialPort port : ports) {
-                port.input.offer(data);
+        public synchronized void send(byte[] data) {
+            for (byte b : data) {
+                input.add(b);
             }
+            notifyAll();
+        }
+
+        synchronized int read(byte[] b, int off, int len, SerialPort port) throws InterruptedIOException {
+            while (input.isEmpty() && !port.closed) {
+                try {
+                    wait(100);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+            if (port.closed) {
+                return -1;
+            }
+            int n = 0;
+            while (n < len && !input.isEmpty()) {
+                b[off + n++] = input.poll();
+            }
+            return n;
+        }
+
+        synchronized int available() {
+            return input.size();
         }
     }
 
     private static final Map<String, Device> devices = new ConcurrentHashMap<String, Device>();
     private static final Map<String, Line> lines = new ConcurrentHashMap<String, Line>();
 
-    static {
-        // the serial library is there once this class is
-        ApplicationSingelton.getInstance().setSerialQrCodeLibraryLoaddedSuccessfull(true);
-    }
-
-    public static void attach(String path, Device device) {
+    /** Connects a device stand-in to the path; the line it sends on is returned. */
+    public static Line attach(String path, Device device) {
         devices.put(path, device);
-        lines.putIfAbsent(path, new Line());
+        Line line = new Line();
+        lines.put(path, line);
+        return line;
     }
 
     public static void detach(String path) {
         devices.remove(path);
-        Line line = lines.remove(path);
-        if (line != null) {
-            for (SerialPort port : line.ports) {
-                port.close();
-            }
-        }
+        lines.remove(path);
     }
 
     private final Device device;
     private final Line line;
-    private final PortInputStream input = new PortInputStream();
-    private final PortOutputStream output = new PortOutputStream();
-
-    public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
-        String path = device.getAbsolutePath();
-        this.device = devices.get(path);
-        this.line = lines.get(path);
-        if (this.device == null || this.line == null) {
-            throw new IOException("Cannot open serial port " + path);
-        }
-        line.ports.add(this);
-    }
-
-    public InputStream getInputStream() {
-        return input;
-    }
-
-    public OutputStream getOutputStream() {
-        return output;
-    }
-
-    public void close() {
-        line.ports.remove(this);
-        input.close();
-    }
-
-    /** What the device sent; read blocks until bytes come or the port is closed. */
-    private static final class PortInputStream extends FileInputStream {
-        private final ArrayDeque<Byte> queue = new ArrayDeque<Byte>();
-        private boolean closed;
-
-        PortInputStream() {
-            super(new FileDescriptor());
-        }
-
-        synchronized void offer(byte[] data) {
-            for (byte b : data) {
-                queue.add(b);
-            }
-            notifyAll();
-        }
-
+    private volatile boolean closed;
+    private final FileInputStream input = new FileInputStream(new FileDescriptor()) {
         @Override
-        public synchronized int read() throws IOException {
+        public int read() throws IOException {
             byte[] one = new byte[1];
             return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
         }
@@ -118,53 +94,22 @@ public class SerialPort {
             return read(b, 0, b.length);
         }
 
+        /** Blocks until the device has sent something, or the port is closed (-1). */
         @Override
-        public synchronized int read(byte[] b, int off, int len) throws IOException {
-            while (queue.isEmpty() && !closed) {
-                try {
-                    wait();
-                } catch (InterruptedException e) {
-                    throw new java.io.InterruptedIOException();
-                }
-            }
-            if (queue.isEmpty()) {
-                return -1;
-            }
-            int n = 0;
-            while (n < len && !queue.isEmpty()) {
-                b[off + n++] = queue.poll();
-            }
-            return n;
+        public int read(byte[] b, int off, int len) throws IOException {
+            return line.read(b, off, len, SerialPort.this);
         }
 
         @Override
-        public synchronized int available() {
-            return queue.size();
+        public int available() {
+            return line.available();
         }
 
         @Override
-        public synchronized long skip(long n) {
-            long skipped = 0;
-            while (skipped < n && !queue.isEmpty()) {
-                queue.poll();
-                skipped++;
-            }
-            return skipped;
+        public void close() {
         }
-
-        @Override
-        public synchronized void close() {
-            closed = true;
-            notifyAll();
-        }
-    }
-
-    /** What the app writes goes to the device. */
-    private final class PortOutputStream extends FileOutputStream {
-        PortOutputStream() {
-            super(new FileDescriptor());
-        }
-
+    };
+    private final FileOutputStream output = new FileOutputStream(new FileDescriptor()) {
         @Override
         public void write(int b) {
             write(new byte[] {(byte) b}, 0, 1);
@@ -185,5 +130,28 @@ public class SerialPort {
         @Override
         public void close() {
         }
+    };
+
+    public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+        // the serial library is there once a port can be made
+        ApplicationSingelton.getInstance().setSerialQrCodeLibraryLoaddedSuccessfull(true);
+        String path = device.getAbsolutePath();
+        this.device = devices.get(path);
+        this.line = lines.get(path);
+        if (this.device == null || this.line == null) {
+            throw new IOException("Cannot open serial port " + path);
+        }
+    }
+
+    public InputStream getInputStream() {
+        return input;
+    }
+
+    public OutputStream getOutputStream() {
+        return output;
+    }
+
+    public void close() {
+        closed = true;
     }
 }

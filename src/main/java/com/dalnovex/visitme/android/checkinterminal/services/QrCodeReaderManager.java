@@ -414,7 +414,11 @@ public class QrCodeReaderManager {
 			} else if (method.equals("switch_off_led")) {
 			} else if (method.equals("activate_reader")) {
 				if (activityName.equals("com.dalnovex.visitme.android.checkinterminal.WelcomeActivity")) {
-					WelcomeActivity cActivity = (WelcomeActivity) activity;
+					try {
+						readQrCode();
+					} catch (ServerException e) {
+						e.printStackTrace();
+					}
 				}
 				if (activityName.equals("com.dalnovex.visitme.android.checkinterminal.visit.VisitQuickCodeActivity")) {
 					VisitQuickCodeActivity cActivity = (VisitQuickCodeActivity) activity;

@@ -98,6 +98,7 @@ public class VisitVisitorCheckOutLookUpActivity extends WorkflowActivity impleme
         HeaderBuilder.buildHeader(this);   
         AndroidBug5497Workaround.getInstance().assistActivity(this);
         this.context = this;
+        sManager = new ServerManager(this);
         // Resizes the layout while the soft keyboard is shown.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         
