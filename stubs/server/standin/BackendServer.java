@@ -207,6 +207,11 @@ public class BackendServer {
         return new ArrayList<>(remoteConfirmations.values());
     }
 
+    /** The access control system connected to the backend or not, as its administrator sets it. */
+    public synchronized void setAccessSystem(boolean connected) throws JSONException {
+        data.put("accessSystem", connected);
+    }
+
     /** The access control system ends a job it was given: granted or denied. */
     public synchronized void decideAccess(String key, boolean granted) throws JSONException {
         accessJobs.get(key).put("processingStatus", "finished").put("processingData", new JSONObject().put("success", granted).toString());

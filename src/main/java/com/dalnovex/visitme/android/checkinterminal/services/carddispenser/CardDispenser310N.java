@@ -47,7 +47,7 @@ public class CardDispenser310N implements CardDispenser {
 
         // An empty serial number in the settings keeps the default empty string for the USB
         // lookup.
-        if (!TextUtils.isEmpty(settings.getSerialNumber())) {
+        if (settings != null && !TextUtils.isEmpty(settings.getSerialNumber())) {
             usbSerialNumber = settings.getSerialNumber();
         }
     }

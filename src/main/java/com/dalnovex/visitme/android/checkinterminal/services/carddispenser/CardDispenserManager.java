@@ -117,7 +117,7 @@ public class CardDispenserManager {
 	}
 	
 	public void readCollectAccessCard(int timeToReact, String dialogMessage) throws ServerException{
-		readCollectAccessCard(timeToReact, "Reading access card",true);
+		readCollectAccessCard(timeToReact, dialogMessage,true);
 	}
 	public void readCollectAccessCard(int timeToReact,String dialogMessage,boolean inTime) throws ServerException{
 		this.dialogMessage = dialogMessage;
@@ -494,7 +494,7 @@ public class CardDispenserManager {
 								thisActivity.updateVisitInformation();
 							}else if(localClassName.equals("com.dalnovex.visitme.android.checkinterminal.visit.VisitHostPresentActivity")){
 								VisitHostPresentActivity thisActivity = (VisitHostPresentActivity) activity;
-								thisActivity.backHome();
+								thisActivity.hostPresent();
 							}else if(localClassName.equals("com.dalnovex.visitme.android.checkinterminal.visit.VisitHostRemoteConfirmationActivity")){
 								VisitHostRemoteConfirmationActivity thisActivity = (VisitHostRemoteConfirmationActivity) activity;
 								thisActivity.waitUntilCardWasTaken();
@@ -1554,7 +1554,6 @@ public class CardDispenserManager {
 								}
 							}
 
-							ApplicationSingelton.getInstance().decreaseStackerCountCardReplacement(context);
 							jDataRet.put("success", true);
 							jDataRet.put("message", "");
 							result.put("json", jDataRet);

@@ -1,0 +1,126 @@
+package com.dalnovex.visitme.android.checkinterminal.visit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.dalnovex.visitme.android.checkinterminal.Kiosk;
+import com.dalnovex.visitme.android.checkinterminal.R;
+import com.dalnovex.visitme.android.checkinterminal.ShowMessageActivity;
+import com.dalnovex.visitme.android.checkinterminal.WelcomeActivity;
+import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenserSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.BackendServer;
+import standin.CardDispenserDevice;
+import standin.CardDispenserDevice.Card;
+import standin.CardDispenserDevice.Position;
+
+/** The visitor's card jobs on the kiosk's dispenser. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessCardTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendServer backend;
+    private CardDispenserDevice dispenser;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Kiosk.start();
+        Kiosk.register(backend);
+        dispenser = CardDispenserDevice.attach(context, true, new Card("04D1E2F3"), new Card("04D1E2F4"));
+    }
+
+    /** The dispenser switched on with this many cards counted in, as the admin screen saves it. */
+    static void activate(Context context, int cards) {
+        ApplicationSingelton.getInstance().setCardDispenserSettings(new CardDispenserSettings(true, cards, 5,
+                CardDispenserSettings.defaultCardReaderType, "0", "hex", false, "", "", "", CardDispenserSettings.defaultAuthType), context);
+    }
+
+    private WelcomeActivity home() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Kiosk.nextScreen(welcome); // the first start's admin screen
+        return welcome;
+    }
+
+    @Test
+    public void homeScreenResetsTheDispenserAndOffersNoCheckInWithoutCards() throws Exception {
+        activate(context, 0);
+        WelcomeActivity welcome = home();
+        Kiosk.waitFor("the reset", () -> dispenser.commands().equals(java.util.Arrays.asList("C003241020000000", "C:1", "C50")));
+        assertFalse(welcome.findViewById(R.id.btnCheckIn).isEnabled());
+        assertFalse(welcome.findViewById(R.id.btnQuickCode).isEnabled());
+        assertTrue(welcome.findViewById(R.id.btnCheckOut).isEnabled());
+    }
+
+    @Test
+    public void visitorReturnsTheCardToCheckOut() throws Exception {
+        activate(context, 2);
+        backend.setAccessSystem(true);
+        WelcomeActivity welcome = home();
+        Kiosk.press(welcome, R.id.btnCheckOut);
+        Activity checkOut = Kiosk.follow(welcome);
+        assertEquals(VisitVisitorCheckOutAccessCardActivity.class, checkOut.getClass());
+
+        // a card the backend does not know comes back with the error; OK lets the visitor retry
+        Kiosk.waitFor("the slot open", dispenser::isInsertPermitted);
+        assertEquals('1', dispenser.led());
+        dispenser.insert(new Card("0BADCA4D"));
+        Kiosk.waitFor("the backend's error", () -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && "We do not know this card".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
+        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("0BADCA4D", dispenser.take().uid);
+        assertFalse(dispenser.isInsertPermitted());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Kiosk.waitFor("the slot open again", dispenser::isInsertPermitted);
+        dispenser.insert(new Card("04A1B2C9"));   // the card visit 9002 was given
+        Kiosk.waitFor("the access system's job", () -> !backend.accessJobs().isEmpty());
+        backend.decideAccess(backend.accessJobs().get(0), true);
+        assertEquals(ShowMessageActivity.class, Kiosk.follow(checkOut).getClass());
+
+        assertEquals("checked_out", backend.visit(9002).getString("state"));
+        assertEquals("04A1B2C9", dispenser.bin().get(0).uid);
+        assertEquals(Position.NONE, dispenser.position());
+        assertFalse(dispenser.isInsertPermitted());
+    }
+
+    @Test
+    public void hostPresentHandsOutACardAssignedToTheVisit() throws Exception {
+        activate(context, 2);
+        WelcomeActivity welcome = home();
+        Kiosk.press(welcome, R.id.btnQuickCode);
+        Activity quick = Kiosk.follow(welcome);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ((android.widget.EditText) quick.findViewById(R.id.pin_visit_quick_code_number)).setText("ADA123");
+        Activity policy = Kiosk.follow(quick);
+        CheckInTest.sign(policy.findViewById(R.id.sign_visit_visitor_sign_policy_pad));
+        CheckInTest.scrollToEnd(policy.findViewById(R.id.txt_policy_text));
+        Kiosk.press(policy, R.id.btnAgreeTerms);
+        Activity summary = Kiosk.follow(policy);
+        Kiosk.press(summary, R.id.btnFinishCheckin);
+        Activity present = Kiosk.follow(summary);
+        Kiosk.press(present, R.id.btnHostPresentYes);
+
+        assertEquals(ShowMessageActivity.class, Kiosk.follow(present).getClass());
+        assertEquals("04D1E2F3", backend.visit(9001).getString("accessCard"));
+        assertEquals("arrived", backend.visit(9001).getString("state"));
+        assertEquals(Position.GATE, dispenser.position());
+        assertEquals(1, ApplicationSingelton.getInstance().getCardDispenserSettings(context).getCardCount().intValue());
+        assertEquals("04D1E2F3", dispenser.take().uid);
+    }
+}
