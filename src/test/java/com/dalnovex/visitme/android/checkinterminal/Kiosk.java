@@ -70,15 +70,17 @@ public final class Kiosk {
         dialog.dismiss();
     }
 
-    /** Runs the main looper (its clock too) until the condition holds, while background tasks work. */
+    /** Runs the main looper, its clock at the pace of real time, until the condition holds, while background tasks work. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis(), end = last + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            if (last > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 

@@ -13,6 +13,7 @@ import com.dalnovex.visitme.android.checkinterminal.services.db.DBHostEntity;
 import com.dalnovex.visitme.android.checkinterminal.services.db.DatabaseHandler;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitHostAuthenticationActivity;
 import com.dalnovex.visitme.android.checkinterminal.workflow.VisitDataWorkflowSingelton;
+import com.dalnovex.visitme.android.checkinterminal.workflow.WorkflowActivity;
 
 import java.util.HashMap;
 
@@ -88,12 +89,12 @@ public class HostAuthentication {
         return result;
     }
     /**
-     * The activity must be a VisitHostAuthenticationActivity, or the cast throws. On success, data
+     * The activity is the screen that read the card (host authentication or remote confirmation). On success, data
      * with a non-empty entityId stores the host locally and moves on. Success without data shows
      * the not-found dialog, worded for the visit when one is set. A failure shows a toast.
      */
     public static void anaylyseResult(JSONObject result, Activity activity){
-        VisitHostAuthenticationActivity visitHostAuthenticationActivity = (VisitHostAuthenticationActivity) activity;
+        WorkflowActivity visitHostAuthenticationActivity = (WorkflowActivity) activity;
 
             String entityIdNotFoundMessage = TranslateCache.getInstance().get("errMsgCannotFindBadge", "We are sorry. \n\nWe cannot identify this card.");
             String entityIdNotFoundMessageVisit = TranslateCache.getInstance().get("errMsgCannotFindBadgeVisit", "We are sorry. \n\nWe cannot associate this card to this visit.");

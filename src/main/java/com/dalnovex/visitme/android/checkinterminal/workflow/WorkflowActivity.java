@@ -188,4 +188,11 @@ public class WorkflowActivity extends Activity {
                 })
                 .show();
     }
+
+    /**
+     * Where a screen that identifies a host by card goes on with the host found
+     * (HostAuthentication); screens that read host cards override it.
+     */
+    public void goToVisitorsToConfirm(Integer hostId, Integer visitId) {
+    }
 }

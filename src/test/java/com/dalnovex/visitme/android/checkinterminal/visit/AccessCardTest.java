@@ -47,8 +47,12 @@ public class AccessCardTest {
 
     /** The dispenser switched on with this many cards counted in, as the admin screen saves it. */
     static void activate(Context context, int cards) {
-        ApplicationSingelton.getInstance().setCardDispenserSettings(new CardDispenserSettings(true, cards, 5,
-                CardDispenserSettings.defaultCardReaderType, "0", "hex", false, "", "", "", CardDispenserSettings.defaultAuthType), context);
+        ApplicationSingelton.getInstance().setCardDispenserSettings(active(cards), context);
+    }
+
+    static CardDispenserSettings active(int cards) {
+        return new CardDispenserSettings(true, cards, 5, CardDispenserSettings.defaultCardReaderType, "0", "hex", false, "", "", "",
+                CardDispenserSettings.defaultAuthType);
     }
 
     private WelcomeActivity home() throws Exception {
@@ -122,5 +126,123 @@ public class AccessCardTest {
         assertEquals(Position.GATE, dispenser.position());
         assertEquals(1, ApplicationSingelton.getInstance().getCardDispenserSettings(context).getCardCount().intValue());
         assertEquals("04D1E2F3", dispenser.take().uid);
+    }
+
+    @Test
+    public void hostAuthenticatesByCardAndConfirmsAVisitorWhoGetsACard() throws Exception {
+        activate(context, 2);
+        ApplicationSingelton.getInstance().setCardDispenserHostAuthenticationSettings(active(0), context);
+        WelcomeActivity welcome = home();
+        Kiosk.press(welcome, R.id.btnHost);
+        Activity authentication = Kiosk.follow(welcome);     // the host's one feature here: confirming
+        assertEquals(VisitHostAuthenticationActivity.class, authentication.getClass());
+
+        Kiosk.waitFor("the slot open", dispenser::isInsertPermitted);
+        dispenser.insert(new Card("0A0B0C12"));              // Alan Turing's card
+        VisitVisitorsToConfirmListActivity list = Kiosk.follow(authentication);
+        assertEquals("0A0B0C12", dispenser.take().uid);      // the host's card comes back
+        Kiosk.waitFor("the visitors to confirm", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
+        shadowOf(list.getListView()).performItemClick(0);
+
+        Activity confirm = Kiosk.follow(list);
+        assertEquals(VisitVisitorToConfirmActivity.class, confirm.getClass());
+        CheckInTest.sign(confirm.findViewById(R.id.sign_visit_visitor_to_confirm_signature_pad));
+        Kiosk.press(confirm, R.id.btnVisitorToConfirmNext);
+        assertEquals(ShowMessageActivity.class, Kiosk.follow(confirm).getClass());
+
+        assertEquals("confirmed", backend.visit(9002).getString("state"));
+        assertEquals(12, backend.visit(9002).getInt("confirmedBy"));
+        assertEquals("04D1E2F3", backend.visit(9002).getString("accessCard"));
+        assertEquals("04D1E2F3", dispenser.take().uid);
+    }
+
+    /** A delivery driver checks in up to host present, where the host is not present. */
+    private Activity deliveryHostAbsent(WelcomeActivity welcome) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Kiosk.press(welcome, R.id.btnCheckIn);
+        Activity type = Kiosk.follow(welcome);
+        ((android.widget.NumberPicker) type.findViewById(R.id.spinner_visitor_type)).setValue(2);
+        Kiosk.press(type, R.id.btnVisitVisitorTypeNext);
+        Activity picture = Kiosk.follow(type);
+        Kiosk.press(picture, R.id.btnTakePictureSkip);
+        Activity licence = Kiosk.follow(picture);
+        Kiosk.press(licence, R.id.btnTakePictureSkip);
+        Activity data = Kiosk.follow(licence);
+        for (String value : new String[] {"Dora", "Driver", "", "", "", ""}) {
+            CheckInTest.enter(data, value);
+        }
+        Activity host = Kiosk.follow(data);
+        CheckInTest.pickHost(host, R.id.et_host_data_field_value, "Hop");
+        Kiosk.press(host, R.id.btnHostDataNext);
+        Activity summary = Kiosk.follow(host);
+        Kiosk.press(summary, R.id.btnFinishCheckin);
+        Activity present = Kiosk.follow(summary);
+        Kiosk.press(present, R.id.btnHostPresentNo);
+        Activity remote = Kiosk.follow(present);
+        assertEquals(VisitHostRemoteConfirmationActivity.class, remote.getClass());
+        return remote;
+    }
+
+    @Test
+    public void hostConfirmsRemotelyAndTheVisitorTakesTheCard() throws Exception {
+        activate(context, 2);
+        Activity remote = deliveryHostAbsent(home());
+        org.json.JSONObject confirmation = backend.remoteConfirmations().get(0);
+        backend.answerRemoteConfirmation(confirmation.getInt("entityId"), "confirmed");
+        Kiosk.waitFor("the card at the gate", () -> dispenser.position() == Position.GATE);
+        dispenser.take();
+        assertEquals(ShowMessageActivity.class, Kiosk.follow(remote).getClass());
+        assertEquals("04D1E2F3", backend.visit(confirmation.getInt("visitId")).getString("accessCard"));
+
+    }
+
+    @Test
+    public void withAKeyboardReaderTheRemoteScreenIdentifiesTheHostsCard() throws Exception {
+        CardDispenserSettings keyboardReader = active(2);
+        keyboardReader.setCardReaderType(CardDispenserSettings.CARD_READER_TYPE_rf_ideas_keystroke);
+        ApplicationSingelton.getInstance().setCardDispenserSettings(keyboardReader, context);
+        Activity remote = deliveryHostAbsent(home());
+        long asked = backend.requests().stream().filter(r -> r.startsWith("GET remote_confirmation")).count();
+        backend.answerRemoteConfirmation(backend.remoteConfirmations().get(0).getInt("entityId"), "confirmed");
+        Kiosk.waitFor("the confirmation read", () -> backend.requests().stream().filter(r -> r.startsWith("GET remote_confirmation")).count() > asked);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
+        for (char key : "0a0b0c12sss".toCharArray()) {               // Alan Turing's card on the reader
+            int code = Character.isDigit(key) ? android.view.KeyEvent.KEYCODE_0 + key - '0' : android.view.KeyEvent.KEYCODE_A + key - 'a';
+            remote.onKeyUp(code, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        }
+        assertEquals(VisitVisitorToConfirmActivity.class, Kiosk.follow(remote).getClass());
+        assertTrue(backend.requests().contains("GET host/accesscard/0A0B0C12"));
+    }
+
+    @Test
+    public void anExpiredConfirmationGivesNoCard() throws Exception {
+        activate(context, 2);
+        Activity remote = deliveryHostAbsent(home());
+        backend.answerRemoteConfirmation(backend.remoteConfirmations().get(0).getInt("entityId"), "expired");
+        Activity message = Kiosk.follow(remote);
+        assertTrue(message.getIntent().getStringExtra("message").contains("did not answer in time"));
+        assertEquals(2, dispenser.stackerCount());
+    }
+
+    @Test
+    public void aCardNotTakenInTimeIsCaptured() throws Exception {
+        activate(context, 2);
+        backend.setAccessSystem(true);
+        Activity remote = deliveryHostAbsent(home());
+        backend.answerRemoteConfirmation(backend.remoteConfirmations().get(0).getInt("entityId"), "confirmed");
+        Kiosk.waitFor("the access system's job", () -> backend.accessJobs().size() == 1);
+        backend.decideAccess(backend.accessJobs().get(0), true);
+        Kiosk.waitFor("the card at the gate", () -> dispenser.position() == Position.GATE);
+
+        Kiosk.waitFor("the card taken back in", () -> dispenser.position() != Position.GATE);
+        Kiosk.waitFor("the access system's second job", () -> backend.accessJobs().size() == 2);
+        for (String job : backend.accessJobs()) {
+            backend.decideAccess(job, true);
+        }
+        Activity message = Kiosk.follow(remote);
+        assertTrue(message.getIntent().getStringExtra("message").contains("Card was not taken in time"));
+        assertEquals("04D1E2F3", dispenser.bin().get(0).uid);
+        assertTrue(dispenser.taken().isEmpty());
     }
 }
