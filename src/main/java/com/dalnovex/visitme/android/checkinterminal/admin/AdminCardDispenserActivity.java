@@ -493,7 +493,8 @@ public class AdminCardDispenserActivity extends Activity
 					
 					if (keyValue.length() != 12)
 					{
-						showErrorDialogBox("Key length is not correct");
+						startDialogBox("Key length is not correct");
+						break;
 					}
 					
 					// The key is upper-cased before it is written, so lower-case hex input is

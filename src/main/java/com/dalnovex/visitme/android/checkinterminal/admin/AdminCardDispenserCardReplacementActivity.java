@@ -453,7 +453,8 @@ public class AdminCardDispenserCardReplacementActivity extends Activity {
 						sectorKey = sector.substring(0, sector.indexOf(" ")).trim();
 					}
 					if (keyValue.length() != 12) {
-						this.showErrorDialogBox("Key length is not correct");
+						startDialogBox("Key length is not correct");
+						break;
 					}
 					loadKeysManager.writeSectorKey(keyType, sectorKey, keyValue.toUpperCase(), 10000);
 				} catch (ServerException e) {

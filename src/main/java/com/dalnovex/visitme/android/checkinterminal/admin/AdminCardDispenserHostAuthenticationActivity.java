@@ -408,7 +408,8 @@ public class AdminCardDispenserHostAuthenticationActivity extends Activity {
 				}
 				// check key
 				if ((key.length() != 12)) {
-					showErrorDialogBox("Key length is not correct");
+					startDialogBox("Key length is not correct");
+					break;
 				}
 				// The key is sent upper-cased, whatever case was typed.
 				dispenser.writeSectorKey(keyType, sector, key.toUpperCase(), 10000);
