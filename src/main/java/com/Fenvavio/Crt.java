@@ -16,6 +16,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.general.PermitCardInCommand;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.general.ProhibitCardInCommand;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.general.ResetDeviceCommand;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.general.SensorStatusCommand;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.mifare.ActivateMifare;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.mifare.LoadKeyMifare;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.mifare.ReadSectorMifare;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.mifare.ValidateKeyMifare;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.movement.CardEjectToFront;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.movement.CardToBinCommand;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.n310.movement.CardToIccCommand;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
 import com.dalnovex.visitme.android.checkinterminal.services.ServerException;
 import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenserManager;
@@ -584,8 +595,8 @@ public class Crt extends Activity {
             else if(v == btnMifareValidation)
             {
                 int [] cmdSize = new int[]{6, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=ValidateKeyMifare.protocolCommand();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -608,8 +619,8 @@ public class Crt extends Activity {
             else if(v == btnmifareLoadKey)
             {
                 int [] cmdSize = new int[]{5+ 7, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=LoadKeyMifare.protocolCommand();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -632,8 +643,8 @@ public class Crt extends Activity {
             else if(v == btnReadMifareActivate)
             {
                 int [] cmdSize = new int[]{6, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=ActivateMifare.activateMifareCommand();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -656,8 +667,8 @@ public class Crt extends Activity {
             else if(v == btnReadMifare)
             {
                 int [] cmdSize = new int[]{5+ 0, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=ReadSectorMifare.protocolCommand();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -679,8 +690,8 @@ public class Crt extends Activity {
             }
             else if(v==btnResetReader) {
                 int [] cmdSize = new int[]{16, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=ResetDeviceCommand.resetReader();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -697,9 +708,9 @@ public class Crt extends Activity {
                 }
             }
             else if(v==btnGetReaderStatus) {
-                int [] cmdSize = new int[]{4, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                int [] cmdSize = new int[]{3, 0};
+                byte [] inputbuf=new SensorStatusCommand(Crt.this, null).sensorStatusCommand();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -717,8 +728,8 @@ public class Crt extends Activity {
             }
             else if(v==btnMoveCardToOut) {
                 int [] cmdSize = new int[]{3, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=CardEjectToFront.cardEject();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -736,8 +747,8 @@ public class Crt extends Activity {
             }
             else if(v==btnMoveCardToICC) {
                 int [] cmdSize = new int[]{3, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=new CardToIccCommand(Crt.this, null).moveCardToIcc();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -755,8 +766,8 @@ public class Crt extends Activity {
             }
             else if(v==btnMoveCardToBin) {
                 int [] cmdSize = new int[]{4, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=new CardToBinCommand(Crt.this, null).moveCardToBin();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -774,8 +785,8 @@ public class Crt extends Activity {
             }
             else if(v==btnEnableCardIn){
                 int [] cmdSize = new int[]{3, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=PermitCardInCommand.premitCardInCommand();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -793,8 +804,8 @@ public class Crt extends Activity {
             }
             else if(v==btnDisableCardIn) {
                 int [] cmdSize = new int[]{3, 0};
-                byte [] inputbuf=new byte[]{};
-                int [] outputsize=new int[]{};
+                byte [] inputbuf=ProhibitCardInCommand.prohibitCardInCommand();
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 status=ExeCution(cmdSize, inputbuf, outputsize, outputBuf);
@@ -956,7 +967,7 @@ public class Crt extends Activity {
             else if(v==btnEnableAllowOnlyMagneticCard)
             {
                 int [] cmdSize = new int[]{3, 0};
-                int [] outputsize=new int[]{};
+                int [] outputsize=new int[]{0, 0};
                 byte [] outputBuf=new byte[300];
 
                 byte [] inputbuf =new byte[4];

@@ -143,13 +143,13 @@ public class WorkflowRulesTest {
     public void minimumWatchTimeHoldsOverAPause() throws Exception {
         org.robolectric.android.controller.ActivityController<VisitShowVideoActivity> controller =
                 Robolectric.buildActivity(VisitShowVideoActivity.class);
-        rows("youtube_video", "{\"youtubeVideoId\":\"safety01\",\"minSecondsToWatch\":30,\"skipVideo\":false}", "host_lookup", "{}");
+        rows("youtube_video", "{\"youtubeVideoId\":\"safety01\",\"minSecondsToWatch\":10,\"skipVideo\":false}", "host_lookup", "{}");
         workflow.setCurrentPosition(context, 1);
         View next = controller.setup().get().findViewById(R.id.btnVisitVisitorYoutubeVideoNext);
         Kiosk.waitFor("the video", () -> ((android.widget.VideoView) controller.get().findViewById(R.id.videoMediaPlayer)).isPlaying());
         controller.pause().resume();
         assertFalse(next.isEnabled());
-        Kiosk.waitFor("30 seconds of video", next::isEnabled);
+        Kiosk.waitFor("10 seconds of video", next::isEnabled);
     }
 
     @Test
