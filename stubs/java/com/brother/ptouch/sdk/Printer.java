@@ -2,9 +2,10 @@
  * Stand-in for the Brother Print SDK (com.brother.ptouch.sdk), which is not served: only the members
  * that the project calls. It prints nothing: it finds the printer (a USB device that the UsbManager
  * lists with Brother's vendor id and the model's product id, a bonded Bluetooth device with the
- * given MAC address, or a network printer that accepts a connection on the raw print port 9100 of
- * the given address), counts the pages of the PDF it is given, and records each page it prints with
- * its settings in PRINTED.
+ * given MAC address, or a network printer that accepts a connection on the raw print port of the
+ * given address: 9100, or the setting printer.port), counts the pages of the PDF it is given, and
+ * records each page it prints with its settings in PRINTED. Like the SDK, it keeps the UsbManager it
+ * was last given for its USB prints.
  */
 package com.brother.ptouch.sdk;
 
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,11 +54,14 @@ public class Printer {
     /** Every page printed in this process, oldest first. */
     public static final List<Page> PRINTED = Collections.synchronizedList(new ArrayList<Page>());
 
+    /** Printers between startCommunication and endCommunication. */
+    public static final AtomicInteger COMMUNICATING = new AtomicInteger();
+
     private static PrinterInfo userPrinterInfo;
 
     private PrinterInfo printerInfo = new PrinterInfo();
     private BluetoothAdapter bluetoothAdapter;
-    private UsbManager usbManager;
+    private static UsbManager usbManager;
     private boolean communicating;
 
     public static PrinterInfo getUserPrinterInfo() {
@@ -97,18 +102,19 @@ public class Printer {
     }
 
     public boolean startCommunication() {
+        if (!communicating) {
+            COMMUNICATING.incrementAndGet();
+        }
         communicating = true;
         return true;
     }
 
     public boolean endCommunication() {
+        if (communicating) {
+            COMMUNICATING.decrementAndGet();
+        }
         communicating = false;
         return true;
-    }
-
-    /** Whether a session is open (between startCommunication and endCommunication). */
-    public boolean isCommunicating() {
-        return communicating;
     }
 
     /** The number of page objects in the PDF, 0 for a missing file or one that is no PDF. */
@@ -142,7 +148,7 @@ public class Printer {
         switch (printerInfo.port) {
             case NET:
                 try (Socket socket = new Socket()) {
-                    socket.connect(new InetSocketAddress(printerInfo.ipAddress, RAW_PRINT_PORT), 2000);
+                    socket.connect(new InetSocketAddress(printerInfo.ipAddress, Integer.getInteger("printer.port", RAW_PRINT_PORT)), 2000);
                     return true;
                 } catch (Exception e) {
                     return false;

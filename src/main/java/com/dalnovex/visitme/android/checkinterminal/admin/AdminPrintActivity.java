@@ -428,15 +428,11 @@ public class AdminPrintActivity extends Activity {
                 }
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
 
-                // keep asking until the usb permission is granted
-                while (!usbManager.hasPermission(usbDevice))
+                // ask for the usb permission once; the test print is started again once it is granted
+                if (!usbManager.hasPermission(usbDevice))
                 {
                     usbManager.requestPermission(usbDevice, mPermissionIntent);
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    return;
                 }
 
                 new Thread(new Runnable() {

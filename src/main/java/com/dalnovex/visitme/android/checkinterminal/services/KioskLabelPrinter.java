@@ -166,6 +166,7 @@ public class KioskLabelPrinter {
     static public void printPdf(Printer printer, String file, Context ctx) throws  Exception{
         //Start Print
         printer.startCommunication();
+        try {
         //Check the number of pages of the PDF file
         int nPage = printer.getPDFFilePages(file);
         // Print start page to last page
@@ -183,6 +184,9 @@ public class KioskLabelPrinter {
                 // forwarded alert identifies the kiosk.
                 throw new Exception("Something went wrong : "+ApplicationSingelton.getInstance().getDeviceID()+"   ERROR : "+status.errorCode.name()+ labelNameMsg +"   Location : "+ApplicationSingelton.getInstance().getFrontDesk(ctx).getFrontDeskId()+" "+ApplicationSingelton.getInstance().getFrontDesk(ctx).getName());
             }
+        }
+        } finally {
+            printer.endCommunication();
         }
     }
 

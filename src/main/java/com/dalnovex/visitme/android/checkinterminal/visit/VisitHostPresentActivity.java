@@ -51,6 +51,8 @@ public class VisitHostPresentActivity extends WorkflowActivity{
 
     private void initVariables(){
         sManager = new ServerManager(this);
+        printingManager = new PrintingManager(this);
+        cardDispenser = new CardDispenserManager(this, CardDispenserType.CardDispenser310N, ApplicationSingelton.getInstance().getCardDispenserSettings(this));
     }
 
     @Override
@@ -69,7 +71,7 @@ public class VisitHostPresentActivity extends WorkflowActivity{
         super.onResume();
         hideToolbar();
         HeaderBuilder.buildHeaderNoPageStatus(this);
-        // sManager is recreated on every resume because onPause clears it.
+        // The managers are recreated on every resume because onPause clears them.
         initVariables();
         restartCountDownTimerSomebodyThere();
     }

@@ -156,8 +156,8 @@ public class AccessCardTest {
         assertEquals("04D1E2F3", dispenser.take().uid);
     }
 
-    /** A delivery driver checks in up to host present, where the host is not present. */
-    private Activity deliveryHostAbsent(WelcomeActivity welcome) throws Exception {
+    /** A delivery driver checks in up to host present and answers there; the screen that follows. */
+    static Activity delivery(WelcomeActivity welcome, int hostPresentAnswer) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         Kiosk.press(welcome, R.id.btnCheckIn);
         Activity type = Kiosk.follow(welcome);
@@ -177,8 +177,13 @@ public class AccessCardTest {
         Activity summary = Kiosk.follow(host);
         Kiosk.press(summary, R.id.btnFinishCheckin);
         Activity present = Kiosk.follow(summary);
-        Kiosk.press(present, R.id.btnHostPresentNo);
-        Activity remote = Kiosk.follow(present);
+        Kiosk.press(present, hostPresentAnswer);
+        return Kiosk.follow(present);
+    }
+
+    /** The same, where the host is not present. */
+    private Activity deliveryHostAbsent(WelcomeActivity welcome) throws Exception {
+        Activity remote = delivery(welcome, R.id.btnHostPresentNo);
         assertEquals(VisitHostRemoteConfirmationActivity.class, remote.getClass());
         return remote;
     }
