@@ -108,4 +108,23 @@ public final class Kiosk {
         waitFor("a next screen from " + activity.getLocalClassName(), () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0].getComponent().getClassName();
     }
+
+    /** The display gives the screen's camera previews their surfaces, as a device does once they are laid out. */
+    public static void showSurfaces(Activity activity) {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View view = views.poll();
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) view).getChildAt(i));
+                }
+            } else if (view instanceof android.view.SurfaceView && !(view instanceof android.widget.VideoView)) {
+                android.view.SurfaceHolder holder = ((android.view.SurfaceView) view).getHolder();
+                for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        }
+    }
 }

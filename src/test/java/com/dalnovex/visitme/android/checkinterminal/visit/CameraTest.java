@@ -1,0 +1,155 @@
+package com.dalnovex.visitme.android.checkinterminal.visit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+
+import com.dalnovex.visitme.android.checkinterminal.Kiosk;
+import com.dalnovex.visitme.android.checkinterminal.R;
+import com.dalnovex.visitme.android.checkinterminal.ShowMessageActivity;
+import com.dalnovex.visitme.android.checkinterminal.WelcomeActivity;
+import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
+import com.dalnovex.visitme.android.checkinterminal.photostation.HostDataActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.BackendServer;
+import standin.KioskCamera;
+
+/** The kiosk's camera: the visitor's photo, QR codes and driver licences. Images are encoded as on the device. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraTest {
+
+    private BackendServer backend;
+    private WelcomeActivity welcome;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Kiosk.start();
+        Kiosk.register(backend);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Kiosk.nextScreen(welcome); // the first start's admin screen
+    }
+
+    @After
+    public void tearDown() {
+        KioskCamera.clear();
+    }
+
+    /** A face-sized scene: a light oval on a dark background. */
+    static void showAFace() {
+        int width = 240, height = 320;
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                double dx = (x - width / 2.0) / 80, dy = (y - height / 2.0) / 110;
+                pixels[y * width + x] = dx * dx + dy * dy < 1 ? 0xFFE0B090 : 0xFF203040;
+            }
+        }
+        KioskCamera.show(pixels, width, height);
+    }
+
+    @Test
+    public void theVisitorsPhotoGoesWithTheVisit() throws Exception {
+        Kiosk.press(welcome, R.id.btnCheckIn);
+        Activity type = Kiosk.follow(welcome);
+        ((NumberPicker) type.findViewById(R.id.spinner_visitor_type)).setValue(2);   // Delivery
+        Kiosk.press(type, R.id.btnVisitVisitorTypeNext);
+        Activity picture = Kiosk.follow(type);
+        assertEquals(VisitTakePictureActivity.class, picture.getClass());
+        assertEquals(View.VISIBLE, picture.findViewById(R.id.btnTakePictureSkip).getVisibility());
+        Kiosk.showSurfaces(picture);
+        showAFace();
+        Kiosk.press(picture, R.id.btnTakePicture);
+        Kiosk.waitFor("the photo", () -> picture.findViewById(R.id.btnTakePictureNext).isEnabled());
+        assertNotNull(((ImageView) picture.findViewById(R.id.imgTakePicture)).getDrawable());
+        Kiosk.press(picture, R.id.btnTakePictureNext);
+
+        Activity licence = Kiosk.follow(picture);
+        Kiosk.press(licence, R.id.btnTakePictureSkip);
+        Activity data = Kiosk.follow(licence);
+        for (String value : new String[] {"Dora", "Driver", "", "", "", ""}) {
+            CheckInTest.enter(data, value);
+        }
+        Activity host = Kiosk.follow(data);
+        CheckInTest.pickHost(host, R.id.et_host_data_field_value, "Hop");
+        Kiosk.press(host, R.id.btnHostDataNext);
+        Activity summary = Kiosk.follow(host);
+        assertNotNull(((ImageView) summary.findViewById(R.id.img_visit_summary_visitor)).getDrawable());
+        Kiosk.press(summary, R.id.btnFinishCheckin);
+        Kiosk.follow(summary);
+
+        JSONObject visit = backend.visits().stream().filter(v -> v.optInt("visitId") >= 100000).findFirst().get();
+        String resources = visit.getJSONObject("request").getJSONArray("visitors").getJSONObject(0).getJSONArray("picture_resources").toString();
+        assertTrue(resources.contains("h_picture"));
+    }
+
+    /** The kiosk as a photo station alone: its one button opens the host search. */
+    private Activity photoStation() throws Exception {
+        ApplicationSingelton.getInstance().setApplicationModeCheckIn(false, RuntimeEnvironment.getApplication());
+        ApplicationSingelton.getInstance().setApplicationModePhotoStation(true, RuntimeEnvironment.getApplication());
+        WelcomeActivity station = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(View.VISIBLE, station.findViewById(R.id.btnStartHostPhoto).getVisibility());
+        Kiosk.press(station, R.id.btnStartHostPhoto);
+        return Kiosk.follow(station);
+    }
+
+    /** Takes the photo on the picture screen and uses it: the message screen follows. */
+    private void photograph(Activity picture) throws Exception {
+        assertEquals(VisitTakePictureActivity.class, picture.getClass());
+        assertEquals(View.GONE, picture.findViewById(R.id.btnTakePictureSkip).getVisibility());
+        Kiosk.showSurfaces(picture);
+        showAFace();
+        Kiosk.press(picture, R.id.btnTakePicture);
+        Kiosk.waitFor("the photo", () -> picture.findViewById(R.id.btnTakePictureNext).isEnabled());
+        Kiosk.press(picture, R.id.btnTakePictureNext);
+        assertEquals(ShowMessageActivity.class, Kiosk.follow(picture).getClass());
+    }
+
+    @Test
+    public void photoStationTakesAFoundHostsPhoto() throws Exception {
+        Activity search = photoStation();
+        CheckInTest.pickHost(search, R.id.et_host_data_field_value, "Hop");
+        Kiosk.press(search, R.id.btnHostDataNext);
+        photograph(Kiosk.follow(search));
+        assertTrue(backend.host(11).getString("picture").length() > 100);
+    }
+
+    @Test
+    public void photoStationRegistersANewHost() throws Exception {
+        Activity search = photoStation();
+        Kiosk.press(search, R.id.btnHostPhotoCantFindHost);
+        Activity form = Kiosk.follow(search);
+        assertEquals(HostDataActivity.class, form.getClass());
+        android.widget.LinearLayout fields = form.findViewById(R.id.multiFormDataLayout);
+        String[][] values = {{"host_first_name", "Katherine"}, {"host_last_name", "Johnson"}, {"host_email", "katherine@example.com"}, {"host_department", ""}};
+        for (String[] value : values) {
+            ((EditText) fields.findViewWithTag(value[0])).setText(value[1]);
+        }
+        Kiosk.press(form, R.id.btn_visit_visitor_data_next);
+        assertNotNull(((EditText) fields.findViewWithTag("host_department")).getError());   // mandatory
+        ((EditText) fields.findViewWithTag("host_department")).setText("Flight Research");
+        Kiosk.press(form, R.id.btn_visit_visitor_data_next);
+        photograph(Kiosk.follow(form));
+
+        assertTrue(backend.requests().stream().anyMatch(r -> r.matches("POST host/\\d+/photostation")));
+    }
+}
