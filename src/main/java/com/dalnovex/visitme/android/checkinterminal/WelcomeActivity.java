@@ -242,6 +242,8 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
         appPreferences = new AppPreferences(this.getApplicationContext());
 
         sp1 = (SquareSpinner) findViewById(R.id.spinnerWelcomeChangeLanguage);
+        mPreview = (CameraSourcePreview) findViewById(R.id.prev_welcome);
+        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlayWelcome);
         // Both dispenser configurations are reset when active. If both are active, cardDispenser
         // ends up holding the card-replacement one.
         if (PermissionRequestor.hasCardDispenserPermission(getApplicationContext())) {
@@ -1077,7 +1079,7 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
     private static final int RC_HANDLE_GMS = 9001;
 
     // permission request code for the camera permission
-    private static final int RC_HANDLE_CAMERA_PERM = 2;
+    private static final int RC_HANDLE_CAMERA_PERM = PermissionRequestor.REQUEST_CAMERA;
 
     /**
      * Creates the camera source for the QR code detector.

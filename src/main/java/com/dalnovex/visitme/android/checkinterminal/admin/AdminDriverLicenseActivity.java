@@ -51,7 +51,7 @@ public class AdminDriverLicenseActivity extends Activity implements BarcodeGraph
     private static final String TAG = "driver-license-reader";
 
     // permission request codes need to be < 256
-    private static final int RC_HANDLE_CAMERA_PERM = 2;
+    private static final int RC_HANDLE_CAMERA_PERM = PermissionRequestor.REQUEST_CAMERA;
     private static final int RC_HANDLE_GMS = 9001;
     private CameraSource mCameraSource;
     private CameraSourcePreview mPreview;

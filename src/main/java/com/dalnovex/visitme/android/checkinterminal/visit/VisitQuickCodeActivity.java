@@ -69,7 +69,7 @@ public class VisitQuickCodeActivity extends WorkflowActivity implements BarcodeG
     // intent request code to handle updating play services if needed.
     private static final int RC_HANDLE_GMS = 9001;
     // permission request codes need to be < 256
-    private static final int RC_HANDLE_CAMERA_PERM = 2;
+    private static final int RC_HANDLE_CAMERA_PERM = PermissionRequestor.REQUEST_CAMERA;
     private static final String TAG = "Barcode-reader";
     // constants used to pass extra data in the intent
     public static final String AutoFocus = "AutoFocus";

@@ -19,6 +19,11 @@ import com.dalnovex.visitme.android.checkinterminal.WelcomeActivity;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
 import com.dalnovex.visitme.android.checkinterminal.photostation.HostDataActivity;
 
+import com.dalnovex.visitme.android.checkinterminal.models.SettingsQrCodeReader;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -151,5 +156,49 @@ public class CameraTest {
         photograph(Kiosk.follow(form));
 
         assertTrue(backend.requests().stream().anyMatch(r -> r.matches("POST host/\\d+/photostation")));
+    }
+
+    /** A printed code held in front of the camera, with a quiet zone around it. */
+    static void showCode(String text, BarcodeFormat format, int width, int height) throws Exception {
+        BitMatrix matrix = new MultiFormatWriter().encode(text, format, width, height);
+        int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            }
+        }
+        KioskCamera.show(pixels, matrix.getWidth(), matrix.getHeight());
+    }
+
+    static final String VISIT_QR = "e87d4429bed9481f56d3b89ad6ad359b5b873b5668e9c95ad5353a21e44b93d3";
+
+    @Test
+    public void qrCodesByCameraLoadTheVisitOnTheHomeAndQuickCodeScreens() throws Exception {
+        ApplicationSingelton.getInstance().setQrCodeReader(new SettingsQrCodeReader(true, "CAMERA READER", 0, true, true), RuntimeEnvironment.getApplication());
+        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Kiosk.showSurfaces(home);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));   // the kiosk has been on a while
+        showCode(VISIT_QR, BarcodeFormat.QR_CODE, 300, 300);
+        assertEquals(VisitSignPoliciesActivity.class, Kiosk.follow(home).getClass());   // visit 9001's quick workflow
+        assertTrue(backend.requests().stream().anyMatch(r -> r.contains(VISIT_QR)));
+
+        KioskCamera.clear();
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Kiosk.press(again, R.id.btnQuickCode);
+        Activity quick = Kiosk.follow(again);
+        assertEquals(VisitQuickCodeActivity.class, quick.getClass());
+        Kiosk.showSurfaces(quick);
+        showCode("ADA123", BarcodeFormat.QR_CODE, 200, 200);
+        assertEquals(VisitSignPoliciesActivity.class, Kiosk.follow(quick).getClass());
+    }
+
+    @Test
+    public void withoutTheCameraPermissionTheHomeScreenSaysSo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ApplicationSingelton.getInstance().setQrCodeReader(new SettingsQrCodeReader(true, "CAMERA READER", 0, true, true), RuntimeEnvironment.getApplication());
+        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("camera permission"));
     }
 }
