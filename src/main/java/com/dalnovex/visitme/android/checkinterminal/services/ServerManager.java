@@ -40,6 +40,7 @@ import com.dalnovex.visitme.android.checkinterminal.services.db.DBHostEntity;
 import com.dalnovex.visitme.android.checkinterminal.services.db.DBWorkflowResourceData;
 import com.dalnovex.visitme.android.checkinterminal.services.db.DatabaseHandler;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitHostPresentActivity;
+import com.dalnovex.visitme.android.checkinterminal.visit.VisitDriverLicenseUsActivity;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitHostRemoteConfirmationActivity;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitQuickCodeActivity;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitSummaryActivity;
@@ -1549,6 +1550,8 @@ public class ServerManager {
                         if(classname.equals("com.dalnovex.visitme.android.checkinterminal.visit.VisitVisitorDataActivity")) {
                             VisitVisitorDataActivity wa = ((VisitVisitorDataActivity)activity);
                             wa.visitorByLicenseFound(jResult);
+                        } else if(classname.equals("com.dalnovex.visitme.android.checkinterminal.visit.VisitDriverLicenseUsActivity")) {
+                            ((VisitDriverLicenseUsActivity)activity).visitorByLicenseFound(jResult);
                         }
 
                     }else if(action.equals("update_host_photo")) {

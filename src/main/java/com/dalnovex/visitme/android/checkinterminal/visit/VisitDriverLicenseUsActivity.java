@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import androidx.core.app.ActivityCompat;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
@@ -56,6 +57,9 @@ import com.dalnovex.visitme.android.checkinterminal.components.OverlayWithHoleIm
 import com.dalnovex.visitme.android.checkinterminal.components.camera.AutoFitTextureView;
 import com.dalnovex.visitme.android.checkinterminal.models.DalnovexServicesTypeEnum;
 import com.dalnovex.visitme.android.checkinterminal.multireader.DalnovexMultiDetector;
+import com.dalnovex.visitme.android.checkinterminal.multireader.GraphicOverlay;
+import com.dalnovex.visitme.android.checkinterminal.multireader.camera.CameraSource;
+import com.dalnovex.visitme.android.checkinterminal.multireader.camera.CameraSourcePreview;
 import com.dalnovex.visitme.android.checkinterminal.multireader.barcode.BarcodeGraphicTracker;
 import com.dalnovex.visitme.android.checkinterminal.services.ServerException;
 import com.dalnovex.visitme.android.checkinterminal.services.ServerManager;
@@ -95,6 +99,10 @@ public class VisitDriverLicenseUsActivity extends WorkflowActivity implements Ba
     Activity activity;
     private int mSensorOrientation;
     private AutoFitTextureView textureView;
+    // The licence is read by the Mobile Vision pipeline, as in the visitor data step.
+    private CameraSource mCameraSource;
+    private CameraSourcePreview mPreview;
+    private GraphicOverlay mGraphicOverlay;
     private Size mPreviewSize;
     private CameraDevice mCameraDevice;
     private CameraCaptureSession mCaptureSession;
@@ -159,7 +167,7 @@ public class VisitDriverLicenseUsActivity extends WorkflowActivity implements Ba
         Button btnSkip = ((Button) findViewById(R.id.btnTakePictureSkip));
         // Skip is shown only when the version check against 1.2.25 passes, the step's
         // configuration allows skipping, and the terminal is not in photo-station mode.
-        if (ApplicationSingelton.getInstance().versionHigherThen(getApplicationContext(), "1.2.25", DalnovexServicesTypeEnum.dalnovex.toString()) && element.getTakePictureConfiguration().isSkipPicture() && !ApplicationSingelton.getInstance().isCurrentModePhotoStation(getApplicationContext()))
+        if (ApplicationSingelton.getInstance().versionHigherThen(getApplicationContext(), "1.2.25", DalnovexServicesTypeEnum.dalnovex.toString()) && element.getVisitorDriverLicneseUsConfiguration().isSkip() && !ApplicationSingelton.getInstance().isCurrentModePhotoStation(getApplicationContext()))
             btnSkip.setVisibility(View.VISIBLE);
         // Photo-station mode hides Skip, Back and the step dots whatever the configuration says.
         if (ApplicationSingelton.getInstance().isCurrentModePhotoStation(getApplicationContext())) {
@@ -175,6 +183,8 @@ public class VisitDriverLicenseUsActivity extends WorkflowActivity implements Ba
         sManager = new ServerManager(this);
         activity = this;
         textureView = (AutoFitTextureView) findViewById(R.id.textureview);
+        mPreview = (CameraSourcePreview) findViewById(R.id.prev_driver_license_us);
+        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlayDriverLicenseUs);
         textureView.setSurfaceTextureListener(mSurfaceTextureListener);
         textureView.setOpaque(false);
 
@@ -202,6 +212,12 @@ public class VisitDriverLicenseUsActivity extends WorkflowActivity implements Ba
         // Must run before the surface becomes available, because openCamera posts its callbacks to
         // this thread's handler.
         startBackgroundThread();
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            mCameraSource = DalnovexMultiDetector.createCameraSourceLicenseReader(this, mGraphicOverlay);
+            DalnovexMultiDetector.startCameraSource(this, mCameraSource, mGraphicOverlay, mPreview);
+        } else {
+            PermissionRequestor.requestCameraPermission(this);
+        }
 
 
         // Testing mode leaves only Back visible for navigation.
@@ -391,6 +407,7 @@ public class VisitDriverLicenseUsActivity extends WorkflowActivity implements Ba
         // The camera is closed before the background thread stops. quitSafely lets already-queued
         // messages run, and join waits for the thread to end.
         closeCamera();
+        mPreview.release();
         stopBackgroundThread();
         if (previewBuilder != null) {
             previewBuilder = null;
@@ -770,14 +787,15 @@ public class VisitDriverLicenseUsActivity extends WorkflowActivity implements Ba
             // The scanned flag is set before the result is inspected, whether or not a visitor
             // matched.
             VisitorWorkflowSingelton.getInstance().setLicenseWasScanned(getApplicationContext(), true);
-            // A result with a non-null visitorId advances the workflow. Any other result fills the
-            // data field from the returned names.
+            // A result with a non-null visitorId advances the workflow. Any other result stores the
+            // returned names for the visitor data step and advances too.
             if (visitor != null && visitor.has("visitorId") && !visitor.isNull("visitorId")) {
                 startActivity(VisitorWorkflowSingelton.getInstance().nextWorkflowComponent(this));
             } else {
-                EditText firstname = (EditText) findViewById(R.id.et_visitor_data_field_value);
-                firstname.setText(visitor.getString("firstname"));
-                firstname.setText(visitor.getString("lastname"));
+                // The names fill the visitor data step, which shows them read-only once scanned.
+                VisitorDataWorkflowSingeltonPref.getInstance().setVisitorField(getApplicationContext(), "visitor_first_name", visitor.getString("firstname"));
+                VisitorDataWorkflowSingeltonPref.getInstance().setVisitorField(getApplicationContext(), "visitor_last_name", visitor.getString("lastname"));
+                startActivity(VisitorWorkflowSingelton.getInstance().nextWorkflowComponent(this));
             }
 
         } catch (JSONException e) {

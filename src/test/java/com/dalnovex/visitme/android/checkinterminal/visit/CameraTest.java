@@ -19,7 +19,9 @@ import com.dalnovex.visitme.android.checkinterminal.WelcomeActivity;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
 import com.dalnovex.visitme.android.checkinterminal.photostation.HostDataActivity;
 
+import com.dalnovex.visitme.android.checkinterminal.models.SettingsDriverLicenseReader;
 import com.dalnovex.visitme.android.checkinterminal.models.SettingsQrCodeReader;
+import com.dalnovex.visitme.android.checkinterminal.workflow.VisitorDataWorkflowSingeltonPref;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -200,5 +202,49 @@ public class CameraTest {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
         assertTrue(shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("camera permission"));
+    }
+
+    /** A US driver licence's PDF417: AAMVA elements for number, last name, first name, birth date. */
+    static void showLicence(String number, String lastName, String firstName) throws Exception {
+        showCode("@\n\u001e\rANSI 636014080002DL00410100DLDAQ" + number + "\nDCS" + lastName + "\nDAC" + firstName + "\nDBB07041990\n",
+                BarcodeFormat.PDF_417, 600, 240);
+    }
+
+    @Test
+    public void aScannedLicenceFillsTheVisitorData() throws Exception {
+        ApplicationSingelton.getInstance().setDriverLicenseReaderSettings(
+                new SettingsDriverLicenseReader(true, SettingsDriverLicenseReader.getCameraOrientations().get(0), 0, false, true), RuntimeEnvironment.getApplication());
+        Kiosk.press(welcome, R.id.btnCheckIn);
+        Activity type = Kiosk.follow(welcome);
+        Kiosk.press(type, R.id.btnVisitVisitorTypeNext);
+        Activity policy = Kiosk.follow(type);
+        CheckInTest.sign(policy.findViewById(R.id.sign_visit_visitor_sign_policy_pad));
+        CheckInTest.scrollToEnd(policy.findViewById(R.id.txt_policy_text));
+        Kiosk.press(policy, R.id.btnAgreeTerms);
+        Activity data = Kiosk.follow(policy);
+        assertEquals(VisitVisitorDataActivity.class, data.getClass());
+        Kiosk.showSurfaces(data);
+        showLicence("S9876543", "CURIE", "MARIE");
+        Kiosk.waitFor("the names from the licence", () -> "MARIE".equals(VisitorDataWorkflowSingeltonPref.getInstance().getVisitorField(data, "visitor_first_name"))
+                && "CURIE".equals(VisitorDataWorkflowSingeltonPref.getInstance().getVisitorField(data, "visitor_last_name")));
+        assertTrue(backend.requests().contains("POST visitor/driverlicense"));
+    }
+
+    @Test
+    public void theLicenceStepFindsAKnownVisitorAndCanBeSkipped() throws Exception {
+        Kiosk.press(welcome, R.id.btnCheckIn);
+        Activity type = Kiosk.follow(welcome);
+        ((NumberPicker) type.findViewById(R.id.spinner_visitor_type)).setValue(2);   // Delivery: photo, licence, ...
+        Kiosk.press(type, R.id.btnVisitVisitorTypeNext);
+        Activity picture = Kiosk.follow(type);
+        Kiosk.press(picture, R.id.btnTakePictureSkip);
+        Activity licence = Kiosk.follow(picture);
+        assertEquals(VisitDriverLicenseUsActivity.class, licence.getClass());
+        assertEquals(View.VISIBLE, licence.findViewById(R.id.btnTakePictureSkip).getVisibility());   // the step allows it
+        Kiosk.showSurfaces(licence);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        showLicence("D1234567", "LOVELACE", "ADA");                                              // Ada, known by her licence
+        assertEquals(VisitHostActivity.class, Kiosk.follow(licence).getClass());                  // her data is known
+        assertTrue(backend.requests().contains("POST visitor/driverlicense"));
     }
 }
