@@ -404,6 +404,16 @@ public class AdminDriverLicenseActivity extends Activity implements BarcodeGraph
 
     @Override
     public void onBarcodeDetected(final com.google.android.gms.vision.barcode.Barcode barcode) {
+        // Detections arrive on the detector's thread; the toast and the text belong to the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showBarcode(barcode);
+            }
+        });
+    }
+
+    private void showBarcode(final com.google.android.gms.vision.barcode.Barcode barcode) {
         Log.i(TAG, "onBarcodeDetected.");
         // QR codes are shown as a toast. A PDF417 code is used only when its value format is a
         // driver license, and all other formats are ignored.

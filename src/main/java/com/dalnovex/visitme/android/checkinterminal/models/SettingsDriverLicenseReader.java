@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class SettingsDriverLicenseReader {
     private boolean active = false;
-    private String cameraRotation = "0 - 0 degree";
+    private String cameraRotation = getCameraOrientations().get(0);
     private int cameraId = 0;
     private boolean showVisualisation = false;
     private boolean showCameraPreview = false;
@@ -23,7 +23,7 @@ public class SettingsDriverLicenseReader {
     public SettingsDriverLicenseReader(String json) {
         if(TextUtils.isEmpty(json)){
             active = false;
-            cameraRotation = "0 - 0 degree";
+            cameraRotation = getCameraOrientations().get(0);
             cameraId = 0;
 
         }
@@ -80,7 +80,7 @@ public class SettingsDriverLicenseReader {
 
     /**
      * Takes the text before the first '-' and trims it. For example, "3 - 270 Degrees" gives 3 and
-     * "0 - 0 degree" gives 0. Throws NumberFormatException if that part is not an integer.
+     * "0 -   0 Degrees" gives 0. Throws NumberFormatException if that part is not an integer.
      */
     public Integer getCameraRotationValue(){
         return Integer.valueOf(cameraRotation.split("-")[0].trim());

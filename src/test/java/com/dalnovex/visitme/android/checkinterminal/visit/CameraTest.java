@@ -62,7 +62,7 @@ public class CameraTest {
     }
 
     /** A face-sized scene: a light oval on a dark background. */
-    static void showAFace() {
+    public static void showAFace() {
         int width = 240, height = 320;
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
@@ -161,7 +161,7 @@ public class CameraTest {
     }
 
     /** A printed code held in front of the camera, with a quiet zone around it. */
-    static void showCode(String text, BarcodeFormat format, int width, int height) throws Exception {
+    public static void showCode(String text, BarcodeFormat format, int width, int height) throws Exception {
         BitMatrix matrix = new MultiFormatWriter().encode(text, format, width, height);
         int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
         for (int y = 0; y < matrix.getHeight(); y++) {
@@ -205,7 +205,7 @@ public class CameraTest {
     }
 
     /** A US driver licence's PDF417: AAMVA elements for number, last name, first name, birth date. */
-    static void showLicence(String number, String lastName, String firstName) throws Exception {
+    public static void showLicence(String number, String lastName, String firstName) throws Exception {
         showCode("@\n\u001e\rANSI 636014080002DL00410100DLDAQ" + number + "\nDCS" + lastName + "\nDAC" + firstName + "\nDBB07041990\n",
                 BarcodeFormat.PDF_417, 600, 240);
     }
