@@ -156,15 +156,16 @@ public class CardreaderActivity extends Activity {
 	                	// A block is 16 bytes, decoded with the platform default charset. Trailing
 	                	// zero bytes stay as NUL characters.
 	                	content = new String(data);
+	                	cardreader_txt.setText(content);
 	                } else {
 	                	// Error code "5000" covers both a failed authentication and an I/O error.
-	                	showErrorDialogBox(new Errormessage("5000", getApplicationContext()).get_errorText());
+	                	showErrorDialogBox("5000");
 	                }
 	               
 	            } catch (IOException e) {
 	                e.printStackTrace();
 	                
-	                showErrorDialogBox(new Errormessage("5000", getApplicationContext()).get_errorText());		                    	
+	                showErrorDialogBox("5000");		                    	
 
 	            }         
 	        }  

@@ -116,6 +116,7 @@ public class CardwriterActivity extends Activity {
 	public void writeTag(Tag tag, String tagText) {
 
 		MifareClassic mfc = MifareClassic.get(tag);
+		boolean written = false;
 
 		try {
 			mfc.connect();
@@ -139,12 +140,13 @@ public class CardwriterActivity extends Activity {
 						}
 					}
 					mfc.writeBlock(BLOCK, data);
+					written = true;
 				};
 
 			}
 		} catch (IOException e) {
 
-			showErrorDialogBox(new Errormessage("5000", getApplicationContext()).get_errorText());
+			showErrorDialogBox("5000");
 			mInWriteMode = false;
 
 
@@ -156,11 +158,14 @@ public class CardwriterActivity extends Activity {
 				mInWriteMode = false; // done
 
 			} catch (IOException e) {
-				showErrorDialogBox(new Errormessage("5000", getApplicationContext()).get_errorText());
+				showErrorDialogBox("5000");
 			}
 		}
 
 		readerAnimation.stop();
+		if (!written) {
+			return;
+		}
 
 		//Show success dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

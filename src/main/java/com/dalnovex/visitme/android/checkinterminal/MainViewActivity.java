@@ -2,6 +2,8 @@ package com.dalnovex.visitme.android.checkinterminal;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.view.View;
 
 import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
@@ -47,6 +49,7 @@ public class MainViewActivity extends Activity {
         item_2.setMenuDescription(getResources().getString(
                 R.string.mainlist_devices_descr));
         m_menu.add(item_2);
+        ((ListView) findViewById(R.id.mainlist)).setAdapter(new ArrayAdapter<Menu>(this, R.layout.spinner_item, m_menu));
 
     }
 

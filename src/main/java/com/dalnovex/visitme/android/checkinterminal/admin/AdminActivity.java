@@ -137,6 +137,7 @@ public class AdminActivity extends Activity {
                     ImageView imgKioskModel = (ImageView) findViewById(R.id.imgKioskModel);
                     imgKioskModel.setVisibility(View.GONE);
                     if (selectedKioskModel.getKey() != "tablet") {
+                        imgKioskModel.setVisibility(View.VISIBLE);
                         if (selectedKioskModel.getKey() == "1_1")
                             imgKioskModel.setBackgroundResource(R.drawable.kiosk_v1_1);
                         else if (selectedKioskModel.getKey() == "1_2")

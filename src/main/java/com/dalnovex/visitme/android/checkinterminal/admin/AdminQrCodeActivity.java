@@ -235,6 +235,7 @@ public class AdminQrCodeActivity extends Activity {
                 copytxt.setText("");
                 copytxt = (TextView) findViewById(R.id.et_reader_response_text);
                 copytxt.setText("");
+                break;
             case R.id.btn_reader_response_copy_clipboard:
                 // The clipboard receives the hex text immediately followed by the ASCII text, with
                 // no separator.

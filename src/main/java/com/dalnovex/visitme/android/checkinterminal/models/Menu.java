@@ -20,4 +20,10 @@ public class Menu {
     public void setMenuDescription(String menuDescription) {
         this.menuDescription = menuDescription;
     }
+
+    /** What a list of the menu shows: the name, and the description under it. */
+    @Override
+    public String toString() {
+        return menuName + "\n" + menuDescription;
+    }
 }

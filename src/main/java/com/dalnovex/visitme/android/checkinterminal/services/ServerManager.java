@@ -1475,6 +1475,9 @@ public class ServerManager {
                             wa.goBackHome();
 
                         }
+                        if(classname.equals("com.dalnovex.visitme.android.checkinterminal.admin.AdminActivity")) {
+                            ((AdminActivity) activity).changeToMainView(true);
+                        }
                     }else if(action.equals("load_translate")) {
                         Log.i("post execution", "action load_translate");
                         WelcomeActivity wa = ((WelcomeActivity)activity);

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
 import com.dalnovex.visitme.android.checkinterminal.R;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.AndroidBug5497Workaround;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.Base64Helper;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Screen that connects to a fixed WebSocket address on creation, shows incoming messages and
+ * Screen that connects to the card encoder bridge on creation, shows incoming messages and
  * displays passport images sent over the socket.
  */
 public class WebSocketHandler extends Activity {
@@ -48,7 +49,8 @@ public class WebSocketHandler extends Activity {
     private void connectWebSocket() {
         URI uri;
         try {
-            uri = new URI("ws://192.168.1.21:8080");
+            // the card encoder bridge of the card replacement settings
+            uri = new URI("ws://" + ApplicationSingelton.getInstance().getCardDispenserCardReplacementSettings(this).getWebSocketIp());
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;

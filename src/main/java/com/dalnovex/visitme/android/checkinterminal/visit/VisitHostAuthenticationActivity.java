@@ -402,7 +402,7 @@ public class VisitHostAuthenticationActivity extends WorkflowActivity {
 			String barcodeString = "";
 			// The loop polls until the collected text ends with "sss". Every "sss" is then removed
 			// and the result is uppercased. For example, "ab12sss" becomes "AB12".
-			while (i == 0) {
+			while (i == 0 && !isCancelled()) {
 				DalnovexKeyEvent item = eventQueue.poll();
 
 				if (item != null) {

@@ -443,9 +443,9 @@ public class VisitHostRemoteConfirmationActivity extends WorkflowActivity implem
             boolean interruptReading = true;
             duplicateBlocker = true;
             // collect keyboard input until the "sss" terminator arrives
-            while (interruptReading) {
+            while (interruptReading && !isCancelled()) {
                 // poll() returns null on an empty queue, so this loop keeps spinning until the
-                // terminator arrives and never ends on its own. Every "sss" is removed, not just
+                // terminator arrives or the task is cancelled (onStop). Every "sss" is removed, not just
                 // the final one: "a1sssb2sss" becomes "A1B2".
                 poppedObject = eventQueue.poll();
                 if (poppedObject != null) {

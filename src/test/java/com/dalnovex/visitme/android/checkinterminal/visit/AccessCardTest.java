@@ -207,10 +207,8 @@ public class AccessCardTest {
         keyboardReader.setCardReaderType(CardDispenserSettings.CARD_READER_TYPE_rf_ideas_keystroke);
         ApplicationSingelton.getInstance().setCardDispenserSettings(keyboardReader, context);
         Activity remote = deliveryHostAbsent(home());
-        long asked = backend.requests().stream().filter(r -> r.startsWith("GET remote_confirmation")).count();
         backend.answerRemoteConfirmation(backend.remoteConfirmations().get(0).getInt("entityId"), "confirmed");
-        Kiosk.waitFor("the confirmation read", () -> backend.requests().stream().filter(r -> r.startsWith("GET remote_confirmation")).count() > asked);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        Kiosk.waitFor("the reader listening", () -> org.robolectric.util.ReflectionHelpers.getField(remote, "mLongRunningTask") != null);
 
         for (char key : "0a0b0c12sss".toCharArray()) {               // Alan Turing's card on the reader
             int code = Character.isDigit(key) ? android.view.KeyEvent.KEYCODE_0 + key - '0' : android.view.KeyEvent.KEYCODE_A + key - 'a';
@@ -218,6 +216,7 @@ public class AccessCardTest {
         }
         assertEquals(VisitVisitorToConfirmActivity.class, Kiosk.follow(remote).getClass());
         assertTrue(backend.requests().contains("GET host/accesscard/0A0B0C12"));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(remote);   // the screen is left
     }
 
     @Test
