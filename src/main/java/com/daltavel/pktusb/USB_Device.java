@@ -128,16 +128,16 @@ public class USB_Device{
      * keep that thread off its buffer.
      */
     private boolean BufferEmpty = true;
-    private boolean LockReadThread = false;
+    private volatile boolean LockReadThread = false;
 
     private boolean BufferEmpty_Airline = true;
-    private boolean LockReadThread_Airline = false;
+    private volatile boolean LockReadThread_Airline = false;
 
     private boolean BufferEmpty_Scanner = true;
-    private boolean LockReadThread_Scanner = false;
+    private volatile boolean LockReadThread_Scanner = false;
 
     private boolean BufferEmpty_Handscanner = true;
-    private boolean LockReadThread_Handscanner = false;
+    private volatile boolean LockReadThread_Handscanner = false;
 
     public USB_Device(PKTUSBAPI_Class.DEV_PKT PKT_, PKTUSBAPI_Class.DEV_SCN SCN_, PKTUSBAPI_Class.DEV_HAND HAND_) throws DaltaVelDeviceException{
 
