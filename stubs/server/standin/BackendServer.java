@@ -3,25 +3,34 @@
  * 127.0.0.1 that answers every path the app calls (under /vendor_module/api/localhost/ and
  * /vendor/api/localhost/), from its data file (data.json beside it) and from what it is sent.
  * Operator calls (the methods under "Other parties") do the part of a host confirming remotely and
- * of an access control system. Alerts arrive at POST device/{deviceId}/alert.
+ * of an access control system. Alerts arrive at POST device/{deviceId}/alert. On the same port,
+ * behind the TLS front, a websocket at /vendor_socket_module/ pushes configuration changes
+ * (pushConfig) to the kiosks connected to it.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +43,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,7 +63,10 @@ public class BackendServer {
     private static BackendServer running;
 
     private final File dataFile;
-    private HttpsServer server;
+    private HttpServer server;
+    private ConfigSocket socket;
+    private ServerSocket front;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
 
     // the store: loaded from the data file, then changed by what the app sends
@@ -98,16 +112,123 @@ public class BackendServer {
         keys.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newCachedThreadPool());
+        // plain servers on this machine: the API over HTTP and the config socket
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(pool);
         server.createContext("/", this::handle);
         server.start();
+        socket = new ConfigSocket();
+        socket.start();
+        socket.started.await();
+        // the TLS front on the port joins each connection to one of them
+        front = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = front.accept();
+                    pool.execute(() -> relay(client));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "backend-tls");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     /** The base URL a user types into the kiosk. */
     public String baseUrl() {
-        return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "https://127.0.0.1:" + front.getLocalPort() + "/";
+    }
+
+    /** Reads the request's head, then joins the connection to the config socket (an upgrade) or to the API. */
+    private void relay(Socket client) {
+        try {
+            InputStream in = new BufferedInputStream(client.getInputStream());
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int last = 0;
+            int b;
+            while (last != 0x0D0A0D0A && (b = in.read()) >= 0) {
+                head.write(b);
+                last = last << 8 | b;
+            }
+            boolean upgrade = head.toString("ISO-8859-1").toLowerCase(Locale.ROOT).contains("upgrade: websocket");
+            Socket inner = new Socket("127.0.0.1", upgrade ? socket.getPort() : server.getAddress().getPort());
+            inner.getOutputStream().write(head.toByteArray());
+            pool.execute(() -> pipe(inner, client));
+            pipe(client, in, inner);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            pipe(from, from.getInputStream(), to);
+        } catch (IOException e) {
+            close(from);
+            close(to);
+        }
+    }
+
+    /** Copies until either side ends, then closes both. */
+    private static void pipe(Socket from, InputStream in, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            OutputStream out = to.getOutputStream();
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+            // the other side went away
+        } finally {
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+            // closed already
+        }
+    }
+
+    /** The backend's socket for the kiosks: it only sends, each message {"success","action","data","message"}. */
+    private static class ConfigSocket extends WebSocketServer {
+        final CountDownLatch started = new CountDownLatch(1);
+
+        ConfigSocket() {
+            super(new InetSocketAddress("127.0.0.1", 0));
+            setDaemon(true);
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            if (!handshake.getResourceDescriptor().startsWith("/vendor_socket_module/")) {
+                conn.close();
+            }
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String message) {
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception ex) {
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
+        }
     }
 
     /** Back to the data file's state: forgets every session, device, visit and alert. */
@@ -219,6 +340,16 @@ public class BackendServer {
 
     public synchronized List<String> accessJobs() {
         return new ArrayList<>(accessJobs.keySet());
+    }
+
+    /** An administrator changes the configuration: the action (sync_config, upload_config) goes to the connected kiosks. */
+    public void pushConfig(String action) throws JSONException {
+        socket.broadcast(new JSONObject().put("success", true).put("action", action).put("data", "").put("message", "").toString());
+    }
+
+    /** Kiosks connected to the config socket. */
+    public int socketClients() {
+        return socket.getConnections().size();
     }
 
     // ------------------------------------------------------------------ HTTP

@@ -25,7 +25,7 @@ public class AdminSensorBoardActivity extends Activity {
 
 
     public static Context context1;
-    private HandlerThread hldThread;
+    private volatile HandlerThread hldThread;
     private Handler hld;
     int HLD_CHECK = 1;
 
@@ -116,12 +116,12 @@ public class AdminSensorBoardActivity extends Activity {
     }
 
     /**
-     * Runs on the handler thread. Each pass waits 1000 ms and then asks the UI thread to refresh
-     * the displayed values.
+     * Runs on the handler thread until onPause stops it. Each pass waits 1000 ms and then asks the
+     * UI thread to refresh the displayed values.
      */
     private void Check() {
 
-        while (true) {
+        while (hldThread != null) {
             try {
                 Sleep(1000);
 
@@ -148,7 +148,6 @@ public class AdminSensorBoardActivity extends Activity {
                 txt = (TextView) findViewById(R.id.txtActualTemperature);
                 // The unit is appended to the stored value: 21 is shown as "21 °C".
                 txt.setText(settingsSensorBoard.getLastTemperature() + " °C");
-                Sleep(1000);
             }
         });
     }
@@ -202,6 +201,8 @@ public class AdminSensorBoardActivity extends Activity {
         activate.setChecked(settingsSensorBoard.isActive());
         CheckBox monitorDoorStatus = (CheckBox) findViewById(R.id.chk_admin_sensore_monitor_door_status);
         monitorDoorStatus.setChecked(settingsSensorBoard.isMonitorDoorSensor());
+        CheckBox monitorTemperature = (CheckBox) findViewById(R.id.chk_admin_sensore_monitor_temperature);
+        monitorTemperature.setChecked(settingsSensorBoard.isMonitorRemperature());
         activateUiElements(settingsSensorBoard.isActive());
     }
 

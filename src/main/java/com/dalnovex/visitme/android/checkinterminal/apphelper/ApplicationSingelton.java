@@ -1629,11 +1629,11 @@ public class ApplicationSingelton {
                 int requestMinor = Integer.valueOf(version.split("\\.")[1]);
                 int requestPunctual = Integer.valueOf(version.split("\\.")[2]);
 
-                if(versionMajor >= requestMajor){
-                    return true;
-                }else if(versionMajor >= requestMajor && versionMinor >= requestMinor){
-                    return true;
-                }else if(versionMajor >= requestMajor && versionMinor >= requestMinor && versionPunctual >= requestPunctual){
+                if(versionMajor != requestMajor){
+                    return versionMajor > requestMajor;
+                }else if(versionMinor != requestMinor){
+                    return versionMinor > requestMinor;
+                }else if(versionPunctual >= requestPunctual){
                     return true;
                 }
             }

@@ -54,7 +54,7 @@ public class SettingsSensorBoard {
         this.monitorDoorSensor = monitorDoorSensor;
         this.lastDoorStatus = lastDoorStatus;
         this.monitorTemperature = monitorTemperature;
-        this.lastTemperature = "none";
+        this.lastTemperature = lastTemperature;
     }
 
 

@@ -27,6 +27,7 @@ import com.dalnovex.visitme.android.checkinterminal.R;
 import com.dalnovex.visitme.android.checkinterminal.WelcomeActivity;
 import com.dalnovex.visitme.android.checkinterminal.admin.identiv.DeviceListActivity;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
+import com.dalnovex.visitme.android.checkinterminal.models.SettingsSensorBoard;
 import com.dalnovex.visitme.android.checkinterminal.visit.VisitSignPoliciesActivity;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -175,5 +177,29 @@ public class AdminScreensTest {
         assertEquals("BADGE-42", ((TextView) reader.findViewById(R.id.cardreader_txt)).getText().toString().trim().replace("\u0000", ""));
         reader.onNewIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, MifareClassicTag.hold(locked)));
         assertEquals(context.getString(R.string.error_5000), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void sensorBoardScreenKeepsItsBoxesAndShowsTheLastReadings() throws Exception {
+        Kiosk.start();
+        ApplicationSingelton.getInstance().setSensorBoardSettings(new SettingsSensorBoard(true, true, "closed", true, "24"), context);
+        ActivityController<AdminSensorBoardActivity> controller = Robolectric.buildActivity(AdminSensorBoardActivity.class).setup();
+        AdminSensorBoardActivity screen = controller.get();
+        assertTrue(((CheckBox) screen.findViewById(R.id.chk_admin_sensore_monitor_door_status)).isChecked());
+        CheckBox temperature = screen.findViewById(R.id.chk_admin_sensore_monitor_temperature);
+        assertTrue(temperature.isChecked());
+        TextView shown = screen.findViewById(R.id.txtActualTemperature);
+        Kiosk.waitFor("the reading", () -> shown.getText().toString().equals("24 °C"));
+        assertEquals("closed", ((TextView) screen.findViewById(R.id.txtActualDoorStatus)).getText().toString());
+
+        temperature.performClick();
+        screen.findViewById(R.id.btn_admin_sensore_board_back).performClick();
+        SettingsSensorBoard saved = ApplicationSingelton.getInstance().getSensorBoardSettings(context);
+        assertFalse(saved.isMonitorRemperature());
+        assertEquals("24", saved.getLastTemperature());
+        assertEquals(DeviceTesting.class.getName(), started(screen));
+
+        controller.pause();
+        Kiosk.waitFor("the refresh thread ended", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Serial")));
     }
 }

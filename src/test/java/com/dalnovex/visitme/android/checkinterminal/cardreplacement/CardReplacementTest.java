@@ -1,10 +1,13 @@
 package com.dalnovex.visitme.android.checkinterminal.cardreplacement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -98,6 +101,22 @@ public class CardReplacementTest {
         assertEquals("[\"04C0FFEE\"]", backend.host(11).getJSONArray("accessCards").toString());
         assertEquals("04C0FFEE", dispenser.take().uid);
         assertEquals(1, ApplicationSingelton.getInstance().getCardDispenserCardReplacementSettings(context).getCardCount().intValue());
+    }
+
+    @Test
+    public void aDispenserWithoutPermissionAlertsTheOperator() throws Exception {
+        replacementDispenser(CardDispenserSettings.defaultCardReaderType, "");
+        ApplicationSingelton.getInstance().setApplicationModeTemporaryCardReplacement(false, context);
+        ApplicationSingelton.getInstance().setApplicationModeCheckIn(false, context);
+        UsbManager usb = context.getSystemService(UsbManager.class);
+        shadowOf(usb).revokePermission(usb.getDeviceList().values().iterator().next(), context.getPackageName());
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Kiosk.press(welcome, R.id.btnHost);
+
+        Kiosk.waitFor("the operator's alert", () -> !backend.alerts().isEmpty());
+        assertEquals("Card dispenser permission issue", backend.alerts().get(0).getString("title"));
+        assertTrue(backend.alerts().get(0).getString("message").startsWith("The application does not has the proper card dispenser permissions"));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
