@@ -5,9 +5,9 @@
  * transfers), interface 2 its "airline" interface (bulk IN and OUT). It answers the version request
  * (EF 50 EF 10) with its version text between 86 and 96, counts the tones it is told to play
  * (EF 47 31 31 duration), and sends what a person does at it: a card swiped through the magnetic
- * stripe reader (81 tracks 93), a passport's machine readable zone (1C 02 lines 03 1D), a key turned
- * (84 position 94) or pressed (82 key 1 92) on the HID interface, a barcode read (1E 02 type code
- * 0D 03 1F) on the airline interface.
+ * stripe reader (81 tracks 93), a passport's machine readable zone (1C 02 lines 03 1D), a key pressed
+ * (82 key 1 92) on the HID interface, a barcode read (1E 02 type code 0D 03 1F) on the airline
+ * interface.
  */
 package standin;
 
@@ -17,7 +17,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ public class DocumentReader implements UsbConnectionShadow.Device {
     private final Deque<byte[]> hidReports = new ArrayDeque<>();
     private final Deque<byte[]> airlinePackets = new ArrayDeque<>();
     private final List<Integer> commands = new ArrayList<>();
-    private final ByteArrayOutputStream airline = new ByteArrayOutputStream();
     private int tones;
 
     /** The reader on the kiosk's USB, permitted to the app. */
@@ -64,11 +62,6 @@ public class DocumentReader implements UsbConnectionShadow.Device {
         hid(frame(0x1C, "\u0002" + String.join("\r", lines) + "\u0003", 0x1D));
     }
 
-    /** The key lock turned to a position (1 to 9). */
-    public void turnKey(int position) {
-        hid(new byte[] {(byte) 0x84, (byte) ('0' + position), (byte) 0x94});
-    }
-
     /** A POS key pressed. */
     public void pressKey(int key) {
         hid(new byte[] {(byte) 0x82, (byte) key, '1', (byte) 0x92});
@@ -88,28 +81,16 @@ public class DocumentReader implements UsbConnectionShadow.Device {
         return tones;
     }
 
-    /** The bytes the airline interface was sent, as text (zero padding left out). */
-    public synchronized String airlineText() {
-        return new String(airline.toByteArray(), StandardCharsets.ISO_8859_1).replace("\u0000", "");
-    }
-
     // ------------------------------------------------------------------ the USB side
 
+    /** What the airline interface is sent is not looked at. */
     @Override
     public void bulkOut(byte[] data) {
-        out(AIRLINE_OUT, data);
     }
 
     @Override
     public byte[] bulkIn(int length) {
         return in(AIRLINE_IN, length);
-    }
-
-    @Override
-    public synchronized void out(int endpointAddress, byte[] data) {
-        if (endpointAddress == AIRLINE_OUT) {
-            airline.write(data, 0, data.length);
-        }
     }
 
     @Override

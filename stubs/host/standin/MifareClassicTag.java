@@ -83,10 +83,6 @@ public class MifareClassicTag extends ShadowBasicTagTechnology {
                 new Bundle[] {nfcA, new Bundle()}, 0);
     }
 
-    public static void takeAway(Card card) {
-        inField.remove(Arrays.toString(card.uid));
-    }
-
     private Tag tag() {
         return ReflectionHelpers.getField(realTechnology, "mTag");
     }

@@ -12,7 +12,6 @@ public class SensorBoard implements SerialPort.Device {
 
     private int temperature = 21;
     private boolean open;
-    private int requests;
 
     private SensorBoard() {
         SerialPort.attach(PATH, this);
@@ -31,25 +30,14 @@ public class SensorBoard implements SerialPort.Device {
         open = true;
     }
 
-    public synchronized void closeDoor() {
-        open = false;
-    }
-
-    /** Requests answered so far. */
-    public synchronized int requests() {
-        return requests;
-    }
-
     @Override
     public synchronized void received(byte[] data, SerialPort.Line line) {
         if (data.length != 4 || (data[0] & 0xFF) != 0xAE || data[1] != 0x04 || data[3] != 0x0A) {
             return;
         }
         if (data[2] == 0x03) {
-            requests++;
             line.send(new byte[] {(byte) 0xEF, 0x04, 0x03, (byte) temperature});
         } else if (data[2] == 0x04) {
-            requests++;
             line.send(new byte[] {(byte) 0xEF, 0x04, 0x04, (byte) (open ? 1 : 0)});
         }
     }

@@ -155,19 +155,11 @@ public class BackendServer {
             boolean upgrade = head.toString("ISO-8859-1").toLowerCase(Locale.ROOT).contains("upgrade: websocket");
             Socket inner = new Socket("127.0.0.1", upgrade ? socket.getPort() : server.getAddress().getPort());
             inner.getOutputStream().write(head.toByteArray());
-            pool.execute(() -> pipe(inner, client));
+            InputStream back = inner.getInputStream();
+            pool.execute(() -> pipe(inner, back, client));
             pipe(client, in, inner);
         } catch (IOException e) {
             close(client);
-        }
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        try {
-            pipe(from, from.getInputStream(), to);
-        } catch (IOException e) {
-            close(from);
-            close(to);
         }
     }
 

@@ -23,8 +23,6 @@ public class Frame {
     public static class Metadata {
         private int width;
         private int height;
-        private int id;
-        private long timestampMillis;
         private int rotation;
 
         public int getWidth() {
@@ -33,14 +31,6 @@ public class Frame {
 
         public int getHeight() {
             return height;
-        }
-
-        public int getId() {
-            return id;
-        }
-
-        public long getTimestampMillis() {
-            return timestampMillis;
         }
 
         public int getRotation() {
@@ -63,16 +53,6 @@ public class Frame {
             frame.imageData = data;
             frame.metadata.width = width;
             frame.metadata.height = height;
-            return this;
-        }
-
-        public Builder setId(int id) {
-            frame.metadata.id = id;
-            return this;
-        }
-
-        public Builder setTimestampMillis(long timestampMillis) {
-            frame.metadata.timestampMillis = timestampMillis;
             return this;
         }
 

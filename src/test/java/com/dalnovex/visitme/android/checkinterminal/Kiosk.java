@@ -70,6 +70,13 @@ public final class Kiosk {
         dialog.dismiss();
     }
 
+    /** The home screen past the first start, which opens the admin screen once. */
+    public static WelcomeActivity home() throws InterruptedException {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        nextScreen(welcome);
+        return welcome;
+    }
+
     /** Runs the main looper, its clock at the pace of real time, until the condition holds, while background tasks work. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long last = System.currentTimeMillis(), end = last + 20000;

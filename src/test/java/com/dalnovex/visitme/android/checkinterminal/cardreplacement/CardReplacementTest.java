@@ -46,7 +46,7 @@ public class CardReplacementTest {
         dispenser = CardDispenserDevice.attach(context, true, new Card("04C0FFEE"), new Card("04C0FFEF"));
         ApplicationSingelton.getInstance().setApplicationModeCardReplacement(true, context);
         ApplicationSingelton.getInstance().setApplicationModeTemporaryCardReplacement(true, context);
-        Kiosk.nextScreen(Robolectric.buildActivity(WelcomeActivity.class).setup().get()); // the first start's admin screen
+        Kiosk.home();
     }
 
     private CardDispenserSettings replacementDispenser(String readerType, String webSocketIp) {

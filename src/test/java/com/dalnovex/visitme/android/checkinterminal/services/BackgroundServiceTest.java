@@ -94,7 +94,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void configurationPushedByTheBackendReachesTheHomeScreen() throws Exception {
-        Kiosk.nextScreen(Robolectric.buildActivity(WelcomeActivity.class).setup().get()); // the first start's admin screen
+        Kiosk.home();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         startService();
         Kiosk.waitFor("the backend's socket", () -> backend.socketClients() == 1);

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,8 +51,7 @@ public class SerialQrReaderTest {
     }
 
     private WelcomeActivity home() throws Exception {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Kiosk.nextScreen(welcome); // the first start's admin screen
+        WelcomeActivity welcome = Kiosk.home();
         Kiosk.waitFor("the reader switched on", () -> reader.isReading() && reader.isLightOn() && reader.isBuzzerOn());
         assertEquals(0, reader.badFrames());               // every command frame's checksum holds
         return welcome;

@@ -20,7 +20,6 @@ import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardD
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,16 +54,10 @@ public class AccessCardTest {
                 CardDispenserSettings.defaultAuthType);
     }
 
-    private WelcomeActivity home() throws Exception {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Kiosk.nextScreen(welcome); // the first start's admin screen
-        return welcome;
-    }
-
     @Test
     public void homeScreenResetsTheDispenserAndOffersNoCheckInWithoutCards() throws Exception {
         activate(context, 0);
-        WelcomeActivity welcome = home();
+        WelcomeActivity welcome = Kiosk.home();
         Kiosk.waitFor("the reset", () -> dispenser.commands().equals(java.util.Arrays.asList("C003241020000000", "C:1", "C50")));
         assertFalse(welcome.findViewById(R.id.btnCheckIn).isEnabled());
         assertFalse(welcome.findViewById(R.id.btnQuickCode).isEnabled());
@@ -75,7 +68,7 @@ public class AccessCardTest {
     public void visitorReturnsTheCardToCheckOut() throws Exception {
         activate(context, 2);
         backend.setAccessSystem(true);
-        WelcomeActivity welcome = home();
+        WelcomeActivity welcome = Kiosk.home();
         Kiosk.press(welcome, R.id.btnCheckOut);
         Activity checkOut = Kiosk.follow(welcome);
         assertEquals(VisitVisitorCheckOutAccessCardActivity.class, checkOut.getClass());
@@ -106,7 +99,7 @@ public class AccessCardTest {
     @Test
     public void hostPresentHandsOutACardAssignedToTheVisit() throws Exception {
         activate(context, 2);
-        WelcomeActivity welcome = home();
+        WelcomeActivity welcome = Kiosk.home();
         Kiosk.press(welcome, R.id.btnQuickCode);
         Activity quick = Kiosk.follow(welcome);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
@@ -132,7 +125,7 @@ public class AccessCardTest {
     public void hostAuthenticatesByCardAndConfirmsAVisitorWhoGetsACard() throws Exception {
         activate(context, 2);
         ApplicationSingelton.getInstance().setCardDispenserHostAuthenticationSettings(active(0), context);
-        WelcomeActivity welcome = home();
+        WelcomeActivity welcome = Kiosk.home();
         Kiosk.press(welcome, R.id.btnHost);
         Activity authentication = Kiosk.follow(welcome);     // the host's one feature here: confirming
         assertEquals(VisitHostAuthenticationActivity.class, authentication.getClass());
@@ -191,7 +184,7 @@ public class AccessCardTest {
     @Test
     public void hostConfirmsRemotelyAndTheVisitorTakesTheCard() throws Exception {
         activate(context, 2);
-        Activity remote = deliveryHostAbsent(home());
+        Activity remote = deliveryHostAbsent(Kiosk.home());
         org.json.JSONObject confirmation = backend.remoteConfirmations().get(0);
         backend.answerRemoteConfirmation(confirmation.getInt("entityId"), "confirmed");
         Kiosk.waitFor("the card at the gate", () -> dispenser.position() == Position.GATE);
@@ -206,7 +199,7 @@ public class AccessCardTest {
         CardDispenserSettings keyboardReader = active(2);
         keyboardReader.setCardReaderType(CardDispenserSettings.CARD_READER_TYPE_rf_ideas_keystroke);
         ApplicationSingelton.getInstance().setCardDispenserSettings(keyboardReader, context);
-        Activity remote = deliveryHostAbsent(home());
+        Activity remote = deliveryHostAbsent(Kiosk.home());
         backend.answerRemoteConfirmation(backend.remoteConfirmations().get(0).getInt("entityId"), "confirmed");
         Kiosk.waitFor("the reader listening", () -> org.robolectric.util.ReflectionHelpers.getField(remote, "mLongRunningTask") != null);
 
@@ -222,7 +215,7 @@ public class AccessCardTest {
     @Test
     public void anExpiredConfirmationGivesNoCard() throws Exception {
         activate(context, 2);
-        Activity remote = deliveryHostAbsent(home());
+        Activity remote = deliveryHostAbsent(Kiosk.home());
         backend.answerRemoteConfirmation(backend.remoteConfirmations().get(0).getInt("entityId"), "expired");
         Activity message = Kiosk.follow(remote);
         assertTrue(message.getIntent().getStringExtra("message").contains("did not answer in time"));
@@ -233,7 +226,7 @@ public class AccessCardTest {
     public void aCardNotTakenInTimeIsCaptured() throws Exception {
         activate(context, 2);
         backend.setAccessSystem(true);
-        Activity remote = deliveryHostAbsent(home());
+        Activity remote = deliveryHostAbsent(Kiosk.home());
         backend.answerRemoteConfirmation(backend.remoteConfirmations().get(0).getInt("entityId"), "confirmed");
         Kiosk.waitFor("the access system's job", () -> backend.accessJobs().size() == 1);
         backend.decideAccess(backend.accessJobs().get(0), true);

@@ -23,7 +23,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,8 +45,7 @@ public class BadgePrintingTest {
         Kiosk.register(backend);
         Printer.PRINTED.clear();
         ApplicationSingelton.getInstance().setPrinterSettings(new SettingsPrinter(true, "USB", "", "QL_820NWB", "W62", ""), context);
-        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Kiosk.nextScreen(welcome); // the first start's admin screen
+        welcome = Kiosk.home();
     }
 
     private void attachPrinter() {

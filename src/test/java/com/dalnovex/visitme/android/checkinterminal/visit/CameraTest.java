@@ -52,8 +52,7 @@ public class CameraTest {
         backend = Kiosk.start();
         Kiosk.register(backend);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Kiosk.nextScreen(welcome); // the first start's admin screen
+        welcome = Kiosk.home();
     }
 
     @After

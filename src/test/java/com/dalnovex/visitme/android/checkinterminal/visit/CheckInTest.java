@@ -29,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,8 +47,7 @@ public class CheckInTest {
     public void setUp() throws Exception {
         backend = Kiosk.start();
         Kiosk.register(backend);
-        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Kiosk.nextScreen(welcome); // the first start's admin screen
+        welcome = Kiosk.home();
     }
 
     static void sign(View pad) {

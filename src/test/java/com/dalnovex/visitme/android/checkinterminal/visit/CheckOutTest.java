@@ -27,8 +27,7 @@ public class CheckOutTest {
     public void visitorChecksOutByName() throws Exception {
         BackendServer backend = Kiosk.start();
         Kiosk.register(backend);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Kiosk.nextScreen(welcome); // the first start's admin screen
+        WelcomeActivity welcome = Kiosk.home();
         Kiosk.press(welcome, R.id.btnCheckOut);
 
         Intent lookUp = shadowOf(welcome).getNextStartedActivity();

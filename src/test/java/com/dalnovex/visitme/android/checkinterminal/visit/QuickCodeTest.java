@@ -17,7 +17,6 @@ import com.dalnovex.visitme.android.checkinterminal.WelcomeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,8 +32,7 @@ public class QuickCodeTest {
     public void setUp() throws Exception {
         backend = Kiosk.start();
         Kiosk.register(backend);
-        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Kiosk.nextScreen(welcome); // the first start's admin screen
+        welcome = Kiosk.home();
     }
 
     /** The pre-registered visitor's quick workflow: the policy, the summary, host present. */

@@ -152,7 +152,6 @@ public class CameraSource {
                             try {
                                 Frame frame = new Frame.Builder()
                                         .setImageData(ByteBuffer.wrap(data), size.width, size.height, ImageFormat.NV21)
-                                        .setTimestampMillis(System.currentTimeMillis())
                                         .setRotation(rotation)
                                         .build();
                                 mDetector.receiveFrame(frame);
