@@ -600,6 +600,20 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
 
     }
 
+    /**
+     * After a code the backend did not accept, the serial reader reads the next one; the camera
+     * detector goes on by itself.
+     */
+    public void activateQrCodeReading() {
+        if (ApplicationSingelton.getInstance().getQrCodeReader(this.getApplicationContext()).getType().startsWith("DALNOVEX") && this.qrCodeConfigureManager != null) {
+            try {
+                qrCodeConfigureManager.readQrCode();
+            } catch (ServerException e) {
+                ApplicationSingelton.getInstance().logException(e);
+            }
+        }
+    }
+
     public void changeToNextCheckInWorkflow() {
         // When the serial reader is in use and its library loaded, this branch only deactivates
         // the reader. It does not start the workflow itself; that is left to

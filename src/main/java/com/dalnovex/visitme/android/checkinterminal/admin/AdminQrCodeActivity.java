@@ -347,10 +347,12 @@ public class AdminQrCodeActivity extends Activity {
     }
 
     /**
-     * Every message is shown as a toast. Only a message exactly equal to the fixed code string
-     * also turns the indicator text green.
+     * Every message is shown as a toast; a reading stopped by hand ends with none. Only a message
+     * exactly equal to the fixed code string also turns the indicator text green.
      */
     public void showToast(String msg) {
+        if (msg == null)
+            return;
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         if (!TextUtils.isEmpty(msg) && msg.equals("704ed10ea6f57ee3a7bc6a1d2254ced5241f41e9433ee5087ddac892a01a7415")) {
             TextView tv2 = (TextView) findViewById(R.id.editTextTextPersonName);

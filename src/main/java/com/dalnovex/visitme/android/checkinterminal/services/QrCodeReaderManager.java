@@ -281,12 +281,12 @@ public class QrCodeReaderManager {
 			// is 70 bytes, have been gathered, so that one response is parsed from data that may
 			// span several reads.
 			if(rawData.contains("55AA3000") && rawData.length() > 140) {
-				/*Get hex-string of body of whole qr-code response */
-				String hexRawData = rawData.substring(rawData.indexOf("55AA3000") + 8, rawData.length());
+				/*Get hex-string of body of the last qr-code response */
+				String hexRawData = rawData.substring(rawData.lastIndexOf("55AA3000") + 8, rawData.length());
 				String asciiRawData = DalnovexSmartConverter.hexToAscii(hexRawData);
 				String qrCode = this.qrReaderResponse.cleanUpQrCode(asciiRawData);
 				// Only a cleaned code of at least 64 characters counts as complete and is cut to
-				// exactly 64; shorter results stay in receivedData until more bytes arrive.
+				// exactly 64; a shorter result waits for more bytes, and a later response replaces it.
 				if(qrCode.length() >= 64) {
 					qrCode = qrCode.substring(0, 64);
 					this.qrReaderResponse.addResponseData(qrCode);

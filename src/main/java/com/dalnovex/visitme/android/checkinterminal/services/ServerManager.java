@@ -1668,6 +1668,9 @@ public class ServerManager {
                     }else if(classname.equals("com.dalnovex.visitme.android.checkinterminal.WelcomeActivity")){
                         WelcomeActivity wa = ((WelcomeActivity)activity);
                         Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                        if(action.equals("load_qr_code")) {
+                            wa.activateQrCodeReading();
+                        }
                     }else if(classname.equals("com.dalnovex.visitme.android.checkinterminal.visit.VisitQuickCodeActivity")){
 
                         // Set visit information even it was an error so far we can see what we got into the log files.

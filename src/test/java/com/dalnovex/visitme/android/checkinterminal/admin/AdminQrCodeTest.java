@@ -1,6 +1,7 @@
 package com.dalnovex.visitme.android.checkinterminal.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import com.dalnovex.visitme.android.checkinterminal.R;
 import com.dalnovex.visitme.android.checkinterminal.WelcomeActivity;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.AppPreferences;
 import com.dalnovex.visitme.android.checkinterminal.qrcode.SerialPort;
+import com.dalnovex.visitme.android.checkinterminal.services.QrCodeReaderManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import standin.BackendServer;
 import standin.QrReader;
@@ -70,6 +74,23 @@ public class AdminQrCodeTest {
         Kiosk.waitFor("the reader off", () -> !reader.isReading());
         Robolectric.buildActivity(WelcomeActivity.class).setup();               // the home screen switches it on
         Kiosk.waitFor("the reader on", reader::isReading);
+    }
+
+    @Test
+    public void stopReadingLeavesTheScreenOpen() throws Exception {
+        Kiosk.start();
+        QrReader reader = QrReader.attach();
+        AdminQrCodeActivity admin = Robolectric.buildActivity(AdminQrCodeActivity.class).setup().get();
+        Kiosk.press(admin, R.id.btn_admin_qr_button_start_reading);
+        Field reading = AdminQrCodeActivity.class.getDeclaredField("qrCodeReadingManager");
+        reading.setAccessible(true);
+        Kiosk.waitFor("the read under way", ((QrCodeReaderManager) reading.get(admin))::isStillReading);
+        Kiosk.press(admin, R.id.btn_admin_qr_button_stop_reading);
+        Kiosk.press(admin, R.id.btn_admin_qr_switch_on);                  // its answer ends the blocked read
+        TextView hex = admin.findViewById(R.id.et_reader_response_hext);
+        Kiosk.waitFor("the answer shown", () -> hex.getText().toString().contains("55AA24"));
+        assertTrue(reader.isLightOn());
+        assertFalse(admin.isFinishing());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 import standin.QrReader;
@@ -79,11 +80,24 @@ public class SerialQrReaderTest {
     }
 
     @Test
-    public void codeOfTheWrongLengthIsIgnored() throws Exception {
+    public void codeOfTheWrongLengthIsIgnoredAndTheNextOneRead() throws Exception {
         WelcomeActivity welcome = home();
         reader.scan("ADA123");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertFalse(backend.requests().stream().anyMatch(r -> r.contains("quickcode")));
         assertNull(shadowOf(welcome).getNextStartedActivity());
+        reader.scan(VISIT_QR);
+        assertEquals(VisitSignPoliciesActivity.class, Kiosk.follow(welcome).getClass());
+    }
+
+    @Test
+    public void unknownCodeIsToldAndTheNextOneRead() throws Exception {
+        WelcomeActivity welcome = home();
+        String unknown = VISIT_QR.replace('e', 'f');
+        reader.scan(unknown);
+        Kiosk.waitFor("the backend's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(backend.requests().contains("POST visitor/quickcode/" + unknown));
+        reader.scan(VISIT_QR);
+        assertEquals(VisitSignPoliciesActivity.class, Kiosk.follow(welcome).getClass());
     }
 }
