@@ -123,22 +123,35 @@ public class BarcodeDetector extends Detector<Barcode> {
     }
 
     /**
-     * The AAMVA elements are lines of a three-letter id and its value: DAC first name, DCS last
-     * name, DBB birth date, DAQ licence number (DCT is the older first-name element).
+     * An AAMVA file: its header is the compliance indicator "@", the data element separator, the
+     * record separator, the segment terminator, the file type "ANSI ", the issuer id (6 digits),
+     * the AAMVA version (2), from version 02 on the jurisdiction version (2), and the number of
+     * entries (2); a subfile designator follows per entry: its type, its offset from the start of
+     * the file and its length (2, 4 and 4 characters). A subfile starts with its type ("DL") and
+     * holds elements of a three-letter id and a value, each ended by the data element separator,
+     * the last by the segment terminator. Read are DAC first name, DCS last name, DBB birth date
+     * and DAQ licence number (DCT is the older first-name element).
      */
     private static Barcode.DriverLicense driverLicense(String text) {
         Barcode.DriverLicense license = new Barcode.DriverLicense();
-        for (String line : text.split("[\\r\\n\\u001e]+")) {
-            int start = line.indexOf("DL") == 0 && line.length() > 5 && line.substring(2, 5).matches("[A-Z]{3}") ? 2 : 0;
-            if (line.length() < start + 3) continue;
-            String id = line.substring(start, start + 3), value = line.substring(start + 3).trim();
-            switch (id) {
-                case "DAC": license.firstName = value; break;
-                case "DCT": if (license.firstName == null) license.firstName = value; break;
-                case "DCS": license.lastName = value; break;
-                case "DBB": license.birthDate = value; break;
-                case "DAQ": license.licenseNumber = value; break;
-                default: break;
+        int entriesAt = Integer.parseInt(text.substring(15, 17)) >= 2 ? 19 : 17;
+        int entries = Integer.parseInt(text.substring(entriesAt, entriesAt + 2));
+        String separators = "[" + text.charAt(1) + text.charAt(3) + "]";
+        for (int i = 0; i < entries; i++) {
+            int designator = entriesAt + 2 + 10 * i;
+            int offset = Integer.parseInt(text.substring(designator + 2, designator + 6));
+            int end = Math.min(text.length(), offset + Integer.parseInt(text.substring(designator + 6, designator + 10)));
+            for (String element : text.substring(offset + 2, end).split(separators)) {
+                if (element.length() < 3) continue;
+                String value = element.substring(3).trim();
+                switch (element.substring(0, 3)) {
+                    case "DAC": license.firstName = value; break;
+                    case "DCT": if (license.firstName == null) license.firstName = value; break;
+                    case "DCS": license.lastName = value; break;
+                    case "DBB": license.birthDate = value; break;
+                    case "DAQ": license.licenseNumber = value; break;
+                    default: break;
+                }
             }
         }
         return license;

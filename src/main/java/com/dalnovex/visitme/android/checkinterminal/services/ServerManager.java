@@ -1515,12 +1515,11 @@ public class ServerManager {
                     }else if(action.equals("load_driver_license")) {
 
                         Log.i("post execution", "action load_driver_license");
-                        JSONObject jResult = null;
-                        // When "data" is null, jResult stays null and the activity still receives
-                        // visitorByLicenseFound(null).
-                        if (!dataJSON.isNull("data")) {
-
-                            jResult = dataJSON.getJSONObject("data");
+                        // When "data" is null, jResult is null and the activity still receives
+                        // visitorByLicenseFound(null). Only a visitor the backend knows (with a
+                        // visitorId) becomes the visit data; a new one's names go to the activity.
+                        JSONObject jResult = dataJSON.optJSONObject("data");
+                        if (jResult != null && !jResult.isNull("visitorId")) {
 
                             JSONObject visitor = new JSONObject();
                             visitor.put("visitor", jResult);

@@ -160,14 +160,7 @@ public class AccessCardTest {
         Kiosk.press(picture, R.id.btnTakePictureSkip);
         Activity licence = Kiosk.follow(picture);
         Kiosk.press(licence, R.id.btnTakePictureSkip);
-        Activity data = Kiosk.follow(licence);
-        for (String value : new String[] {"Dora", "Driver", "", "", "", ""}) {
-            CheckInTest.enter(data, value);
-        }
-        Activity host = Kiosk.follow(data);
-        CheckInTest.pickHost(host, R.id.et_host_data_field_value, "Hop");
-        Kiosk.press(host, R.id.btnHostDataNext);
-        Activity summary = Kiosk.follow(host);
+        Activity summary = CheckInTest.deliveryDetails(Kiosk.follow(licence), "Dora", "Driver");
         Kiosk.press(summary, R.id.btnFinishCheckin);
         Activity present = Kiosk.follow(summary);
         Kiosk.press(present, hostPresentAnswer);

@@ -91,14 +91,7 @@ public class CameraTest {
 
         Activity licence = Kiosk.follow(picture);
         Kiosk.press(licence, R.id.btnTakePictureSkip);
-        Activity data = Kiosk.follow(licence);
-        for (String value : new String[] {"Dora", "Driver", "", "", "", ""}) {
-            CheckInTest.enter(data, value);
-        }
-        Activity host = Kiosk.follow(data);
-        CheckInTest.pickHost(host, R.id.et_host_data_field_value, "Hop");
-        Kiosk.press(host, R.id.btnHostDataNext);
-        Activity summary = Kiosk.follow(host);
+        Activity summary = CheckInTest.deliveryDetails(Kiosk.follow(licence), "Dora", "Driver");
         assertNotNull(((ImageView) summary.findViewById(R.id.img_visit_summary_visitor)).getDrawable());
         Kiosk.press(summary, R.id.btnFinishCheckin);
         Kiosk.follow(summary);
@@ -203,9 +196,10 @@ public class CameraTest {
         assertTrue(shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("camera permission"));
     }
 
-    /** A US driver licence's PDF417: AAMVA elements for number, last name, first name, birth date. */
+    /** A US driver licence's PDF417: the AAMVA header, one DL subfile's designator, then its elements. */
     public static void showLicence(String number, String lastName, String firstName) throws Exception {
-        showCode("@\n\u001e\rANSI 636014080002DL00410100DLDAQ" + number + "\nDCS" + lastName + "\nDAC" + firstName + "\nDBB07041990\n",
+        String subfile = "DLDAQ" + number + "\nDCS" + lastName + "\nDAC" + firstName + "\nDBB07041990\r";
+        showCode("@\n\u001e\rANSI 636014080001DL0031" + String.format("%04d", subfile.length()) + subfile,
                 BarcodeFormat.PDF_417, 600, 240);
     }
 
@@ -229,8 +223,8 @@ public class CameraTest {
         assertTrue(backend.requests().contains("POST visitor/driverlicense"));
     }
 
-    @Test
-    public void theLicenceStepFindsAKnownVisitorAndCanBeSkipped() throws Exception {
+    /** A Delivery check-in past its photo, at the licence step with the camera on. */
+    private Activity deliveryLicenceStep() throws Exception {
         Kiosk.press(welcome, R.id.btnCheckIn);
         Activity type = Kiosk.follow(welcome);
         ((NumberPicker) type.findViewById(R.id.spinner_visitor_type)).setValue(2);   // Delivery: photo, licence, ...
@@ -239,11 +233,33 @@ public class CameraTest {
         Kiosk.press(picture, R.id.btnTakePictureSkip);
         Activity licence = Kiosk.follow(picture);
         assertEquals(VisitDriverLicenseUsActivity.class, licence.getClass());
-        assertEquals(View.VISIBLE, licence.findViewById(R.id.btnTakePictureSkip).getVisibility());   // the step allows it
         Kiosk.showSurfaces(licence);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        return licence;
+    }
+
+    @Test
+    public void theLicenceStepFindsAKnownVisitorAndCanBeSkipped() throws Exception {
+        Activity licence = deliveryLicenceStep();
+        assertEquals(View.VISIBLE, licence.findViewById(R.id.btnTakePictureSkip).getVisibility());   // the step allows it
         showLicence("D1234567", "LOVELACE", "ADA");                                              // Ada, known by her licence
         assertEquals(VisitHostActivity.class, Kiosk.follow(licence).getClass());                  // her data is known
-        assertTrue(backend.requests().contains("POST visitor/driverlicense"));
+        assertEquals("501", VisitorDataWorkflowSingeltonPref.getInstance().getVisitorField(licence, "visitorId"));
+    }
+
+    @Test
+    public void aNewVisitorsLicenceChecksInInTheChosenType() throws Exception {
+        Activity licence = deliveryLicenceStep();
+        showLicence("H7654321", "HAMILTON", "MARGARET");
+        Activity data = Kiosk.follow(licence);
+        assertEquals(VisitVisitorDataActivity.class, data.getClass());                         // Delivery's details
+        Activity summary = CheckInTest.deliveryDetails(data, "MARGARET", "HAMILTON");   // the names as read
+        Kiosk.press(summary, R.id.btnFinishCheckin);
+        Kiosk.follow(summary);
+
+        JSONObject visit = backend.visits().stream().filter(v -> v.optInt("visitId") >= 100000).findFirst().get();
+        JSONObject visitor = visit.getJSONObject("request").getJSONArray("visitors").getJSONObject(0);
+        assertEquals("HAMILTON", visitor.getString("visitor_last_name"));
+        assertEquals("Delivery", visitor.getString("visitor_visitor_type"));
     }
 }

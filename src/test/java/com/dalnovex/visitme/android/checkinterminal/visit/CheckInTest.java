@@ -81,6 +81,17 @@ public class CheckInTest {
         ((AdapterView.OnItemClickListener) hostScreen).onItemClick(list, null, 0, 0);
     }
 
+    /** A delivery driver's details (the names, the rest left empty), then the host Hop: the summary. */
+    static Activity deliveryDetails(Activity data, String firstName, String lastName) throws Exception {
+        for (String value : new String[] {firstName, lastName, "", "", "", ""}) {
+            enter(data, value);
+        }
+        Activity host = Kiosk.follow(data);
+        pickHost(host, R.id.et_host_data_field_value, "Hop");
+        Kiosk.press(host, R.id.btnHostDataNext);
+        return Kiosk.follow(host);
+    }
+
     @Test
     public void visitorChecksInThroughTheFrontDesksWorkflow() throws Exception {
         Kiosk.press(welcome, R.id.btnCheckIn);
