@@ -67,7 +67,10 @@ public class DocumentReader implements UsbConnectionShadow.Device {
         hid(new byte[] {(byte) 0x82, (byte) key, '1', (byte) 0x92});
     }
 
-    /** A barcode read, with its Honeywell code id (e.g. 's' QR, 'r' PDF417). */
+    /**
+     * A barcode read, with the prefix character the reader is programmed to send for its symbology
+     * (ParseData.Barcode.Symbology: '1' to '8' and 'A', e.g. '7' QR Code, '6' PDF417).
+     */
     public synchronized void scanBarcode(char codeId, String code) {
         byte[] frame = frame(0x1E, "\u0002" + codeId + code + "\r\u0003", 0x1F);
         for (int i = 0; i < frame.length; i += REPORT) {

@@ -444,16 +444,16 @@ final class FrameCodec {
         table_2[12] = (short) 20480;
         table_2[13] = (short) -25599;
         table_2[14] = (short) -30719;
-        table_2[15] = (short) 17920;
+        table_2[15] = (short) 17408;
         if ((mode & 1) != 0) {
             short accumulator = 0;
             for (short index = (short) baseOffset; index < end; ++index) {
-                char byteValue = (char) (data.get(index) ^ (char) accumulator);
-                accumulator = (short) (accumulator >> 8
+                char byteValue = (char) ((data.get(index) ^ accumulator) & 0xFF);
+                accumulator = (short) ((accumulator & 0xFFFF) >> 8
                         ^ table_1[byteValue & 0xF] ^ table_2[byteValue >> 4]);
             }
             if (verify) {
-                return (accumulator == (data.get(end) << 8 | data.get(end + 1)));
+                return ((accumulator & 0xFFFF) == ((data.get(end) & 0xFF) << 8 | (data.get(end + 1) & 0xFF)));
             }
             data.put(end, (byte) (accumulator >> 8));
             data.put(end + 1, (byte) (accumulator & 0xFF));

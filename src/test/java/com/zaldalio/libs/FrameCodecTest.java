@@ -55,6 +55,19 @@ public class FrameCodecTest {
     }
 
     @Test
+    public void blockWithACrcDecodesToItsData() {
+        context.header.layout.tileRows = 1;           // the CRC epilogue, two bytes
+        assertEquals(0L, codec.encodeFrame(context));
+        assertEquals(apdu.length + 5, context.output.used);
+        assertEquals(0x32, context.output.data.get(apdu.length + 3) & 0xFF);   // CRC-16 of the block: 0x3219
+        assertEquals(0x19, context.output.data.get(apdu.length + 4) & 0xFF);
+
+        receiveSentBlock();
+        assertEquals(0L, codec.decodeFrame(context, null));
+        assertArrayEquals(apdu, Arrays.copyOf(context.scratch.bufferB.array(), apdu.length));
+    }
+
+    @Test
     public void blockWithBadChecksumAsksForRetransmission() {
         codec.encodeFrame(context);
         context.output.data.put(3, (byte) 0x55);      // corrupted on the line

@@ -31,7 +31,7 @@ public class DaltaVelTestingTest {
         Kiosk.waitFor("the tracks", () -> shown.getText().toString().contains("Track 2: 4111111111111111=2712"));
         reader.presentPassport("P<GBRLOVELACE<<ADA<<<<<<<<<<<<<<<<<<<<<<<<<<<", "1234567897GBR1512105F2712318<<<<<<<<<<<<<<04");
         Kiosk.waitFor("the passport's zone", () -> shown.getText().toString().contains("MRZ Line 1: P<GBRLOVELACE<<ADA"));
-        reader.scanBarcode('s', "VISIT-9001");
+        reader.scanBarcode('7', "VISIT-9001");
         Kiosk.waitFor("the barcode", () -> shown.getText().toString().contains("Data: VISIT-9001"));
         reader.pressKey(5);
         Kiosk.waitFor("the key", () -> shown.getText().toString().contains("Key:    5"));
