@@ -143,6 +143,9 @@ public class CardDispenserCommands {
 
     public boolean cardInserted() {
         byte[] buffer = executeCommand("device_status_2");
+        if (buffer == null) {
+            return false;
+        }
         Crt.getHex(buffer);
         if (buffer[0] == 'P') {
             Log.i("", "success");
@@ -166,14 +169,16 @@ public class CardDispenserCommands {
 
     /**
      * Opens the port on every call. Returns the 300-byte reply buffer, with the response starting
-     * at index 0, or null on any transfer error.
+     * at index 0, or null if the port cannot be opened or on any transfer error.
      */
     public byte[] executeCommand(String commandName)
     {
         int ret;
         byte[] sendCommand = null;
 
-        OpenPort();
+        if (OpenPort() != 0) {
+            return null;
+        }
 
         byte[] buffer = new byte[300];
 
@@ -206,6 +211,9 @@ public class CardDispenserCommands {
         sendLen[1] = 0;
 
         ret = ExeCution(sendLen, sendCommand, recvLen, buffer);
+        myDeviceConnection.releaseInterface(myInterface);
+        myDeviceConnection.close();
+        myDeviceConnection = null;
         if (ret == 0) {
             // A reply starting with 'P' is treated as success.
             if (buffer[0] == 'P') {
