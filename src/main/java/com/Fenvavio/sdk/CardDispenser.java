@@ -31,10 +31,11 @@ public class CardDispenser {
 	private class TimerThread extends Thread
 	{
 		private int mProcessTime = 0;
-		private boolean mTimerStop;
+		private volatile boolean mTimerStop;
 		
 		public TimerThread(int time) {
 			mProcessTime = time;
+			mTimerStop = false;
 		}
 		
 		public void stopFlag() {
@@ -45,7 +46,6 @@ public class CardDispenser {
 		public void run() {
 			if (mProcessTime > 0)
 			{
-				mTimerStop = false;
 				// Counts whole 500 ms steps. A 3000 ms timeout gives 6 steps; a timeout from 1 to
 				// 499 ms gives none, so it cancels at once.
 				for (int i=0; i<(mProcessTime / (int)500); i++)
@@ -66,9 +66,10 @@ public class CardDispenser {
 						return;
 					}
 				}
-				if (mConnect != null)
+				BaseConnect connect = mConnect;
+				if (connect != null)
 				{
-					mConnect.setMulti(false);
+					connect.setMulti(false);
 				}
 				mResult.errorCode = ErrorCode.ERROR_CANCEL;
 				cancel();
@@ -99,7 +100,7 @@ public class CardDispenser {
 	}
 	
 	public CardDispenserInfo getCardDIspenserInfo() {
-		if (Printer.getUserPrinterInfo() == null)
+		if (getUserCardDispenserInfo() == null)
 		{
 			setUserCardDispenserInfo(new CardDispenserInfo());
 		}
@@ -129,9 +130,8 @@ public class CardDispenser {
 			// If there is no connection information, create it from Printer information
 			UsbConnectionSetting setting = new UsbConnectionSetting(Printer.getSpec());
 			mConnect = new UsbConnection(setting, getResult(), getUserCardDispenserInfo().timeout);
-			finish();
-			return false;
-		} else if (getUserCardDispenserInfo() != null) {
+		}
+		if (getUserCardDispenserInfo() != null) {
 			// connect with printer
 			if (!mConnect.open()) {
 				finish();
@@ -178,8 +178,9 @@ public class CardDispenser {
 	public boolean cancel() {
 		getResult().errorCode = ErrorCode.ERROR_CANCEL;
 		setCancel(true);
-		if (mConnect != null) {
-			mConnect.cancel();
+		BaseConnect connect = mConnect;
+		if (connect != null) {
+			connect.cancel();
 		}
 		return true;
 	}
