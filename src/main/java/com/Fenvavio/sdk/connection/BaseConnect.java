@@ -20,7 +20,7 @@ public abstract class BaseConnect implements ConnectInfoInterface {
 	final TimeoutSetting mTimeout;
 	static boolean mIsConnected = false;
 	static boolean mIsMulti = false;
-	static boolean mIsTimerThread = false;
+	static volatile boolean mIsTimerThread = false;
 	static boolean mEnabledInStream = false;
 	static boolean mEnabledOutStream = false;
 
@@ -63,8 +63,9 @@ public abstract class BaseConnect implements ConnectInfoInterface {
 					byteData[i] = (byte) inputStream.read();
 				} catch (Exception e) {
 					e.printStackTrace();
-					// A read failure stops the copy, so the remaining bytes of the array stay
-					// zero.
+					// A read failure stops the copy and returns null with errorCode set.
+					mStatus.errorCode = CardDispenserInfo.ErrorCode.ERROR_INTERNAL_ERROR;
+					byteData = null;
 					break;
 				}
 			}
