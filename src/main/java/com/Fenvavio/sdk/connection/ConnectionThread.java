@@ -5,7 +5,7 @@ package com.Fenvavio.sdk.connection;
  * the timer.
  */
 public class ConnectionThread extends Thread {
-	public boolean mDoing;
-	public boolean mSucceed;
-	public boolean mCountReset;	
+	public volatile boolean mDoing;
+	public volatile boolean mSucceed;
+	public volatile boolean mCountReset;	
 }
