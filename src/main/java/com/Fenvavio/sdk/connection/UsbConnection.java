@@ -31,7 +31,7 @@ public class UsbConnection extends BaseConnect {
     private static UsbEndpoint mEndPointIn = null;
     private static UsbDeviceConnection mConnection = null;
 
-    private boolean isTimeout = false;
+    private volatile boolean isTimeout = false;
     private static UsbConnectionSetting mInterfaceSetting = null;
 
     public UsbConnection(UsbConnectionSetting settings, CardDispenserStatus status, TimeoutSetting timeout) {
@@ -313,7 +313,7 @@ public class UsbConnection extends BaseConnect {
                     break;
                 }
 
-                if (iReadByte < 0) {
+                if (iReadByte < 0 && (mIsWait || receivedSize == 0)) {
                     if (mStatus.errorCode == ErrorCode.ERROR_NONE) {
                         mStatus.errorCode = ErrorCode.ERROR_COMMUNICATION_ERROR;
                     }
