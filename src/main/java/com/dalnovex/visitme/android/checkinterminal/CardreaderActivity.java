@@ -167,7 +167,13 @@ public class CardreaderActivity extends Activity {
 	                
 	                showErrorDialogBox("5000");		                    	
 
-	            }         
+	            } finally {
+	                try {
+	                    mfc.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
 	        }  
 	    }
 
@@ -177,7 +183,7 @@ public class CardreaderActivity extends Activity {
 		// Foreground dispatch is enabled only while the activity is resumed, and disabled again in
 		// onPause.
 		if (mAdapter != null) {
-			if (mAdapter.isEnabled())
+			if (mAdapter.isEnabled() && mPendingIntent != null)
 				mAdapter.enableForegroundDispatch(this, mPendingIntent,
 						mFilters, mTechLists);
 		}
