@@ -116,6 +116,9 @@ public class CardwriterActivity extends Activity {
 	public void writeTag(Tag tag, String tagText) {
 
 		MifareClassic mfc = MifareClassic.get(tag);
+		if (mfc == null) {
+			return;
+		}
 		boolean written = false;
 
 		try {
