@@ -13,7 +13,6 @@ import com.dalnovex.visitme.android.checkinterminal.services.ServerException;
 import com.dalnovex.visitme.android.checkinterminal.services.ServerManager;
 import com.dalnovex.visitme.android.checkinterminal.workflow.WorkflowActivity;
 
-import java.lang.ref.WeakReference;
 
 public class ShowMessageActivity extends WorkflowActivity {
 
@@ -64,6 +63,8 @@ public class ShowMessageActivity extends WorkflowActivity {
             this.time = timeScondsDefault;
         // A new countdown starts on every resume, so returning to the screen restarts it. Seconds
         // become milliseconds, e.g. 6 becomes 6000.
+        if (backgroundTask != null)
+            backgroundTask.cancel(true);
         backgroundTask = new BackgroundTask(this.time * 1000, this);
         backgroundTask.execute();
     }
@@ -115,7 +116,7 @@ public class ShowMessageActivity extends WorkflowActivity {
     // in onPostExecute
 
     private static class BackgroundTask extends AsyncTask<Void, Void, String> {
-        private final WeakReference<Integer> mProcessTime;
+        private final Integer mProcessTime;
         private Activity activity;
         private Context context;
 
@@ -123,7 +124,7 @@ public class ShowMessageActivity extends WorkflowActivity {
             Construct the object with the sleep time in milliseconds
          */
         private BackgroundTask(int processTimeMillis, Context context) {
-            this.mProcessTime = new WeakReference<Integer>(processTimeMillis);
+            this.mProcessTime = processTimeMillis;
             this.context = context;
             // Must be a ShowMessageActivity, because onPostExecute casts to it.
             this.activity = (Activity) context;
@@ -136,17 +137,16 @@ public class ShowMessageActivity extends WorkflowActivity {
         @Override
         protected String doInBackground(Void... params) {
             // A null or non-positive value skips the wait, and onPostExecute follows at once.
-            Integer processTime = mProcessTime.get();
+            Integer processTime = mProcessTime;
             if (processTime != null && processTime > 0) {
                 // Sleeps in 500 ms steps, rounding down: 6000 ms gives 12 steps, and 1250 ms gives
                 // 2 steps (1000 ms).
                 for (int i = 0; i < processTime / 500; i++) {
                     try {
-                        // An interrupt is swallowed and the loop goes on, so cancel(true) does not
-                        // shorten the wait.
+                        // An interrupt from cancel(true) ends the wait early.
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-
+                        break;
                     }
                 }
             }
