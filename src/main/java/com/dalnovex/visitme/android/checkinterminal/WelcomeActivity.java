@@ -124,6 +124,7 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
     private long mLastBarcodeTime = 0;
     private long mLastClickTime = 0;
     private CardDispenserManager cardDispenser;
+    private ToneGenerator toneGen;
     File videoFile = null;
 
     /**
@@ -141,6 +142,7 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
                     try {
                         sManager.initDeviceData();
                     } catch (ServerException e) {
+                        ApplicationSingelton.getInstance().logException(e);
                     }
                 } else if (UiName.equals("upload_config")) {
                     Toast.makeText(WelcomeActivity.this, "upload_config ", Toast.LENGTH_LONG).show();
@@ -462,6 +464,10 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
         }
         if (builder != null) {
             builder = null;
+        }
+        if (this.toneGen != null) {
+            this.toneGen.release();
+            this.toneGen = null;
         }
         ApplicationSingelton.getInstance().setCurrentUI("", this.getApplicationContext());
     }
@@ -1180,7 +1186,9 @@ public class WelcomeActivity extends WorkflowActivity implements BarcodeGraphicT
                 if (!TextUtils.isEmpty(code) && (code.trim().length() == 6 || code.trim().length() == 64)) {
                     // The beep is a 150 ms pip at volume 100, the top of ToneGenerator's 0–100
                     // range, on the music stream.
-                    ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    if (toneGen == null) {
+                        toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    }
                     toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                     // The server call is posted with runOnUiThread, so it starts on the UI thread
                     // whichever thread reports the barcode.
