@@ -258,6 +258,8 @@ public class AdminActivity extends Activity {
                 try {
                     sManager.initDeviceData();
                 } catch (ServerException e) {
+                    Log.e("AdminActivity", "Configuration sync failed", e);
+                    startDialogBox("Configuration sync failed");
                 }
                 break;
             case R.id.btnAdminBackHome:
