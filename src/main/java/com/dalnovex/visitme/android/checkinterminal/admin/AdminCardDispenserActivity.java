@@ -442,6 +442,7 @@ public class AdminCardDispenserActivity extends Activity
 				catch (Exception e1)
 				{
 					e1.printStackTrace();
+					startDialogBox("Card dispenser reset failed: " + e1.getMessage());
 				}
 				break;
 			case R.id.btn_admin_card_dispenser_led_red:
@@ -505,6 +506,7 @@ public class AdminCardDispenserActivity extends Activity
 				catch (ServerException e2)
 				{
 					e2.printStackTrace();
+					startDialogBox("Writing the sector key failed: " + e2.getMessage());
 				}
 				break;
 
