@@ -61,6 +61,7 @@ public class AdminCardDispenserHostAuthenticationActivity extends Activity {
 	boolean initCardReaderType = true;
 	boolean initSerialNumber = true;
 	boolean initSector = true;
+	boolean initAuthType = true;
 	private TouchComboHandler comboHandler = TouchComboHandler.getInstance();
 	private int retryPermission = 0;
 
@@ -229,11 +230,11 @@ public class AdminCardDispenserHostAuthenticationActivity extends Activity {
 		spinnerAuthType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				if (initReadFormat != true) {
+				if (initAuthType != true) {
 					SpinnerElement rVal = (SpinnerElement) adapterView.getSelectedItem();
 					saveForm();
 				} else {
-					initReadFormat = false;
+					initAuthType = false;
 				}
 			}
 
@@ -258,12 +259,12 @@ public class AdminCardDispenserHostAuthenticationActivity extends Activity {
 		CardDispenserSettings settings = ApplicationSingelton.getInstance()
 				.getCardDispenserHostAuthenticationSettings(this);
 
+		// Reset before loadForm so this resume may request the permission once more. loadForm runs
+		// checkPermissions with the reset counter.
+		retryPermission = 0;
 		// The form is reloaded on every resume, so coming back from another screen shows the
 		// stored values.
 		loadForm(this);
-		// Reset before the check so this resume may request the permission once more. loadForm has
-		// already run checkPermissions with the previous counter.
-		retryPermission = 0;
 		checkPermissions();
 		// Enabling follows the stored active flag, not the checkbox, though loadForm has just set
 		// the two equal.
@@ -415,6 +416,7 @@ public class AdminCardDispenserHostAuthenticationActivity extends Activity {
 				dispenser.writeSectorKey(keyType, sector, key.toUpperCase(), 10000);
 			} catch (ServerException exeption) {
 				exeption.printStackTrace();
+				startDialogBox(exeption.getMessage());
 			}
 			break;
 		}
