@@ -276,12 +276,13 @@ public class AdminPrintActivity extends Activity {
             case R.id.btn_admin_print_bluetooth:
                 new Thread(new Runnable() {
                     public void run() {
+                        File file = null;
                         try {
                             // copy the raw badge example into a temp file
                             File sdPath = context.getCacheDir();
                             // A null suffix makes createTempFile use ".tmp", giving names like
                             // "badge_example1234.tmp" in the app cache directory.
-                            File file = File.createTempFile("badge_example", null, sdPath);
+                            file = File.createTempFile("badge_example", null, sdPath);
 
                             InputStream ins = context.getResources()
                                     .openRawResource(R.raw.badge_example);
@@ -296,10 +297,16 @@ public class AdminPrintActivity extends Activity {
 
                                 // Write the buffer into the temp file.
                                 FileOutputStream os = new FileOutputStream (file);
-                                os.write(buffer);
-                                ins.close();
+                                try {
+                                    os.write(buffer);
+                                } finally {
+                                    os.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw e;
+                            } finally {
+                                ins.close();
                             }
 
 
@@ -318,10 +325,11 @@ public class AdminPrintActivity extends Activity {
                                 // printed. Communication is ended before returning, just as on the
                                 // success path.
                                 if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
-                                    // errorMesage is written here on the worker thread and read on
-                                    // the UI thread. The UI side clears it after showing it, so an
-                                    // empty value means nothing is pending.
+                                    // errorMesage is written here on the worker thread and cleared
+                                    // on the UI thread. The toast shows a local copy, so another
+                                    // print cannot replace or clear the message before it appears.
                                     errorMesage = status.errorCode.name();
+                                    final String errorName = status.errorCode.name();
                                     String finalErrorCode = "";
                                     // For a wrong label the configured labelNameIndex is appended,
                                     // e.g. "ERROR_WRONG_LABEL labelNameIndex of 3".
@@ -334,8 +342,8 @@ public class AdminPrintActivity extends Activity {
                                     final String finalErrorCodeInfo = finalErrorCode;
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            if (!TextUtils.isEmpty(errorMesage)) {
-                                                Toast.makeText(activity, errorMesage + finalErrorCodeInfo, Toast.LENGTH_LONG).show();
+                                            if (!TextUtils.isEmpty(errorName)) {
+                                                Toast.makeText(activity, errorName + finalErrorCodeInfo, Toast.LENGTH_LONG).show();
                                                 errorMesage = "";
                                             }
                                         }
@@ -350,6 +358,10 @@ public class AdminPrintActivity extends Activity {
 
                         } catch (Exception e) {
                             System.out.println(e.getMessage()); //print any error message
+                        } finally {
+                            if (file != null) {
+                                file.delete();
+                            }
                         }
                     }
                 }).start();
@@ -357,10 +369,11 @@ public class AdminPrintActivity extends Activity {
             case R.id.btn_admin_print_network:
                 new Thread(new Runnable() {
                     public void run() {
+                        File file = null;
                         try {
                             // copy the raw badge example into a temp file
                             File sdPath = context.getCacheDir();
-                            File file = File.createTempFile("badge_example", null, sdPath);
+                            file = File.createTempFile("badge_example", null, sdPath);
 
                             InputStream ins = context.getResources()
                                     .openRawResource(R.raw.badge_example);
@@ -373,10 +386,16 @@ public class AdminPrintActivity extends Activity {
 
                                 // Write the buffer into the temp file.
                                 FileOutputStream os = new FileOutputStream (file);
-                                os.write(buffer);
-                                ins.close();
+                                try {
+                                    os.write(buffer);
+                                } finally {
+                                    os.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw e;
+                            } finally {
+                                ins.close();
                             }
 
 
@@ -392,10 +411,11 @@ public class AdminPrintActivity extends Activity {
                                     // Same page loop as the Bluetooth test, but the message has no
                                     // label detail and is shown as a short toast.
                                     errorMesage = status.errorCode.name();
+                                    final String errorName = status.errorCode.name();
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            if (!TextUtils.isEmpty(errorMesage)) {
-                                                Toast.makeText(activity, errorMesage, Toast.LENGTH_SHORT).show();
+                                            if (!TextUtils.isEmpty(errorName)) {
+                                                Toast.makeText(activity, errorName, Toast.LENGTH_SHORT).show();
                                                 errorMesage = "";
                                             }
                                         }
@@ -410,6 +430,10 @@ public class AdminPrintActivity extends Activity {
 
                         } catch (Exception e) {
                             System.out.println(e.getMessage()); //print any error message
+                        } finally {
+                            if (file != null) {
+                                file.delete();
+                            }
                         }
                     }
                 }).start();
@@ -437,10 +461,11 @@ public class AdminPrintActivity extends Activity {
 
                 new Thread(new Runnable() {
                     public void run() {
+                        File file = null;
                         try {
                             // copy the raw badge example into a temp file
                             File sdPath = context.getCacheDir();
-                            File file = File.createTempFile("badge_example", null, sdPath);
+                            file = File.createTempFile("badge_example", null, sdPath);
 
                             InputStream ins = context.getResources()
                                     .openRawResource(R.raw.badge_example);
@@ -453,10 +478,16 @@ public class AdminPrintActivity extends Activity {
 
                                 // Write the buffer into the temp file.
                                 FileOutputStream os = new FileOutputStream (file);
-                                os.write(buffer);
-                                ins.close();
+                                try {
+                                    os.write(buffer);
+                                } finally {
+                                    os.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw e;
+                            } finally {
+                                ins.close();
                             }
 
 
@@ -470,10 +501,11 @@ public class AdminPrintActivity extends Activity {
                                 PrinterStatus status = printer.printPdfFile(pdfBadgeFile, i);
                                 if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                                     errorMesage = status.errorCode.name();
+                                    final String errorName = status.errorCode.name();
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            if (!TextUtils.isEmpty(errorMesage)) {
-                                                Toast.makeText(activity, errorMesage, Toast.LENGTH_SHORT).show();
+                                            if (!TextUtils.isEmpty(errorName)) {
+                                                Toast.makeText(activity, errorName, Toast.LENGTH_SHORT).show();
                                                 errorMesage = "";
                                             }
                                         }
@@ -488,6 +520,10 @@ public class AdminPrintActivity extends Activity {
 
                         } catch (Exception e) {
                             System.out.println(e.getMessage()); //print any error message
+                        } finally {
+                            if (file != null) {
+                                file.delete();
+                            }
                         }
                     }
                 }).start();
@@ -758,6 +794,7 @@ public class AdminPrintActivity extends Activity {
                         cbTestPremission.setChecked(false);
                     }
                 }
+                context.unregisterReceiver(this);
             }
         }
     };
