@@ -194,6 +194,7 @@ public class AdminQrCodeActivity extends Activity {
 
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    startDialogBox(e.getMessage());
                 }
                 break;
             case R.id.btn_admin_qr_button_stop_reading:
@@ -207,6 +208,7 @@ public class AdminQrCodeActivity extends Activity {
                     qrCodeConfigureManager.activateReader();
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    startDialogBox(e.getMessage());
                 }
                 break;
             case R.id.btn_admin_qr_deactivate:
@@ -214,6 +216,7 @@ public class AdminQrCodeActivity extends Activity {
                     qrCodeConfigureManager.deactivateReader();
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    startDialogBox(e.getMessage());
                 }
                 break;
             case R.id.btn_admin_qr_switch_on:
@@ -221,6 +224,7 @@ public class AdminQrCodeActivity extends Activity {
                     qrCodeConfigureManager.switchOnLight();
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    startDialogBox(e.getMessage());
                 }
                 break;
             case R.id.btn_admin_qr_switch_off:
@@ -228,6 +232,7 @@ public class AdminQrCodeActivity extends Activity {
                     qrCodeConfigureManager.switchOffLight();
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    startDialogBox(e.getMessage());
                 }
                 break;
             case R.id.btn_reader_response_clear:
@@ -410,10 +415,10 @@ public class AdminQrCodeActivity extends Activity {
             }
             for (int  idx3 = sbHex.toString().indexOf(KGreyColor); idx3 >= 0;) {
                 ForegroundColorSpan fcs = new ForegroundColorSpan(Color.GREEN);
-                ssHex.setSpan(fcs, idx3, idx3+KGreenColor.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssHex.setSpan(fcs, idx3, idx3+KGreyColor.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
                 System.out.println(idx3);
                 pos = idx3;
-                idx3 = sbHex.toString().indexOf(KGreyColor,pos +  KGreenColor.length());
+                idx3 = sbHex.toString().indexOf(KGreyColor,pos +  KGreyColor.length());
             }
 
         }
