@@ -121,7 +121,7 @@ public class AdminSensorBoardActivity extends Activity {
      */
     private void Check() {
 
-        while (hldThread != null) {
+        while (hldThread == Thread.currentThread()) {
             try {
                 Sleep(1000);
 
