@@ -116,6 +116,7 @@ public class SmartCardTesting extends Activity {
         }
         UsbDeviceConnection connection = usbManager.openDevice(device);
         if (connection == null || in == null || out == null || !connection.claimInterface(ccid, true)) {
+            if (connection != null) connection.close();
             return "The reader could not be opened";
         }
         try {
