@@ -50,10 +50,30 @@ public class AndroidBug5497Workaround {
     public void assistActivity(Activity activity) {
         this.activity = activity;
         FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
-        mChildOfContent = content.getChildAt(0);
-        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final Activity owner = activity;
+        final View child = content.getChildAt(0);
+        mChildOfContent = child;
+        final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
+                AndroidBug5497Workaround.this.activity = owner;
+                mChildOfContent = child;
+                frameLayoutParams = (FrameLayout.LayoutParams) child.getLayoutParams();
                 possiblyResizeChildOfContent();
+            }
+        };
+        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        child.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+                v.removeOnAttachStateChangeListener(this);
+                if (mChildOfContent == child) {
+                    AndroidBug5497Workaround.this.activity = null;
+                    mChildOfContent = null;
+                    frameLayoutParams = null;
+                }
             }
         });
         // Color.parseColor throws IllegalArgumentException for a colour string it cannot parse.
