@@ -325,6 +325,7 @@ public class ApplicationSingelton {
     }
 
     public void setAuthToken(String token, Context context){
+        apitToken = token;
         AppPreferences appPreferences =  new AppPreferences(context.getApplicationContext());
         appPreferences.setStringPrefs("KEY_API_TOKEN",token);
     }
@@ -413,7 +414,7 @@ public class ApplicationSingelton {
                 }
             }
         }
-        return key.replaceAll("/_/g", " ");
+        return key.replaceAll("_", " ");
     }
 
     /**
@@ -670,7 +671,7 @@ public class ApplicationSingelton {
 
                                         if(child instanceof LinearLayout)
                                         {
-                                            LinearLayout l = (LinearLayout) ll.getChildAt(i);
+                                            LinearLayout l = (LinearLayout) child;
                                             int p = l.getChildCount();
 
                                             View actuallyChild = l.getChildAt(c);
@@ -1582,7 +1583,7 @@ public class ApplicationSingelton {
 
         try {
 
-            versions = new ArrayList<>();
+            versions = null;
             AppPreferences appPreferences = new AppPreferences(context);
             String jsonString = appPreferences.getStringPrefs("KEY_VERSIONS");
             if(!TextUtils.isEmpty(jsonString)){
@@ -1815,7 +1816,7 @@ public class ApplicationSingelton {
     /*CARD STACKER COUNT HOST AUTHENTICATION**********************************************************************/
     public int decreaseStackerCountHostAuthentication(Context context){
         CardDispenserSettings cardDispenserSettings = getCardDispenserHostAuthenticationSettings(context);
-        int cardCount = cardDispenserSettings.getCardCount() - 1;
+        int cardCount = Math.max(0, cardDispenserSettings.getCardCount() - 1);
         cardDispenserSettings.setCardCount(cardCount);
         setCardDispenserHostAuthenticationSettings(cardDispenserSettings, context);
         return cardCount;
