@@ -145,8 +145,9 @@ public class EditTextValidator {
             return isVaildPhoneNumber;
 
         } catch (NumberParseException e) {
-            // A parse failure returns false without setting an error on the field.
+            // A parse failure sets the phone-format error on the field and returns false.
             e.printStackTrace();
+            phoneNumber.setError(phoneFormatErrorMessage);
             return false;
         }
     }
