@@ -114,6 +114,11 @@ public class NetworkManager {
                 while ((line = reader.readLine())!= null) {
                     Log.i("exeShell" , line);
                 }
+                reader.close();
+                p.getOutputStream().close();
+                p.getErrorStream().close();
+                p.waitFor();
+                p.destroy();
             } catch (Throwable  t) {
                 t.printStackTrace();
             }
@@ -132,6 +137,11 @@ public class NetworkManager {
                 while ((line = reader.readLine())!= null) {
                     Log.i("exeShell" , line);
                 }
+                reader.close();
+                p.getOutputStream().close();
+                p.getErrorStream().close();
+                p.waitFor();
+                p.destroy();
             } catch (Throwable  t) {
                 t.printStackTrace();
             }
@@ -154,10 +164,11 @@ public class NetworkManager {
      * Every exception, timeouts included, gives false.
      */
     public static boolean doesGoogleWork() {
+        HttpsURLConnection connection = null;
         try {
             URL myUrl = new URL("https://www.google.com");
 
-            HttpsURLConnection connection = (HttpsURLConnection) myUrl.openConnection();
+            connection = (HttpsURLConnection) myUrl.openConnection();
 
             connection.setRequestProperty("connection", "close");
             connection.setInstanceFollowRedirects(true);
@@ -173,6 +184,10 @@ public class NetworkManager {
             return (connection.getResponseCode() == 200);
         } catch (Exception e) {
             return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
