@@ -232,7 +232,7 @@ public class PermissionRequestor {
         if (!(mUsbManager.hasPermission(usbDevice))) {
             // The destination extra travels with the broadcast so the receiver knows which action
             // to continue.
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.android.card.dispenser.USB_PERMISSION").putExtra("destination", destination), 0);
+            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("com.android.card.dispenser.USB_PERMISSION").putExtra("destination", destination), PendingIntent.FLAG_UPDATE_CURRENT);
             // The receiver casts the context it gets to Activity, so the context passed in must be
             // an Activity.
             context.registerReceiver(mUsbReceiverCardDispenser, new IntentFilter("com.android.card.dispenser.USB_PERMISSION"));
@@ -254,6 +254,7 @@ public class PermissionRequestor {
             final Activity activity = (Activity) context;
 
             if ("com.android.card.dispenser.USB_PERMISSION".equals(action)) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     String classCanonicalName = activity.getLocalClassName();
 
