@@ -17,24 +17,31 @@ public class StringHelper {
         String ret = init.trim().replaceAll(" ", "_").replaceAll("-", "_");
 
         final StringBuilder result = new StringBuilder();
-        String[] split = ret.split("_");
+        String[] split = ret.split("_", -1);
 
-        // A one-character input comes back unchanged.
-        if (ret.length() == 1){
+        // An empty or one-character input comes back as its only part.
+        if (ret.length() <= 1){
             return split[0];
         }else{
             if (ret.charAt(0) == '_'){
-                result.append(Character.toString(split[0].charAt(0)).toUpperCase()).append(split[0].substring(1));
+                result.append(capitalize(split[0]));
             }else {
                 result.append(split[0]);
             }
         }
 
         for (int i = 1; i < split.length; i++) {
-            result.append(Character.toString(split[i].charAt(0)).toUpperCase()).append(split[i].substring(1));
+            result.append(capitalize(split[i]));
         }
 
         return result.toString();
+    }
+
+    private static String capitalize(final String part) {
+        if (part.isEmpty()) {
+            return part;
+        }
+        return Character.toString(part.charAt(0)).toUpperCase() + part.substring(1);
     }
 
     public static String toCamelCaseFirstUpperCase(final String init) {
@@ -51,11 +58,13 @@ public class StringHelper {
     public static String htmlToSting(final String theString) {
         String theNewString = theString;
 
-        // Any <br>, <br/> or <BR /> becomes the system line separator first. fromHtml then strips
-        // the remaining tags and decodes entities.
-        theNewString = theNewString.replaceAll("(?i)<br */?>", System.lineSeparator());
+        // Any <br>, <br/> or <BR /> is normalised to <br> first. fromHtml then turns it into a line
+        // break, strips the remaining tags and decodes entities; breaks become the system line separator.
+        theNewString = theNewString.replaceAll("(?i)<br */?>", "<br>");
 
         theNewString = Html.fromHtml(theNewString).toString();
+
+        theNewString = theNewString.replace("\n", System.lineSeparator());
 
         return theNewString;
     }
