@@ -99,7 +99,8 @@ public class TouchComboHandler {
      */
     private void resetComboEntries(){
         // All slots share one left-key entry. The loop runs listSize + 1 times, so it appends 7 of
-        // them, and each call appends again without removing any.
+        // them, after the previous entries have been removed.
+        touchComboList.clear();
         TouchCombo dummyCombo = new TouchCombo(new Date(), true);
         for (int i = 0; i <= listSize; i++) {
             touchComboList.add(dummyCombo);
