@@ -7,8 +7,8 @@ import java.util.HashMap;
 
 public class MuParser {
     /**
-     * Static, so all instances share one map. A key absent from a later parse keeps its earlier
-     * value.
+     * Static, so all instances share one map. Each parse clears it first, so a key absent from a
+     * later parse is not kept.
      */
     static HashMap<String, String> myData = new HashMap<>();
 
@@ -94,6 +94,8 @@ public class MuParser {
 
     public void decodeIt(String s) {
 
+        myData.clear();
+
         // Accepts both LF and CRLF line endings.
         String[] lines = s.split("\\r?\\n");
 
@@ -118,8 +120,7 @@ public class MuParser {
                 String id = line.substring(0, 3);
                 String value = line.substring(3);
                 if (allKeys.contains(id)) {
-                    // "None" in any letter case is not stored, so any earlier value for that ID
-                    // stays in place.
+                    // "None" in any letter case is not stored, so that ID stays absent.
                     if(!value.equalsIgnoreCase("None")) {
                         myData.put(allKeys.get(allKeys.indexOf(id)), (value));
                     }
