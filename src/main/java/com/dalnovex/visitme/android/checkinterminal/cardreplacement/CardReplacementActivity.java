@@ -71,7 +71,11 @@ public class CardReplacementActivity extends WorkflowActivity
 	private int timeCountInMilliSeconds = 10000; 
 	
 	//WebSocket
-	private WebSocketClient mWebSocketClient;
+	private volatile WebSocketClient mWebSocketClient;
+	/**
+	 * Message kept while the socket was not open. onOpen sends it for the "magtek_write" command.
+	 */
+	private volatile String pendingWebSocketMessage;
 	/**
 	 * Set from a "conn_id" message from the server and sent as the sender of outgoing messages. It
 	 * stays empty until that message arrives.
@@ -141,9 +145,10 @@ public class CardReplacementActivity extends WorkflowActivity
     	String sessionId = this.getIntent().getExtras().getString("session_id"); 
     	
 		try {
-			// A ServerException is ignored, and the screen stays up without host data.
+			// On a ServerException the screen returns home with a message.
 			sManager.getHostBySessionId(sessionId);
 		} catch (ServerException e) {
+			showMessageAndBackToHome("<center><br><font class=\"welcome-text-small-bold\" ><br>The host data could not be loaded <br><br>Please try at a later time again</font><br></center>");
 			
 		}    	
 	}    
@@ -254,6 +259,8 @@ public class CardReplacementActivity extends WorkflowActivity
 						cardDispenser.readFromBackDispenseAccessCardReplacementHost(timeCountInMilliSeconds);
 					} catch (ServerException e1) {			
 						e1.printStackTrace();
+						((Button)findViewById(R.id.btnCardReplacementCreateCard)).setVisibility(View.VISIBLE);
+						showErrorDialogBox("The card could not be read from the card dispenser !");
 					}
 				}
 			}
@@ -291,9 +298,11 @@ public class CardReplacementActivity extends WorkflowActivity
     		}		
     	} catch (CardDispenserException e1) {
 			e1.printStackTrace();
+			showMessageAndBackToHome("<center><br><font class=\"welcome-text-small-bold\" ><br>The card could not be prepared by the card dispenser <br><br>Please try at a later time again</font><br></center>");
+			return;
 		}	
     	
-		// Reached even when a dispenser step threw, because the catch only logs.
+		// Reached only when all dispenser steps succeeded, because the catch returns.
 		sendWebSocketMessage("123456");
 	}
 	
@@ -378,6 +387,15 @@ public class CardReplacementActivity extends WorkflowActivity
 	        }
 	        
         }
+        else if(uri == null)
+        {
+        	runOnUiThread(new Runnable() {
+        	    @Override
+        	    public void run() {
+        	    	showMessageAndBackToHome("<center><br><font class=\"welcome-text-small-bold\" ><br>Something went wrong during the websocket connection <br><br>Please try at a later time again</font><br></center>");
+        	    }
+        	});
+        }
         else
         {
 	         mWebSocketClient = new WebSocketClient(uri) {
@@ -388,7 +406,7 @@ public class CardReplacementActivity extends WorkflowActivity
 	            		Log.i("Websocket", "Opened");	     	    		     	    	     	    		     	    		     	    		
 		    		// The greeting is sent before the command-specific step starts.
 		    		WebSocketMessage webSocketMessage = new WebSocketMessage(true, "open", "Hello from " + Build.MANUFACTURER + " " + Build.MODEL);
-		    		mWebSocketClient.send(webSocketMessage.toJSONObject().toString());
+		    		send(webSocketMessage.toJSONObject().toString());
 			    	    	
 		    		if(CURRENT_WEBSOCKET_COMMAND.equals("init_websocket"))
 		    		{
@@ -408,9 +426,24 @@ public class CardReplacementActivity extends WorkflowActivity
 		    			    }
 		    			});
 		    		}
+		    		else if(CURRENT_WEBSOCKET_COMMAND.equals("magtek_write"))
+		    		{
+		    			// A message queued while the socket was not open is sent now.
+		    			String pending = pendingWebSocketMessage;
+		    			pendingWebSocketMessage = null;
+		    			if(pending != null)
+		    			{
+		    				send(pending);
+		    			}
+		    		}
 		    		else
 		    		{
-		    			showErrorDialogBox("Something went wrong during the websocket connection");
+		    			runOnUiThread(new Runnable() {
+		    			    @Override
+		    			    public void run() {
+		    			    	showErrorDialogBox("Something went wrong during the websocket connection");
+		    			    }
+		    			});
 		    		}
 	            }
 	
@@ -620,22 +653,24 @@ public class CardReplacementActivity extends WorkflowActivity
 		try
 		{	
 			String webSocketMessageJson = webSocketMessage.toJSONObject().toString();		    	    	    	    	
-		    if(mWebSocketClient != null)//Open websocket
+		    WebSocketClient client = mWebSocketClient;
+		    if(client != null)//Open websocket
 		    {
-		        if(mWebSocketClient.isOpen())
+		        if(client.isOpen())
 		        {	        	    	
 		        	if(!TextUtils.isEmpty(webSocketMessageJson))
 			        {
-			        	mWebSocketClient.send(webSocketMessageJson);		        	
+			        	client.send(webSocketMessageJson);		        	
 			        }		        
 		        }
 		        else
 		        {
-		        	mWebSocketClient.reconnect();
+		        	// reconnect is asynchronous, so the message waits for onOpen.
 		        	if(!TextUtils.isEmpty(webSocketMessageJson))
 			        {
-			        	mWebSocketClient.send(webSocketMessageJson);		        	
+			        	pendingWebSocketMessage = webSocketMessageJson;
 			        }
+		        	client.reconnect();
 		        }
 		    }	  
 		}
