@@ -137,7 +137,7 @@ public class CardReplacementLogin extends WorkflowActivity {
         EditText editText = (EditText) findViewById(R.id.et_welcome_section_host_email);
         // This is an email keyboard without suggestions, so typed addresses are not autocorrected.
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        editText.addTextChangedListener(new TextWatcher() {
+        TextWatcher typing = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
@@ -153,9 +153,11 @@ public class CardReplacementLogin extends WorkflowActivity {
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        editText.addTextChangedListener(typing);
 
         editText = (EditText) findViewById(R.id.et_welcome_section_host_password);
+        editText.addTextChangedListener(typing);
     }
 
     @Override
@@ -224,6 +226,7 @@ public class CardReplacementLogin extends WorkflowActivity {
                             sManager.userAuthenticationCreateTmpPassword(editText.getText().toString());
                         } catch (ServerException e) {
                             e.printStackTrace();
+                            restartCountDownTimerSomebodyThere();
                         }
                     }
                 } else {
@@ -258,6 +261,7 @@ public class CardReplacementLogin extends WorkflowActivity {
                                     editText2.getText().toString());
                         } catch (ServerException e) {
                             e.printStackTrace();
+                            restartCountDownTimerSomebodyThere();
                         }
                     }
                 }
@@ -290,6 +294,7 @@ public class CardReplacementLogin extends WorkflowActivity {
                         sManager.userAuthenticationCreateTmpAuth(editText.getText().toString());
                     } catch (ServerException e) {
                         e.printStackTrace();
+                        restartCountDownTimerSomebodyThere();
                     }
                 }
 
