@@ -144,6 +144,7 @@ public class CardReplacementTemporaryActivity extends WorkflowActivity {
     public void onStop() {
         super.onStop();
         if(this.cardDispenser != null) {
+            this.cardDispenser.interrupReading();
             this.cardDispenser = null;
         }
 
@@ -164,7 +165,7 @@ public class CardReplacementTemporaryActivity extends WorkflowActivity {
             case R.id.btnCardReplacementCreate: // btnCardReplacementCreate - Create a temporary access card !
                  // The timer is stopped and the pressed button hidden before the dispenser starts,
                  // so a second tap cannot start a second read. The button stays hidden until
-                 // setUiElements shows it again.
+                 // setUiElements shows it again or the read fails to start.
                  this.stopCountDownTimerSomebodyThere();
                  ((Button) findViewById(R.id.btnCardReplacementCreate)).setVisibility(View.GONE);
                  assignAccessCardToHost();
@@ -223,6 +224,9 @@ public class CardReplacementTemporaryActivity extends WorkflowActivity {
                         cardDispenser.readFromBackDispenseAccessCardHostTmp(timeCountInMilliSeconds, "");
                     } catch (ServerException e) {
                         e.printStackTrace();
+                        ((Button) findViewById(R.id.btnCardReplacementCreate)).setVisibility(View.VISIBLE);
+                        restartCountDownTimerSomebodyThere();
+                        showErrorDialogBox("The access card could not be dispensed !");
                     }
                 }
             }
@@ -246,6 +250,9 @@ public class CardReplacementTemporaryActivity extends WorkflowActivity {
                 }
                 catch(ServerException e) {
                     e.printStackTrace();
+                    ((Button) findViewById(R.id.btnCardReplacementReturn)).setVisibility(View.VISIBLE);
+                    restartCountDownTimerSomebodyThere();
+                    showErrorDialogBox("The access card could not be collected !");
                 }
             }
             else {
@@ -295,7 +302,7 @@ public class CardReplacementTemporaryActivity extends WorkflowActivity {
             btnCardReplacementReturnCard.setVisibility(View.GONE);
 
             // An empty "accessCardIdTmp" counts as no card assigned, so the create option stays.
-            if(visit.has("accessCardIdTmp") && !TextUtils.isEmpty(visit.getString("accessCardIdTmp"))) {
+            if(!visit.isNull("accessCardIdTmp") && !TextUtils.isEmpty(visit.getString("accessCardIdTmp"))) {
                 // A temporary card is already assigned: offer to return it
                 relCardReplacementCrateTemporaryCard.setVisibility(View.GONE);
                 btnCardReplacementCreate.setVisibility(View.GONE);
