@@ -40,6 +40,7 @@ public class CameraSource {
     private Camera.Size mPreviewSize;
     private ExecutorService mProcessor;
     private final AtomicBoolean mProcessing = new AtomicBoolean(false);
+    private final Object mDetectorLock = new Object();
 
     /** Called when the picture was taken, before its data arrives. */
     public interface ShutterCallback {
@@ -120,52 +121,64 @@ public class CameraSource {
             if (mCamera == null) {
                 throw new IOException("Could not open camera " + cameraId);
             }
-            Camera.Parameters parameters = mCamera.getParameters();
-            mPreviewSize = choosePreviewSize(parameters);
-            if (mPreviewSize != null) {
-                parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-            }
-            parameters.setPreviewFormat(ImageFormat.NV21);
-            parameters.setPreviewFrameRate(Math.round(mRequestedFps));
-            List<String> focusModes = parameters.getSupportedFocusModes();
-            if (mFocusMode != null && focusModes != null && focusModes.contains(mFocusMode)) {
-                parameters.setFocusMode(mFocusMode);
-            }
-            List<String> flashModes = parameters.getSupportedFlashModes();
-            if (mFlashMode != null && flashModes != null && flashModes.contains(mFlashMode)) {
-                parameters.setFlashMode(mFlashMode);
-            }
-            mCamera.setParameters(parameters);
-            final int rotation = frameRotation(cameraId);
-
-            mProcessor = Executors.newSingleThreadExecutor();
-            mCamera.setPreviewCallback(new Camera.PreviewCallback() {
-                @Override
-                public void onPreviewFrame(final byte[] data, Camera camera) {
-                    final Camera.Size size = mPreviewSize != null ? mPreviewSize : camera.getParameters().getPreviewSize();
-                    if (data == null || mProcessor == null || !mProcessing.compareAndSet(false, true)) {
-                        return;
-                    }
-                    mProcessor.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                Frame frame = new Frame.Builder()
-                                        .setImageData(ByteBuffer.wrap(data), size.width, size.height, ImageFormat.NV21)
-                                        .setRotation(rotation)
-                                        .build();
-                                mDetector.receiveFrame(frame);
-                            } catch (Exception e) {
-                                Log.e(TAG, "Frame could not be processed", e);
-                            } finally {
-                                mProcessing.set(false);
-                            }
-                        }
-                    });
+            boolean started = false;
+            try {
+                Camera.Parameters parameters = mCamera.getParameters();
+                mPreviewSize = choosePreviewSize(parameters);
+                if (mPreviewSize != null) {
+                    parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
                 }
-            });
-            mCamera.setPreviewDisplay(surfaceHolder);
-            mCamera.startPreview();
+                parameters.setPreviewFormat(ImageFormat.NV21);
+                parameters.setPreviewFrameRate(Math.round(mRequestedFps));
+                List<String> focusModes = parameters.getSupportedFocusModes();
+                if (mFocusMode != null && focusModes != null && focusModes.contains(mFocusMode)) {
+                    parameters.setFocusMode(mFocusMode);
+                }
+                List<String> flashModes = parameters.getSupportedFlashModes();
+                if (mFlashMode != null && flashModes != null && flashModes.contains(mFlashMode)) {
+                    parameters.setFlashMode(mFlashMode);
+                }
+                mCamera.setParameters(parameters);
+                final int rotation = frameRotation(cameraId);
+
+                mProcessor = Executors.newSingleThreadExecutor();
+                mCamera.setPreviewCallback(new Camera.PreviewCallback() {
+                    @Override
+                    public void onPreviewFrame(final byte[] data, Camera camera) {
+                        final Camera.Size size = mPreviewSize != null ? mPreviewSize : camera.getParameters().getPreviewSize();
+                        if (data == null || mProcessor == null || !mProcessing.compareAndSet(false, true)) {
+                            return;
+                        }
+                        mProcessor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Frame frame = new Frame.Builder()
+                                            .setImageData(ByteBuffer.wrap(data), size.width, size.height, ImageFormat.NV21)
+                                            .setRotation(rotation)
+                                            .build();
+                                    synchronized (mDetectorLock) {
+                                        if (mDetector != null) {
+                                            mDetector.receiveFrame(frame);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    Log.e(TAG, "Frame could not be processed", e);
+                                } finally {
+                                    mProcessing.set(false);
+                                }
+                            }
+                        });
+                    }
+                });
+                mCamera.setPreviewDisplay(surfaceHolder);
+                mCamera.startPreview();
+                started = true;
+            } finally {
+                if (!started) {
+                    stop();
+                }
+            }
         }
         return this;
     }
@@ -190,9 +203,11 @@ public class CameraSource {
     public void release() {
         synchronized (mCameraLock) {
             stop();
-            if (mDetector != null) {
-                mDetector.release();
-                mDetector = null;
+            synchronized (mDetectorLock) {
+                if (mDetector != null) {
+                    mDetector.release();
+                    mDetector = null;
+                }
             }
         }
     }
