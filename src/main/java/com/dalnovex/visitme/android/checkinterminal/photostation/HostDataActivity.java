@@ -366,7 +366,7 @@ public class HostDataActivity extends WorkflowActivity {
                 //validation passed
                 FrontDeskTerminalSettings ts = ApplicationSingelton.getInstance().getFrontDesk(getApplicationContext()).getFrontDeskTerminalSettings();
                 et.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(ts.getMainColor())));
-                et.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.BLACK));
+                et.setTextColor(Color.parseColor(ts.getFontColor()));
             }
 
             try {
