@@ -33,6 +33,9 @@ public class ConsoleActivity extends SerialPortActivity {
 					for (int i =0 ; i<text.length() ; i++) {
 						buffer[i] = text.charAt(i);
 					}
+					if (mOutputStream == null) {
+						return;
+					}
 					try {
 						mOutputStream.write(hexStringToBytes(new String(buffer)));
 					} catch (IOException e) {
