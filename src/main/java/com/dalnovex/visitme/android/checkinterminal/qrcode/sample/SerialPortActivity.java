@@ -48,10 +48,10 @@ public abstract class SerialPortActivity extends Activity {
 			}
 		}
 	}
-	private void DisplayError(int resourceId) {
+	private void DisplayError(CharSequence message) {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle("Error");
-		b.setMessage(resourceId);
+		b.setMessage(message);
 		b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				SerialPortActivity.this.finish();
@@ -65,8 +65,8 @@ public abstract class SerialPortActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mApplication = (Application) getApplication();
 
-		// If opening fails, the exception is ignored, the streams stay null and no read thread
-		// starts. switchOnLight and switchOffLight then return false.
+		// If opening fails, an error dialog is shown that finishes the activity, the streams stay
+		// null and no read thread starts. switchOnLight and switchOffLight then return false.
 		try {
 			mSerialPort = mApplication.getSerialPort();
 			mOutputStream = mSerialPort.getOutputStream();
@@ -76,6 +76,7 @@ public abstract class SerialPortActivity extends Activity {
 			mReadThread = new ReadThread();
 			mReadThread.start();
 		} catch (SecurityException | IOException | InvalidParameterException e) {
+			DisplayError(e.toString());
 		}
 	}
 
