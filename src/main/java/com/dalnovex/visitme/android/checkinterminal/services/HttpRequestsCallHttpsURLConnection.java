@@ -33,7 +33,7 @@ import org.json.JSONTokener;
 public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 
 	/**
-	 * In seconds; it is multiplied by 1000 before being passed as the connect timeout.
+	 * In seconds; it is multiplied by 1000 before being passed as the connect and read timeouts.
 	 */
 	public static final int DEFAULT_TIMEOUT = 20;
 
@@ -120,8 +120,9 @@ public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 				if(timeOut==0){
 					timeOut = 20;
 				}
-				// Only the connect timeout is set, in milliseconds. For example, 20 becomes 20000.
+				// The connect and read timeouts are set, in milliseconds. For example, 20 becomes 20000.
 				connection.setConnectTimeout(timeOut*1000);
+				connection.setReadTimeout(timeOut*1000);
 
 				connection.connect();
 				String outputString = "";
@@ -162,12 +163,11 @@ public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 							// extracts file name from header field
 							int index = disposition.indexOf("filename=");
 							int total_length = disposition.length();
-							// Skips "filename=" (9 chars) plus the opening quote and drops the
-							// last char. For example, with attachment; filename="badge.pdf", index
-							// is 12, so the substring runs from 22 to 31 and gives badge.pdf.
+							// Skips "filename=" (9 chars) and drops the surrounding quotes when
+							// present. For example, with attachment; filename="badge.pdf", index
+							// is 12, so the substring runs from 21 to 32 and gives badge.pdf.
 							if (index > 0) {
-								filename = disposition.substring(index + 10,
-										total_length - 1);
+								filename = unquote(disposition.substring(index + 9, total_length));
 							}
 						} else {
 							filename = "";
@@ -224,8 +224,7 @@ public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 							int index = disposition.indexOf("filename=");
 							int total_length = disposition.length();
 							if (index > 0) {
-								filename = disposition.substring(index + 10,
-										total_length - 1);
+								filename = unquote(disposition.substring(index + 9, total_length));
 							}
 						} else {
 							filename = "dalnovex.apk";
@@ -252,6 +251,7 @@ public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 								fos.write(inByte);
 						} catch (IOException e) {
 							Log.d("", "Error: " + e);
+							throw e;
 						} finally {
 							fos.close();
 							is.close();
@@ -272,8 +272,7 @@ public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 								int index = disposition.indexOf("filename=");
 								int total_length = disposition.length();
 								if (index > 0) {
-									filename = disposition.substring(index + 10,
-											total_length - 1);
+									filename = unquote(disposition.substring(index + 9, total_length));
 								}
 							} else {
 								filename = "";
@@ -322,8 +321,7 @@ public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 							int index = disposition.indexOf("filename=");
 							int total_length = disposition.length();
 							if (index > 0) {
-								filename = disposition.substring(index + 10,
-										total_length - 1);
+								filename = unquote(disposition.substring(index + 9, total_length));
 							}
 						} else {
 							filename = "";
@@ -485,6 +483,7 @@ public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 					responseJSON.put("success", false);
 					responseJSON.put("message",
 							"You are not authenticated to access this resource");
+					connection.disconnect();
 					result.put("json", responseJSON);
 
 				}
@@ -565,5 +564,16 @@ public class HttpRequestsCallHttpsURLConnection implements HttpRequestsCall {
 		if (!target.startsWith(base + File.separator)) {
 			throw new IOException("Invalid file name: " + filePath);
 		}
+	}
+
+	/**
+	 * Drops the double quotes around a header value when both are there: "badge.pdf" in quotes
+	 * gives badge.pdf, and badge.pdf stays as it is.
+	 */
+	private static String unquote(String value) {
+		if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+			return value.substring(1, value.length() - 1);
+		}
+		return value;
 	}
 }
