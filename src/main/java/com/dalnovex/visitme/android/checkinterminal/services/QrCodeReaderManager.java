@@ -37,11 +37,11 @@ public class QrCodeReaderManager {
 	private StringBuilder receivedData;
 	private boolean debuMode = false;
 	public ProgressDialog progrDialog;
-	protected SerialPort mSerialPort;
-	protected OutputStream mOutputStream;
-	private InputStream mInputStream;
+	protected volatile SerialPort mSerialPort;
+	protected volatile OutputStream mOutputStream;
+	private volatile InputStream mInputStream;
 	private final int bufferSize = 1024;
-	private boolean stillReading = false;
+	private volatile boolean stillReading = false;
 
 	public QrCodeReaderManager(Context context) {
 		this.context = context;
