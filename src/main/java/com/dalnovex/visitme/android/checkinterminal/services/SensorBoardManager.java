@@ -150,14 +150,19 @@ public class SensorBoardManager {
 
                 initSerialCommunication();
                 if(type.equals("door_status")) {
-                    sendDoorStatusCommand();
+                    if (!sendDoorStatusCommand()) {
+                        throw new Exception("Cannot send command");
+                    }
                     vals.put("success", true);
                 } else if(type.equals("read_temperature")) {
-                    sendTemperatureCommand();
+                    if (!sendTemperatureCommand()) {
+                        throw new Exception("Cannot send command");
+                    }
                     vals.put("success", true);
                 }
 
                 stillReading = true;
+                qrCodeValue.setLength(0);
 
                 if (iSerialIsOpen == 0) {
                     throw new Exception("Something wrong");
@@ -194,10 +199,11 @@ public class SensorBoardManager {
                                 bytes = seriallen;
                             }
 
-                            String resp = onDataReceived(buffer, bytes);
+                            qrCodeValue.append(onDataReceived(buffer, bytes));
+                            String resp = qrCodeValue.toString();
 
-                            // Each chunk is judged on its own. Under 8 hex characters (fewer than
-                            // 4 bytes) means keep polling. For example, 3 bytes give 6 characters.
+                            // Chunks are joined until they form a reply. Under 8 hex characters
+                            // (fewer than 4 bytes) means keep polling. For example, 3 bytes give 6 characters.
                             if (resp.length() < 8) {
                                 continue;
                             }
@@ -292,9 +298,10 @@ public class SensorBoardManager {
                         }
 
                     } catch (Exception e) {
-                        // An error in one pass is printed and polling continues while stillReading
-                        // is true.
+                        // An error in one pass is printed and ends polling, as a lasting read
+                        // error would otherwise repeat on every pass.
                         e.printStackTrace();
+                        closeSerialPort();
                     }
                 }
             } catch (Exception e) {
@@ -327,7 +334,7 @@ public class SensorBoardManager {
 
         /**
          * Splits on single spaces and parses each token as one hex byte. "AE 04 04 0A" becomes 4
-         * bytes. Write errors are only logged, and the result is always true.
+         * bytes. Write errors are logged and make the result false.
          */
         private boolean sendCommand(String command) {
             Log.i("QrCodeReaderManager", "Try to send code " + command);
@@ -349,6 +356,7 @@ public class SensorBoardManager {
                 }
             } catch (Exception e) {
                 Log.e("", e.toString());
+                return false;
             }
             return true;
         }
@@ -375,15 +383,11 @@ public class SensorBoardManager {
         }
 
         public boolean sendDoorStatusCommand() {
-            sendCommand("AE 04 04 0A");
-
-            return true;
+            return sendCommand("AE 04 04 0A");
         }
 
         public boolean sendTemperatureCommand() {
-            sendCommand("AE 04 03 0A");
-
-            return true;
+            return sendCommand("AE 04 03 0A");
         }
 
         /**
