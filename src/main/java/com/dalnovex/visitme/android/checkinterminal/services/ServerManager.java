@@ -151,7 +151,7 @@ public class ServerManager {
                 Network connectedNetwork = cm.getActiveNetwork();
                 if (connectedNetwork != null) {
                     NetworkCapabilities nwc = cm.getNetworkCapabilities(connectedNetwork);
-                    if (nwc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) || nwc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                    if (nwc != null && (nwc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) || nwc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))) {
                         flagNetworkAvailable = true;
                     }
                     return flagNetworkAvailable;
@@ -251,10 +251,9 @@ public class ServerManager {
     public void loadQrCode(String cd,String msg) throws ServerException {
 
         // While an earlier guarded request is running, this call does nothing. The flag is set
-        // before the checks below.
+        // once the checks below have passed.
         if(!stillProcessing){
 
-            stillProcessing = true;
             // Slashes are removed before encoding because the code becomes a single path segment.
             // URLEncoder uses form encoding, so spaces become "+". Example: "AB/12 3" becomes
             // "AB12 3", then "AB12+3".
@@ -268,6 +267,7 @@ public class ServerManager {
             if(ApplicationSingelton.getInstance().getBackendUrl(context).isEmpty()){
                 throw new ServerException("You are logged in offline ! Please log in again and test the connectivity status.");
             }
+            stillProcessing = true;
 
             try {
                 code = URLEncoder.encode(code, "UTF-8");
@@ -285,13 +285,13 @@ public class ServerManager {
     public void loadTranslate(String lg,String msg) throws ServerException {
 
         if(!stillProcessing){
-            stillProcessing = true;
             setLoadingMessage(msg);
             if(!checkInternetConnection()){ throw new ServerException("No internet connection available"); }
 
             if(ApplicationSingelton.getInstance().getBackendUrl(context).isEmpty()){
                 throw new ServerException("You are logged in offline ! Please log in again and test the connectivity status.");
             }
+            stillProcessing = true;
 
             // A blank language falls back to "EN" and is upper-cased, so "de" is sent as "DE".
             String language = StringUtils.isBlank(lg) ? "EN" : lg;
@@ -529,6 +529,11 @@ public class ServerManager {
             throw new ServerException("You are logged in offline ! Please log in again and test the connectivity status.");
         }
 
+        try {
+            query = URLEncoder.encode(query, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String path = "host/autocomplete_terminal?query=" + query;
         JSONObject json = new JSONObject();
         new ServerConnector().execute("get_host_autocomplete",path,json.toString(),"GET");
@@ -656,11 +661,11 @@ public class ServerManager {
     public void loadVisitorByLicense(Barcode.DriverLicense dl,String msg) throws ServerException {
 
         if(!isProcessing()){
-            stillProcessing = true;
             if(!checkInternetConnection()){ throw new ServerException("No internet connection available"); }
             if(ApplicationSingelton.getInstance().getBackendUrl(context).isEmpty()){
                 throw new ServerException("You are logged in offline ! Please log in again and test the connectivity status.");
             }
+            stillProcessing = true;
 
             JSONObject json = new JSONObject();
             try {
@@ -686,13 +691,13 @@ public class ServerManager {
     public void hostPhotoStation(Integer hId, String base64Str) throws ServerException {
 
         if (!isProcessing()) {
-            stillProcessing = true;
             if (!checkInternetConnection()) {
                 throw new ServerException("No internet connection available");
             }
             if (ApplicationSingelton.getInstance().getBackendUrl(context).isEmpty()) {
                 throw new ServerException("You are logged in offline ! Please log in again and test the connectivity status.");
             }
+            stillProcessing = true;
             String path = "host/" + hId + "/photostation";
             JSONObject json = new JSONObject();
             try {
@@ -712,13 +717,13 @@ public class ServerManager {
     public void hostPhotoStationSubmitHostData(JSONObject hostData) throws ServerException {
 
         if (!isProcessing()) {
-            stillProcessing = true;
             if (!checkInternetConnection()) {
                 throw new ServerException("No internet connection available");
             }
             if (ApplicationSingelton.getInstance().getBackendUrl(context).isEmpty()) {
                 throw new ServerException("You are logged in offline ! Please log in again and test the connectivity status.");
             }
+            stillProcessing = true;
             JSONObject json = new JSONObject();
             try {
                 json.put("host", hostData);
@@ -736,13 +741,13 @@ public class ServerManager {
      */
     public void loadLastConfigHash() throws ServerException {
         if (!isProcessing()) {
-            stillProcessing = true;
             if (!checkInternetConnection()) {
                 throw new ServerException("No internet connection available");
             }
             if (ApplicationSingelton.getInstance().getBackendUrl(context).isEmpty()) {
                 throw new ServerException("You are logged in offline ! Please log in again and test the connectivity status.");
             }
+            stillProcessing = true;
             String devicePath = ApplicationSingelton.getInstance().getDeviceID();
             String path = "device/" + devicePath + "/confighash";
             JSONObject json = new JSONObject();
@@ -761,6 +766,8 @@ public class ServerManager {
      */
     private class ServerConnector extends AsyncTask<String, Void, HashMap<String, Object>> {
 
+        private ProgressDialog taskDialog;
+
         @Override
         protected void onPreExecute(){
             // An empty message shows no dialog, and progrDialog stays null so onPostExecute has
@@ -777,6 +784,7 @@ public class ServerManager {
                 progrDialog.setIndeterminate(true);
                 progrDialog.show();
             }
+            taskDialog = progrDialog;
             // The action bar is hidden at the start of every request.
             ActionBar ab = activity.getActionBar();
             if (ab !=null) { ab.hide(); }
@@ -1074,9 +1082,12 @@ public class ServerManager {
             // ClassCastException from casting to the wrong activity propagates.
             try {
                 // dismiss the dialog once got all details
-                if(progrDialog != null){
-                    progrDialog.dismiss();
-                    progrDialog = null;
+                if(taskDialog != null){
+                    taskDialog.dismiss();
+                    if(progrDialog == taskDialog){
+                        progrDialog = null;
+                    }
+                    taskDialog = null;
                 }
 
                 stillProcessing = false;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
@@ -19,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.BackendServer;
+import standin.KioskDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickCodeTest {
@@ -73,6 +77,21 @@ public class QuickCodeTest {
                 && "We cannot find a visit for this code".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
         assertNull(shadowOf(quick).getNextStartedActivity());
         assertEquals("pre_registered", backend.visit(9001).getString("state"));
+    }
+
+    @Test
+    public void aCodeEnteredOfflineLeavesTheScreenReadyForTheNext() throws Exception {
+        Kiosk.press(welcome, R.id.btnQuickCode);
+        Activity quick = Kiosk.follow(welcome);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ConnectivityManager network = (ConnectivityManager) quick.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), ShadowNetworkCapabilities.newInstance()); // the Wi-Fi is gone
+        EditText pin = quick.findViewById(R.id.pin_visit_quick_code_number);
+        pin.setText("ADA123");
+        KioskDevice.connectWifi(quick);                                                                             // and back
+        pin.setText("");
+        pin.setText("ADA123");
+        assertEquals(VisitSignPoliciesActivity.class, Kiosk.follow(quick).getClass());
     }
 
     @Test
