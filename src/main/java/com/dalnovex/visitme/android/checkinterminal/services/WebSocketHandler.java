@@ -46,6 +46,14 @@ public class WebSocketHandler extends Activity {
         connectWebSocket();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
+        super.onDestroy();
+    }
+
     private void connectWebSocket() {
         URI uri;
         try {
@@ -141,7 +149,15 @@ public class WebSocketHandler extends Activity {
             @Override
             public void onClose(int i, String s, boolean b) {
                 Log.i("Websocket", "Closed " + s);
-                mWebSocketClient = null;
+                final WebSocketClient closedClient = this;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mWebSocketClient == closedClient) {
+                            mWebSocketClient = null;
+                        }
+                    }
+                });
             }
 
             @Override
@@ -154,9 +170,12 @@ public class WebSocketHandler extends Activity {
     }
 
     public void sendMessage(View view) {
-        // A closed connection leaves the client null, so a new one is created before sending.
+        // A closed connection leaves the client null, so a new one is created; the text stays until it is open.
         if(mWebSocketClient == null) {
             connectWebSocket();
+        }
+        if(mWebSocketClient == null || !mWebSocketClient.isOpen()) {
+            return;
         }
 
         EditText editText = (EditText)findViewById(R.id.message);
