@@ -282,6 +282,10 @@ public class CardDispenser310N implements CardDispenser {
             myUsbManager.requestPermission(myUsbDevice, permissionIntent);
 
             if (myUsbManager.hasPermission(myUsbDevice)) {
+                if (myDeviceConnection != null) {
+                    myDeviceConnection.close();
+                    myDeviceConnection = null;
+                }
                 tmpDevice = myUsbManager.openDevice(myUsbDevice);
             }
 
@@ -423,9 +427,9 @@ public class CardDispenser310N implements CardDispenser {
             // check. It is cleared only after a successful read, so a failed read leaves it set.
             if (cardAt4P || wasCardInserted(context)) {
                 cardAt4P = true;
-                // If the card is not yet at the reader, it is moved there and the whole check runs
-                // again after one second. This recursion repeats until the sensor reports the card
-                // in place.
+                // If the card is not yet at the reader, it is moved there and checked again after
+                // one second. If it is still not in place, null is returned and the next call
+                // tries again.
                 if (!isCardAtReaderPosition(context)) {
                     Log.d("Card Dispenser", "Move card to reader position");
                     new CardToIccCommand(context, this).execute();
@@ -434,7 +438,9 @@ public class CardDispenser310N implements CardDispenser {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    return readMifareCard();
+                    if (!isCardAtReaderPosition(context)) {
+                        return null;
+                    }
                 }
                 Log.d("Card Dispenser", "read card");
                 // read card command
