@@ -381,8 +381,8 @@ public class Crt extends Activity {
         {
             return -5;
         }
-        int dataLen = buf[1]*256+buf[2];
-        if(result < 0)
+        int dataLen = (buf[1] & 0xFF)*256+(buf[2] & 0xFF);
+        if(dataLen + 3 > result || dataLen > RecvBuf.length)
             return -6;
         RecvLen[0] = dataLen;
         for(int i=0;i<RecvLen[0];i++)

@@ -96,6 +96,11 @@ public class CardDispenser350N implements CardDispenser {
 
         // The device is looked up, permission is requested and the interface is claimed again on
         // every command, so each call reflects the current USB state.
+        if (this.myDeviceConnection != null) {
+            this.myDeviceConnection.releaseInterface(this.myInterface);
+            this.myDeviceConnection.close();
+            this.myDeviceConnection = null;
+        }
         if (this.OpenPort() != 0) {
             return null;
         }
@@ -244,9 +249,9 @@ public class CardDispenser350N implements CardDispenser {
             return -5; // STX fail
         }
 
-        nCount = recvBuffer[1] * 256 + recvBuffer[2];
+        nCount = (recvBuffer[1] & 0xFF) * 256 + (recvBuffer[2] & 0xFF);
 
-        if (nRet < 0) {
+        if (nCount + 3 > nRet || nCount > recvData.length) {
             return -6; // length fail
         }
 
