@@ -664,10 +664,11 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
 
         /**
          * Reads one card number typed by the keystroke reader into eventQueue. A card away from
-         * the reader position is moved there, then read again after 1 s with countTry starting
-         * over at 0. At the reader, an empty read is retried twice after moving home and back, so
-         * at most three read windows run. Returns the number, "NOTHINGFOUNDSADEVIO" when every
-         * window stays empty, or null when no card was inserted or the dispenser throws.
+         * the reader position is moved there, then read again after 1 s; each move counts as a
+         * try. At the reader, an empty read is retried twice after moving home and back, so at
+         * most three read windows run. Returns the number, "NOTHINGFOUNDSADEVIO" when every
+         * window stays empty, or null when no card was inserted, the card never reached the
+         * reader after three tries, or the dispenser throws.
          */
         private String readKeyStrokeReader(int countTry, CardDispenserFacade cdFacade) {
             try {
@@ -687,7 +688,11 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        return readKeyStrokeReader(cdFacade);
+                        if (countTry >= 2) {
+                            testing_cardAt4P = false;
+                            return null;
+                        }
+                        return readKeyStrokeReader(countTry + 1, cdFacade);
                     } else {
                         Log.d("Card Dispenser", "read card");
                         boolean reading = true;

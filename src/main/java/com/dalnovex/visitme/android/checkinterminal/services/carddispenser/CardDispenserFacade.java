@@ -58,7 +58,7 @@ public class CardDispenserFacade {
                 Log.d("Card Dispenser", "Move card to reader position");
 
                 // After moving the card, wait 1 s for it to reach the reader, then start over with
-                // the retry count reset to 0.
+                // the retry count increased by one.
                 new CardToIccCommand(this.context, this.dispenser).execute();
 
                 try {
@@ -67,7 +67,11 @@ public class CardDispenserFacade {
                     e.printStackTrace();
                 }
 
-                return readKeyStrokeReader(eventsQueue);
+                if (allowRetry >= 3) {
+                    cardAt4P = false;
+                    return null;
+                }
+                return readKeyStrokeReader(eventsQueue, ++allowRetry);
             }
 
 

@@ -1713,9 +1713,10 @@ public class CardDispenserManager {
 	}
 	/**
 	 * Reads one card through a keystroke reader whose characters arrive as key events in
-	 * eventQueue. Returns null when no card is in the slot or the dispenser throws, so
-	 * readAccessCard polls again. Otherwise returns the card id, or "NOTHINGFOUNDSADEVIO" once
-	 * three read attempts (retries 0, 1 and 2) have produced no characters.
+	 * eventQueue. Returns null when no card is in the slot, the card does not reach the reader
+	 * position within three moves, or the dispenser throws, so readAccessCard polls again.
+	 * Otherwise returns the card id, or "NOTHINGFOUNDSADEVIO" once three read attempts (retries
+	 * 0, 1 and 2) have produced no characters.
 	 */
 	private String readKeyStrokeReader(int retries,CardDispenserFacade facade){
 		String cardId = "";
@@ -1735,9 +1736,13 @@ public class CardDispenserManager {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {}
-					// This recurses through the one-argument overload, so retries starts again at
-					// 0 after each move to the reader position.
-					return readKeyStrokeReader(facade);
+					// Each move counts as a retry. After the last one, null tells readAccessCard
+					// to poll again from the insertion check.
+					if(retries>=2){
+						testing_cardAt4P = false;
+						return null;
+					}
+					return readKeyStrokeReader(++retries,facade);
 				}else{
 					Log.d("Card Dispenser", "read card");
 					//read card. not move anything
