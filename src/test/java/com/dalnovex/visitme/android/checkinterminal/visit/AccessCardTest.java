@@ -123,6 +123,30 @@ public class AccessCardTest {
 
     @Test
     public void hostAuthenticatesByCardAndConfirmsAVisitorWhoGetsACard() throws Exception {
+        Activity confirm = hostConfirmsByCard();
+        assertEquals(ShowMessageActivity.class, Kiosk.follow(confirm).getClass());
+
+        assertEquals("confirmed", backend.visit(9002).getString("state"));
+        assertEquals(12, backend.visit(9002).getInt("confirmedBy"));
+        assertEquals("04D1E2F3", backend.visit(9002).getString("accessCard"));
+        assertEquals("04D1E2F3", dispenser.take().uid);
+    }
+
+    @Test
+    public void aCardTheAccessSystemRefusesIsCapturedAndTheVisitStaysUnconfirmed() throws Exception {
+        backend.setAccessSystem(true);
+        Activity confirm = hostConfirmsByCard();
+        Kiosk.waitFor("the access system's job", () -> !backend.accessJobs().isEmpty());
+        backend.decideAccess(backend.accessJobs().get(0), false);
+        Activity message = Kiosk.follow(confirm);
+        assertTrue(message.getIntent().getStringExtra("message").contains("Access card could not be issued"));
+
+        assertEquals("04D1E2F3", dispenser.bin().get(0).uid);
+        assertEquals("checked_in", backend.visit(9002).getString("state"));
+    }
+
+    /** A host's card opens the visitor to confirm, who the host signs for and confirms with Next. */
+    private Activity hostConfirmsByCard() throws Exception {
         activate(context, 2);
         ApplicationSingelton.getInstance().setCardDispenserHostAuthenticationSettings(active(0), context);
         WelcomeActivity welcome = Kiosk.home();
@@ -141,12 +165,7 @@ public class AccessCardTest {
         assertEquals(VisitVisitorToConfirmActivity.class, confirm.getClass());
         CheckInTest.sign(confirm.findViewById(R.id.sign_visit_visitor_to_confirm_signature_pad));
         Kiosk.press(confirm, R.id.btnVisitorToConfirmNext);
-        assertEquals(ShowMessageActivity.class, Kiosk.follow(confirm).getClass());
-
-        assertEquals("confirmed", backend.visit(9002).getString("state"));
-        assertEquals(12, backend.visit(9002).getInt("confirmedBy"));
-        assertEquals("04D1E2F3", backend.visit(9002).getString("accessCard"));
-        assertEquals("04D1E2F3", dispenser.take().uid);
+        return confirm;
     }
 
     /** A delivery driver checks in up to host present and answers there; the screen that follows. */

@@ -513,7 +513,7 @@ public class CardDispenserManager {
 								thisActivity.showMessageAndBackToHome(youAreGooSet);
 							}
 							if(localClassName.equals("com.dalnovex.visitme.android.checkinterminal.cardreplacement.CardReplacementActivity")){
-								CardReplacementTemporaryActivity thisActivity = (CardReplacementTemporaryActivity) activity;
+								CardReplacementActivity thisActivity = (CardReplacementActivity) activity;
 								String youAreGooSet = TranslateCache.getInstance().get(
 										"lblKioskYouAreAllSet","<center><br><font class=\"welcome-text-small-bold\" >Thank you you are all set</font><br></center>");
 								thisActivity.showMessageAndBackToHome(youAreGooSet);
@@ -733,7 +733,10 @@ public class CardDispenserManager {
 							// poll the access system once per second until it reports "finished"
 							boolean finished = false;
 							for(int i=0;i<waitTime;i++){
-								JSONObject accessSystemJson = (JSONObject)connecter.callServer("access_system/processing/"+visitId+"/"+processingKey,null,"GET",context).get("json");
+								JSONObject accessSystemJson = accessSystemStatus(connecter, "access_system/processing/"+visitId+"/"+processingKey);
+								if(accessSystemJson==null){
+									continue;
+								}
 								
 								JSONObject accessSystemJsonData = accessSystemJson.getJSONObject("data");
 								
@@ -859,7 +862,10 @@ public class CardDispenserManager {
 							// Same polling as the visitor checkout, but keyed by the host id from
 							// preferences instead of a visit id.
 							for(int i=0;i<waitTime;i++){
-								JSONObject accessSystemJson = (JSONObject)connecter.callServer("access_system/processing/host/"+hostEntityId+"/"+processingKey,null,"GET",context).get("json");
+								JSONObject accessSystemJson = accessSystemStatus(connecter, "access_system/processing/host/"+hostEntityId+"/"+processingKey);
+								if(accessSystemJson==null){
+									continue;
+								}
 								
 								JSONObject accessSystemJsonData = accessSystemJson.getJSONObject("data");
 								
@@ -1017,7 +1023,10 @@ public class CardDispenserManager {
 							// poll the access system once per second until it reports "finished"
 							boolean finished = false;
 							for(int i=0;i<waitTime;i++){
-								JSONObject accessSystemJson = (JSONObject)connecter.callServer("access_system/processing/"+visitId+"/"+processingKey,null,"GET",context).get("json");
+								JSONObject accessSystemJson = accessSystemStatus(connecter, "access_system/processing/"+visitId+"/"+processingKey);
+								if(accessSystemJson==null){
+									continue;
+								}
 								
 								JSONObject accessSystemJsonData = accessSystemJson.getJSONObject("data");
 								
@@ -1139,6 +1148,7 @@ public class CardDispenserManager {
 						if(jDataRetInside!=null && jDataRetInside.has("access_system") && !jDataRetInside.isNull("access_system")){
 							isAccessSystem = jDataRetInside.getString("access_system");
 						}
+						boolean cardCaptured = false;
 						if(isAccessSystem.equals("true") || isAccessSystem.equals("1")){
 							Integer visitId = VisitDataWorkflowSingelton.getInstance().getVisitId();
 							String processingKey = jDataRetInside.getString("entity_id");
@@ -1147,7 +1157,10 @@ public class CardDispenserManager {
 							// poll the access system once per second until it reports "finished"
 							boolean finished = false;
 							for(int i=0;i<waitTime;i++){
-								JSONObject accessSystemJson = (JSONObject)connecter.callServer("access_system/processing/"+visitId+"/"+processingKey,null,"GET",context).get("json");
+								JSONObject accessSystemJson = accessSystemStatus(connecter, "access_system/processing/"+visitId+"/"+processingKey);
+								if(accessSystemJson==null){
+									continue;
+								}
 								
 								JSONObject accessSystemJsonData = accessSystemJson.getJSONObject("data");
 								
@@ -1164,6 +1177,7 @@ public class CardDispenserManager {
 										}
 										if(accessDenied){
 											dispenser.captureCard();
+											cardCaptured = true;
 										}
 									}
 									finished = true;
@@ -1176,12 +1190,19 @@ public class CardDispenserManager {
 							}
 							if(!finished){
 								dispenser.captureCard();
+								cardCaptured = true;
 								sendAlertMessage("(on dispense card) Access system did not finish in time. It took longer then : " + waitTime + "  - Card ID : " + accessCard);
 							}
 						}
-						// The server reply is passed on as is, so its "success" and "data" reach
-						// onPostExecute.
-						result.put("json", jObRet);
+						// Unless the card was captured, the server reply is passed on as is, so its
+						// "success" and "data" reach onPostExecute.
+						if(cardCaptured){
+							jDataRet.put("success", false);
+							jDataRet.put("message", "Access card could not be issued");
+							result.put("json", jDataRet);
+						}else{
+							result.put("json", jObRet);
+						}
 	    			}else{
 	    				dispenser.captureCard();
 	    				//set log for debug
@@ -1254,6 +1275,8 @@ public class CardDispenserManager {
 				jDataRet.put("message", "");
 				result.put("json", jDataRet);
 				return result;
+			}catch (CardDispenserException e) {
+				throw e;
 			}catch (Exception e) {
 			}
 			return result;
@@ -1316,6 +1339,8 @@ public class CardDispenserManager {
 					jDataRet.put("message", "");
 					result.put("json", jDataRet);
 					
+				}catch (CardDispenserException e) {
+					throw e;
 				}catch (Exception e) {
 				}
 			}else{
@@ -1363,7 +1388,10 @@ public class CardDispenserManager {
 								// poll the access system once per second until it reports "finished"
 								boolean finished = false;
 								for(int i=0;i<waitTime;i++){
-									JSONObject accessSystemJson = (JSONObject)connecter.callServer("access_system/processing/host/"+entityId+"/"+processingKey,null,"GET",context).get("json");
+									JSONObject accessSystemJson = accessSystemStatus(connecter, "access_system/processing/host/"+entityId+"/"+processingKey);
+									if(accessSystemJson==null){
+										continue;
+									}
 									
 									JSONObject accessSystemJsonData = accessSystemJson.getJSONObject("data");
 									
@@ -1486,7 +1514,10 @@ public class CardDispenserManager {
 							// poll the access system once per second until it reports "finished"
 							boolean finished = false;
 							for(int i=0;i<waitTime;i++){
-								JSONObject accessSystemJson = (JSONObject)connecter.callServer("access_system/processing/host/"+entityId+"/"+processingKey,null,"GET",context).get("json");
+								JSONObject accessSystemJson = accessSystemStatus(connecter, "access_system/processing/host/"+entityId+"/"+processingKey);
+								if(accessSystemJson==null){
+									continue;
+								}
 								
 								JSONObject accessSystemJsonData = accessSystemJson.getJSONObject("data");
 								
@@ -1699,6 +1730,20 @@ public class CardDispenserManager {
 		} catch (ServerException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * One poll of the access system's processing status. Without an answer from the backend it
+	 * waits a second and returns null, so the polling loop asks again.
+	 */
+	private JSONObject accessSystemStatus(HttpRequestsCallHttpsURLConnection connecter, String path){
+		JSONObject accessSystemJson = (JSONObject)connecter.callServer(path,null,"GET",context).get("json");
+		if(accessSystemJson==null){
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {}
+		}
+		return accessSystemJson;
 	}
 
 
