@@ -39,7 +39,7 @@ public abstract class CardDispenserCommand implements MyCommand {
         boolean errorMessageShown = true;
         String resultMessage = "";
         for (int i = 0; i < ERROR_CHECK.length; i++) {
-            if (data != null && data.length > 0) {
+            if (data != null && data.length > i) {
                 resultMessage += CardDispenserFactory.getHex(data[i]);
                 if (data[i] != ERROR_CHECK[i]) {
                     errorMessageShown = false;
