@@ -44,13 +44,13 @@ public class ProhibitCardInCommand extends CardDispenserCommand {
 
         responsePositiveHead = new byte[3];
         responsePositiveHead[0] = 0x50;
-        responsePositiveHead[0] = 0x31;
-        responsePositiveHead[0] = 0x31;
+        responsePositiveHead[1] = 0x3A;
+        responsePositiveHead[2] = 0x31;
 
         responseNegativeHead = new byte[3];
         responseNegativeHead[0] = 0x4E;
-        responseNegativeHead[0] = 0x31;
-        responseNegativeHead[0] = 0x31;
+        responseNegativeHead[1] = 0x3A;
+        responseNegativeHead[2] = 0x31;
     }
 
     @Override
