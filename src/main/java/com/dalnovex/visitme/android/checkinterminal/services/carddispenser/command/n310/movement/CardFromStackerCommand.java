@@ -40,16 +40,16 @@ public class CardFromStackerCommand extends CardDispenserCommand {
         command = new byte[cardFromStackerBox().length];
         command = cardFromStackerBox();
 
-        //0x50 0x43 0x32 0x30 0x31 0x30 0x30
+        //0x50 0x32 0x32 0x30 0x31 0x30 0x30
         responsePositiveHead = new byte[3];
         responsePositiveHead[0] = 0x50;
-        responsePositiveHead[1] = 0x43;
+        responsePositiveHead[1] = 0x32;
         responsePositiveHead[2] = 0x32;
 
         responseNegativeHead = new byte[3];
         responseNegativeHead[0] = 0x4E;
-        responseNegativeHead[1] = 0x43;
-        responsePositiveHead[2] = 0x32;
+        responseNegativeHead[1] = 0x32;
+        responseNegativeHead[2] = 0x32;
     }
 
     @Override
