@@ -68,6 +68,7 @@ public class CardToIccCommand extends CardDispenserCommand {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }else{
             // Runs for every non-matching reply, including one that is null or short.
