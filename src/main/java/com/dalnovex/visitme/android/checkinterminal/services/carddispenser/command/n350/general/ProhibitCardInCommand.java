@@ -37,16 +37,16 @@ public class ProhibitCardInCommand extends CardDispenserCommand {
         command = new byte[prohibitCardInCommand().length];
         command = prohibitCardInCommand();
 
-        //0x50 0x31 0x31 0x30 0x30 0x31 0x30 0x30
+        //0x50 0x3A 0x31 0x30 0x30 0x31 0x30 0x30
         responsePositiveHead = new byte[3];
         responsePositiveHead[0] = 0x50;
-        responsePositiveHead[0] = 0x31;
-        responsePositiveHead[0] = 0x31;
+        responsePositiveHead[1] = 0x3A;
+        responsePositiveHead[2] = 0x31;
 
         responseNegativeHead = new byte[3];
         responseNegativeHead[0] = 0x4E;
-        responseNegativeHead[0] = 0x31;
-        responseNegativeHead[0] = 0x31;
+        responseNegativeHead[1] = 0x3A;
+        responseNegativeHead[2] = 0x31;
     }
 
 
