@@ -11,8 +11,8 @@ import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.usb.C
 
 /**
  * Queries the sensors. After execute(), the flags and the three query methods reflect the last
- * matching reply. Status bytes sit one position earlier than in the other commands: st at 2 and 3,
- * se at 4.
+ * matching reply. Status bytes sit at the same positions as in the other commands: st at 3 and 4,
+ * se at 5.
  */
 public class SensorStatusCommand extends CardDispenserCommand{
 
@@ -103,13 +103,13 @@ public class SensorStatusCommand extends CardDispenserCommand{
     }
 
     private void analyseSt(byte[] response) {
-        String str_st1 = CardDispenserFactory.getHex(response[3]);
-        String str_st2 = CardDispenserFactory.getHex(response[2]);
+        String str_st1 = CardDispenserFactory.getHex(response[4]);
+        String str_st2 = CardDispenserFactory.getHex(response[3]);
     }
 
     private void analyseSe(byte[] response) {
-        // A matching reply needs at least five bytes.
-        byte reactiveStatus = response[4];
+        // A matching reply needs at least six bytes.
+        byte reactiveStatus = response[5];
          // Every flag is cleared first and then reassigned from the same byte below.
          cardWidthSensor = false;
          pd2WithCard = false;
@@ -119,8 +119,8 @@ public class SensorStatusCommand extends CardDispenserCommand{
          pi2IcContact = false;
          cap = false;
 
-        // Uses the same position-to-flag mapping as PermitCardInCommand, but reads the status from
-        // byte 4 instead of 5.
+        // Uses the same position-to-flag mapping as PermitCardInCommand, and also reads the status
+        // from byte 5.
         cardWidthSensor = statusActive(reactiveStatus, 0);
         pd2WithCard = statusActive(reactiveStatus, 1);
         pd3WithCard = statusActive(reactiveStatus, 2);
