@@ -84,11 +84,17 @@ public class WriteMagneticCard extends CardDispenserCommand {
     }
 
     /**
-     * Sends the command built in initCommandDefinitions.
+     * Sends the protocol prefix followed by the given destinationCardUID payload.
      */
     public void execute(CardDispenser dispenser, int beepDuration, String destinationCardUID) throws CardDispenserUsbConnectionException, CardDispenserException {
 
-        byte[] response = dispenser.executeCommand(this.command);
+        byte[] payload = DalnovexSmartConverter.stringToByteArray(destinationCardUID);
+        byte[] prefix = protocolCommand();
+        byte[] writeCommand = new byte[prefix.length + payload.length];
+        System.arraycopy(prefix, 0, writeCommand, 0, prefix.length);
+        System.arraycopy(payload, 0, writeCommand, prefix.length, payload.length);
+
+        byte[] response = dispenser.executeCommand(writeCommand);
         analyseResponse(response);
     }
 
