@@ -5,10 +5,11 @@ import android.content.Context;
 import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenser;
 import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenserFactory;
 import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.command.CardDispenserCommand;
+import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.exceptions.CardDispenserException;
 import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.usb.CardDispenserUsbConnectionException;
 
 /**
- * Sends the four-byte stacker command. Replies other than the positive head raise no error.
+ * Sends the four-byte stacker command. A negative reply raises a CardDispenserException.
  */
 public class CardFromStackerCommand extends CardDispenserCommand {
 
@@ -36,34 +37,36 @@ public class CardFromStackerCommand extends CardDispenserCommand {
 
         responsePositiveHead = new byte[3];
         responsePositiveHead[0] = (byte) 0x50;
-        responsePositiveHead[1] = (byte) 0x43;
+        responsePositiveHead[1] = (byte) 0x32;
         responsePositiveHead[2] = (byte) 0x32;
 
         responseNegativeHead = new byte[3];
         responseNegativeHead[0] = (byte) 0x4e;
-        responseNegativeHead[1] = (byte) 0x43;
-        responsePositiveHead[2] = (byte) 0x32;
+        responseNegativeHead[1] = (byte) 0x32;
+        responseNegativeHead[2] = (byte) 0x32;
     }
 
     /**
-     * Uses the given dispenser and is the only path here that passes the reply to analyseResponse.
+     * Uses the given dispenser and passes the reply to analyseResponse.
      */
-    public void execute(CardDispenser dispenser) throws CardDispenserUsbConnectionException {
+    public void execute(CardDispenser dispenser) throws CardDispenserUsbConnectionException, CardDispenserException {
         analyseResponse(dispenser.executeCommand(command));
     }
 
     @Override
-    public void execute() {
-        // The reply is discarded here, so the outcome of the move is not checked on this path.
-        dispenser.executeCommand(command);
+    public void execute() throws CardDispenserException {
+        // The reply is passed to analyseResponse, so the outcome of the move is checked on this path.
+        analyseResponse(dispenser.executeCommand(command));
     }
 
     @Override
-    public void analyseResponse(byte[] response) {
-        // Non-positive replies are dropped without an error.
+    public void analyseResponse(byte[] response) throws CardDispenserException {
+        // A negative reply raises an error through analyseError.
         if(responseSuccess(response, responsePositiveHead)) {
             //analyseStatus
             analyseSt(response);
+        } else {
+            analyseError(response, responseNegativeHead);
         }
     }
 
