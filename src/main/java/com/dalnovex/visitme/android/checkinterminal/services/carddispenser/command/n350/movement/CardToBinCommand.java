@@ -42,7 +42,7 @@ public class CardToBinCommand extends CardDispenserCommand {
         responseNegativeHead = new byte[3];
         responseNegativeHead[0] = (byte) 0x4e;
         responseNegativeHead[1] = (byte) 0x33;
-        responsePositiveHead[2] = (byte) 0x31;
+        responseNegativeHead[2] = (byte) 0x31;
     }
 
     /**
