@@ -69,8 +69,9 @@ public class CardToIccCommand extends CardDispenserCommand {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 // An interrupt only cuts the pause short and is printed. The thread's interrupted
-                // flag stays cleared and no exception reaches the caller.
+                // flag is set again and no exception reaches the caller.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         else{
