@@ -42,7 +42,7 @@ public class CardToMagneticCommand extends CardDispenserCommand {
         responseNegativeHead = new byte[3];
         responseNegativeHead[0] = (byte) 0x4e;
         responseNegativeHead[1] = (byte) 0x36;
-        responsePositiveHead[2] = (byte) 0x30;
+        responseNegativeHead[2] = (byte) 0x30;
     }
 
     /**
