@@ -72,9 +72,10 @@ public class CardToMifareCommand extends CardDispenserCommand {
                 // returns.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                // An interrupt only cuts the pause short and is printed. The interrupted flag
-                // stays cleared and no exception reaches the caller.
+                // An interrupt cuts the pause short and is printed. The interrupted flag is
+                // restored and no exception reaches the caller.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         else{
