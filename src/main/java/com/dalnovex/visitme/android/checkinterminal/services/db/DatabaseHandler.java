@@ -65,17 +65,17 @@ public class DatabaseHandler extends SQLiteOpenHelper{
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        if(newVersion <= 2) {
+        if(oldVersion < 2) {
             String CREATE_TABLE = DBWorkflowResourceData.createTable();
             db.execSQL(CREATE_TABLE);
         }
-        if(newVersion <= 3) {
+        if(oldVersion < 3) {
             String CREATE_PICTURE_TABLE = DBWorkflowPicture.createTable();
             db.execSQL(CREATE_PICTURE_TABLE);
         }
 
         // Host table is recreated
-        if(newVersion <= 4) {
+        if(oldVersion < 4) {
             String CREATE_HOST_TABLE = DBHostEntity.createTable();
             db.execSQL("DROP TABLE IF EXISTS workflow_host");
             db.execSQL(CREATE_HOST_TABLE);
@@ -176,6 +176,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         // return workflow data list
         return contactList;
     }
@@ -234,6 +235,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         // return workflow data list
         return contactList;
     }
@@ -356,6 +358,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         // return host list
         return List;
     }
@@ -385,6 +388,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         // return first host
         if (List.size() > 0) {
             DBHostEntity firstItem = List.get(0);
@@ -439,6 +443,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return resultList;
     }
 
@@ -486,6 +491,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return jsonArray;
     }
 
@@ -503,6 +509,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         if(resultList.size() > 0){
             return resultList.get(0);
         }
@@ -543,6 +550,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         if(resultList.size() > 0){
             return resultList.get(0);
         }
@@ -612,6 +620,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
     //// Picture End
 
