@@ -622,6 +622,7 @@ public class VisitHostActivity extends WorkflowActivity implements AdapterView.O
         {
             super(context, resource);
             mContext = context;
+            this.errorText = errorText;
         }
 
         /**
@@ -677,18 +678,11 @@ public class VisitHostActivity extends WorkflowActivity implements AdapterView.O
                     {
                         // performFiltering runs on the Filter's worker thread, so the blocking
                         // HTTPS call in autocomplete() stays off the main thread.
-                        resultList = autocomplete(constraint.toString());
-                        if (resultList != null && resultList.size() > 0)
+                        ArrayList<Host> hosts = autocomplete(constraint.toString());
+                        if (hosts != null && hosts.size() > 0)
                         {
-                            filterResults.values = resultList;
-                            filterResults.count = resultList.size();
-                        }
-                        else
-                        {
-                            if (errorText != null)
-                            {
-                                errorText.setText(msgHostNotFound);
-                            }
+                            filterResults.values = hosts;
+                            filterResults.count = hosts.size();
                         }
                     }
                     return filterResults;
@@ -699,10 +693,19 @@ public class VisitHostActivity extends WorkflowActivity implements AdapterView.O
                 {
                     if (results != null && results.count > 0)
                     {
+                        resultList = (ArrayList<Host>) results.values;
                         notifyDataSetChanged();
                     }
                     else
                     {
+                        if (constraint != null)
+                        {
+                            resultList = new ArrayList<Host>();
+                            if (errorText != null)
+                            {
+                                errorText.setText(msgHostNotFound);
+                            }
+                        }
                         notifyDataSetInvalidated();
                     }
                 }
@@ -885,6 +888,7 @@ public class VisitHostActivity extends WorkflowActivity implements AdapterView.O
                     {
                         tmpSb.append(line + "\n");
                     }
+                    reader.close();
                     JSONTokener tokener = new JSONTokener(tmpSb.toString());
 
                     jsonObj = new JSONObject(tokener);
@@ -902,6 +906,13 @@ public class VisitHostActivity extends WorkflowActivity implements AdapterView.O
             catch (JSONException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (conn != null)
+                {
+                    conn.disconnect();
+                }
             }
 
             try
