@@ -277,12 +277,16 @@ public class VisitHostAuthenticationActivity extends WorkflowActivity {
 
 				// Each attempt gets a fresh queue and a new task, so the task only sees keys typed
 				// after this point.
+				if (mLongRunningTask != null) {
+					mLongRunningTask.cancel(true);
+				}
 				eventQueue = new ConcurrentLinkedQueue<DalnovexKeyEvent>();
 				mLongRunningTask = new AnalysingKeyBoardInputTask(this);
 				mLongRunningTask.execute();
 			}
 		} catch(ServerException e) {
 			e.printStackTrace();
+			showErrorDialogBox("The card reader could not be started: " + e.getMessage());
 		}
 	}
 
@@ -403,7 +407,8 @@ public class VisitHostAuthenticationActivity extends WorkflowActivity {
 			// The loop polls until the collected text ends with "sss". Every "sss" is then removed
 			// and the result is uppercased. For example, "ab12sss" becomes "AB12".
 			while (i == 0 && !isCancelled()) {
-				DalnovexKeyEvent item = eventQueue.poll();
+				ConcurrentLinkedQueue<DalnovexKeyEvent> queue = eventQueue;
+				DalnovexKeyEvent item = queue != null ? queue.poll() : null;
 
 				if (item != null) {
 					if (item instanceof DalnovexKeyEvent) {
