@@ -187,12 +187,13 @@ public class VisitHostPresentActivity extends WorkflowActivity{
         CardDispenserSettings cardSettings = ApplicationSingelton.getInstance().getCardDispenserSettings(getApplicationContext());
         if(cardSettings.isActive()) {
             try {
-                // Passes a 10 000 ms timeout. A failure is only logged, and the screen stays as it
-                // is.
+                // Passes a 10 000 ms timeout. A failure is logged and the front-desk dialog is
+                // shown.
                 cardDispenser.readFromBackDispenseAccessCard(timeCountInMilliSeconds);
             } catch (Exception e) {
                 e.printStackTrace();
                 ApplicationSingelton.getInstance().logException(e);
+                showErrorDialogBoxOkGoHome("Something went wrong. Please see front desk.");
             }
         }
     }
@@ -210,6 +211,7 @@ public class VisitHostPresentActivity extends WorkflowActivity{
             } catch(Exception e){
                 e.printStackTrace();
                 ApplicationSingelton.getInstance().logException(e);
+                showErrorDialogBoxOkGoHome("Something went wrong. Please see front desk.");
             }
         }else{
             // With the printer inactive, the visitor gets the all-set message and is sent back to
