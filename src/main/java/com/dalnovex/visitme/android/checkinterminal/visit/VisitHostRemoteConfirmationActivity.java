@@ -401,7 +401,9 @@ public class VisitHostRemoteConfirmationActivity extends WorkflowActivity implem
                 char character = (char) event.getUnicodeChar();
                 DalnovexKeyEvent newEvent = new DalnovexKeyEvent(keyCode, character, true, event);
                 Log.d("KEY PRESSED", "" + newEvent.unicodeChar);
-                eventQueue.add(newEvent);
+                if (eventQueue != null) {
+                    eventQueue.add(newEvent);
+                }
                 cardDispenser.addKeyEvent(newEvent);
                 break;
         }
