@@ -66,6 +66,7 @@ public class VisitQuickCodeActivity extends WorkflowActivity implements BarcodeG
     private CameraSourcePreview mPreview;
     private GraphicOverlay mGraphicOverlay;
     private long mLastBarcodeTime = 0;
+    private ToneGenerator toneGenerator;
     // intent request code to handle updating play services if needed.
     private static final int RC_HANDLE_GMS = 9001;
     // permission request codes need to be < 256
@@ -99,11 +100,12 @@ public class VisitQuickCodeActivity extends WorkflowActivity implements BarcodeG
         activity = this;
         mPreview = (CameraSourcePreview) findViewById(R.id.prev_visit_quick_code);
         mGraphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);
+        boolean addPinWatcher = txtPinEntry == null;
         txtPinEntry = (PinEntryEditText) findViewById(R.id.pin_visit_quick_code_number);
 
         String color = ApplicationSingelton.getInstance().getFrontDesk(getApplicationContext()).getFrontDeskTerminalSettings().getFontColor();
         txtPinEntry.setTextColor(Color.parseColor(color));
-        txtPinEntry.addTextChangedListener(new TextWatcher() {
+        if (addPinWatcher) txtPinEntry.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any length other than the full one disables Next, so a partly erased code can't
@@ -210,7 +212,7 @@ public class VisitQuickCodeActivity extends WorkflowActivity implements BarcodeG
 
         // The serial port is closed only for the serial reader type. activateQrCodeReading creates
         // a new manager if this one is gone.
-        if (ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).isActive() && ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).getType().startsWith("DALNOVEX")) {
+        if (ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).isActive() && ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).getType().toUpperCase().startsWith("DALNOVEX")) {
             qrCodeReadingManager.closeSerialPort();
             qrCodeReadingManager = null;
         }
@@ -239,6 +241,10 @@ public class VisitQuickCodeActivity extends WorkflowActivity implements BarcodeG
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
         if (sManager != null)
             sManager = null;
         if (mPreview != null) {
@@ -302,7 +308,7 @@ public class VisitQuickCodeActivity extends WorkflowActivity implements BarcodeG
      */
     public void changeToNextQuickCheckInWorkflow() {
         try {
-            if (ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).isActive() && ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).getType().startsWith("DALNOVEX"))
+            if (ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).isActive() && ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).getType().toUpperCase().startsWith("DALNOVEX"))
                 qrCodeConfigureManager.deactivateReader(true);
             else
                 changeToNextQuickCheckInWorkflowAfterDeactivateReader();
@@ -324,7 +330,7 @@ public class VisitQuickCodeActivity extends WorkflowActivity implements BarcodeG
      */
     public void activateQrCodeReading() {
         try {
-            if (ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).isActive() && ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).getType().startsWith("DALNOVEX")) {
+            if (ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).isActive() && ApplicationSingelton.getInstance().getQrCodeReader(getApplicationContext()).getType().toUpperCase().startsWith("DALNOVEX")) {
                 if (qrCodeReadingManager == null)
                     qrCodeReadingManager = new QrCodeReaderManager(this);
                 qrCodeReadingManager.readQrCode();
@@ -492,7 +498,8 @@ public class VisitQuickCodeActivity extends WorkflowActivity implements BarcodeG
                     // Only 6 or 64 characters after trimming are accepted; other lengths give no
                     // beep and no request.
                     if (code.length() == 6 || code.length()==64) {
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (toneGenerator == null)
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         // The server request always runs on the UI thread, whatever thread
                         // delivered the detection.
