@@ -38,9 +38,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class VisitShowQuestionMultipleActivity extends WorkflowActivity {
     /**
-     * Static, so all instances share it. It is true between onStart and onStop.
+     * Static, so all instances share it. It is true while any instance is between onStart and onStop.
      */
     static boolean activeityActive = false;
+    private static int startedCount = 0;
     private Context context;
     DBWorkflowResourceData element = null;
     private long mLastClickTime = 0;
@@ -170,13 +171,17 @@ public class VisitShowQuestionMultipleActivity extends WorkflowActivity {
     @Override
     public void onStart() {
         super.onStart();
+        startedCount++;
         activeityActive = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        activeityActive = false;
+        if (startedCount > 0) {
+            startedCount--;
+        }
+        activeityActive = startedCount > 0;
     }
 
     /**
