@@ -93,13 +93,15 @@ public class VisitShowQuestionYesNoActivity extends WorkflowActivity {
             TextView lblTitle = (TextView) this.findViewById(R.id.lblVisitVisitorQuestionYesNoTop);
             lblTitle.setText(title);
         }
-        yes = TranslateCache.getInstance().get(element.getHash() + "_yes_title");
-        if (!TextUtils.isEmpty(yes)) {
+        String yesTitle = TranslateCache.getInstance().get(element.getHash() + "_yes_title");
+        if (!TextUtils.isEmpty(yesTitle)) {
+            yes = yesTitle;
             CheckBox questionYes = (CheckBox) this.findViewById(R.id.chkQuestionYesNoYes);
             questionYes.setText(yes);
         }
-        no = TranslateCache.getInstance().get(element.getHash() + "_no_title");
-        if (!TextUtils.isEmpty(no)) {
+        String noTitle = TranslateCache.getInstance().get(element.getHash() + "_no_title");
+        if (!TextUtils.isEmpty(noTitle)) {
+            no = noTitle;
             TextView questionNo = (TextView) this.findViewById(R.id.chkQuestionYesNoNo);
             questionNo.setText(no);
         }
