@@ -271,6 +271,9 @@ public class VisitShowVideoActivity extends WorkflowActivity {
         // only be enabled through the skip configuration.
         if (ytFiles != null) {
           int itag = 22;
+          if (ytFiles.get(itag) == null) {
+            return;
+          }
           String downloadUrl = ytFiles.get(itag).getUrl();
           System.out.println(downloadUrl);
 
@@ -349,7 +352,7 @@ public class VisitShowVideoActivity extends WorkflowActivity {
 
       }
 
-    }.start();
+    };
     countDownTimer.start();
   }
 
