@@ -57,6 +57,7 @@ public class VisitSignPoliciesActivity extends WorkflowActivity {
 	private boolean wasSigned = false;
 	private long mLastClickTime = 0;
 	CheckBox chkSignPolicyAgree;
+	private ViewTreeObserver.OnScrollChangedListener scrollListener = null;
 
 	@Override
 	public void onCreate(android.os.Bundle savedInstanceState) {
@@ -218,7 +219,10 @@ public class VisitSignPoliciesActivity extends WorkflowActivity {
 			wasBottom = true;
 			changeNextButtonStatusActive();
 		} else {
-			webView.getViewTreeObserver().addOnScrollChangedListener(
+			if (scrollListener != null) {
+				webView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+			}
+			scrollListener =
 					new ViewTreeObserver.OnScrollChangedListener() {
 						@Override
 						public void onScrollChanged() {
@@ -227,7 +231,8 @@ public class VisitSignPoliciesActivity extends WorkflowActivity {
 								changeNextButtonStatusActive();
 							}
 						}
-					});
+					};
+			webView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView view, String url) {
