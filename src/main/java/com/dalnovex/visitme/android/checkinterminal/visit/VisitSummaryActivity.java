@@ -226,7 +226,7 @@ public class VisitSummaryActivity extends WorkflowActivity {
 
 	/**
 	 * Quick check-in updates the existing pre-registration to "Checking-In"; otherwise a new visit
-	 * is created. A ServerException is only logged, and the screen stays as it is.
+	 * is created. A ServerException is logged and the inactivity timer is started again.
 	 */
 	public void finishCheckin() {
 		try {
@@ -241,7 +241,8 @@ public class VisitSummaryActivity extends WorkflowActivity {
 			}
 		} catch (ServerException se) {
 			ApplicationSingelton.getInstance().logException(se);
-
+			// restart timer out so the terminal does not hang on this screen
+			startStopSomebodyThere();
 		}
 	}
 
