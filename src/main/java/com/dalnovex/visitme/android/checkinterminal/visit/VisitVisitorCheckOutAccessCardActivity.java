@@ -61,6 +61,9 @@ public class VisitVisitorCheckOutAccessCardActivity extends WorkflowActivity {
 	public void initVariables() {
 		// A new manager is built on every onResume, using the 310N dispenser type and the stored
 		// dispenser settings.
+		if (this.cardDispenser != null){
+			this.cardDispenser.interrupReading();
+		}
 		this.cardDispenser = new CardDispenserManager(
 				this,
 				CardDispenserType.CardDispenser310N,
