@@ -74,7 +74,7 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
      * in the background. It is null after onDestroy until startReadingCard or the task creates a
      * new one.
      */
-    private static ConcurrentLinkedQueue<DalnovexKeyEvent> eventQueue = new ConcurrentLinkedQueue<DalnovexKeyEvent>();
+    private static volatile ConcurrentLinkedQueue<DalnovexKeyEvent> eventQueue = new ConcurrentLinkedQueue<DalnovexKeyEvent>();
 
     private ServerManager sManager = new ServerManager(this);
 
@@ -90,6 +90,7 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
 
     private long mLastClickTime = 0;
     private int retryPermission = 0;
+    private String signaturePadDescriptionText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -282,6 +283,9 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
             }
         }catch (Exception e){
             e.printStackTrace();
+            Button btnNext = (Button) findViewById(R.id.btnVisitorToConfirmNext);
+            btnNext.setEnabled(true);
+            showErrorDialogBox("Something went wrong. Please try again.");
         }
 
     }
@@ -363,12 +367,14 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
                 sManager.confirmVisitorByHost(base64, "09/15/2015 08:16 AM", "01/01/2019 03:11 AM", "Update visit information ");
             } catch (ServerException e) {
                 e.printStackTrace();
+                showErrorDialogBoxOkGoHome("Something went wrong. Please try again.");
             }
         } else {
             try {
                 sManager.confirmVisitorByHost(base64, "09/15/2015 08:16 AM", "01/01/2019 03:11 AM", "Update visit information ");
             } catch (ServerException e) {
                 e.printStackTrace();
+                showErrorDialogBoxOkGoHome("Something went wrong. Please try again.");
             }
         }
 
@@ -406,8 +412,8 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
     }
 
     /**
-     * Appends the host name to the label's current text. Every call, including the one from the
-     * error dialog's OK button, therefore adds another "(host)" suffix.
+     * Appends the host name to the label's original text, so every call, including the one from
+     * the error dialog's OK button, shows a single "(host)" suffix.
      */
     public void setFormData() {
         DatabaseHandler dbHandler = new DatabaseHandler(this);
@@ -426,7 +432,10 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
         DBHostEntity hostModel = dbHandler.getHost();
         String hostLongValue = hostModel.getFirstName() + " " + hostModel.getLastName();
         TextView textView = (TextView) findViewById(R.id.txtSignaturePadDescription);
-        String text = textView.getText().toString() + " " + "(" + hostLongValue + ")";
+        if (signaturePadDescriptionText == null) {
+            signaturePadDescriptionText = textView.getText().toString();
+        }
+        String text = signaturePadDescriptionText + " " + "(" + hostLongValue + ")";
         textView.setText(text);
         TextView txtDescription = (TextView) findViewById(R.id.txtSignaturePadDescription);
         txtDescription.setTextColor(Color.parseColor("#000000"));
@@ -569,6 +578,7 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
                             accessCardAccessSystem = dataAssignAccess.getString("access_system");
 
                         }
+                        boolean cardCaptured = false;
                         // The card is held back until processing finishes only when the server
                         // reports an access system.
                         if (accessCardAccessSystem.equals("true") || accessCardAccessSystem.equals("1")) {
@@ -583,7 +593,11 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
                             // success.
                             for (int i = 0; i < accessSystemWaitTime; i++) {
                                 HashMap<String, Object> resultAccessSystem = connector.callServer("access_system/processing/" + visitId + "/" + entityId, null, "GET", context);
-                                JSONObject dataAccessSystem = ((JSONObject) resultAccessSystem.get("json")).getJSONObject("data");
+                                JSONObject jsonAccessSystem = (JSONObject) resultAccessSystem.get("json");
+                                if (jsonAccessSystem == null) {
+                                    break;
+                                }
+                                JSONObject dataAccessSystem = jsonAccessSystem.getJSONObject("data");
                                 String processingStatus = dataAccessSystem.getString("processingStatus");
                                 if (processingStatus.equals("finished")) {
                                     if (!dataAccessSystem.isNull("processingData")) {
@@ -596,6 +610,7 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
 
                                         if ((processingSuccess == false)) {
                                             cardDispenser.captureCard();
+                                            cardCaptured = true;
                                         }
                                     }
                                     valueDispacher = true;
@@ -612,9 +627,16 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
                             // is captured instead of issued.
                             if (valueDispacher == false) {
                                 cardDispenser.captureCard();
+                                cardCaptured = true;
                             }
                         }
-                        result.put("json", resultJson);
+                        if (cardCaptured) {
+                            json.put("success", false);
+                            json.put("message", "Access card could not be issued");
+                            result.put("json", json);
+                        } else {
+                            result.put("json", resultJson);
+                        }
                     } else {
                         cardDispenser.captureCard();
 
@@ -702,7 +724,8 @@ public class VisitVisitorToConfirmActivity extends WorkflowActivity implements M
                         // "sss" terminator. Example: keys 1, a, 2, b, s, s, s give "1A2B". replace
                         // also strips any other "sss" inside the data.
                         while (reading && System.currentTimeMillis() - time < 2000) {
-                            Object input = eventQueue.poll();
+                            ConcurrentLinkedQueue<DalnovexKeyEvent> queue = eventQueue;
+                            Object input = queue != null ? queue.poll() : null;
                             if (input != null && (input instanceof DalnovexKeyEvent)) {
                                 DalnovexKeyEvent inputEvent = (DalnovexKeyEvent) input;
                                 sb += inputEvent.unicodeChar;
