@@ -53,10 +53,12 @@ public class VisitVisitorTypeActivity extends WorkflowActivity {
         numberPickerVisitorType.setMinValue(0);
         // The picker range is 0..length-1, matching the array indices; three visitor types give
         // values 0, 1 and 2.
-        numberPickerVisitorType.setMaxValue(spinnerElements.length - 1);
-        // The displayed values replace the numeric labels, so the array must have exactly one
-        // entry per value in the range.
-        numberPickerVisitorType.setDisplayedValues(spinnerElements);
+        if (spinnerElements.length > 0) {
+            numberPickerVisitorType.setMaxValue(spinnerElements.length - 1);
+            // The displayed values replace the numeric labels, so the array must have exactly one
+            // entry per value in the range.
+            numberPickerVisitorType.setDisplayedValues(spinnerElements);
+        }
         // handle focus, no softkeyboard.
         numberPickerVisitorType.clearFocus();
         numberPickerVisitorType.setFocusableInTouchMode(true);
