@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalnovex.visitme.android.checkinterminal.R;
 import com.dalnovex.visitme.android.checkinterminal.ShowMessageActivity;
@@ -97,6 +98,7 @@ public class VisitVisitorsToConfirmListActivity extends ListActivity {
         try {
             sManager.getVisitorsToConfirm(host_id);
         } catch (ServerException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         // Pan the window when the keyboard shows
