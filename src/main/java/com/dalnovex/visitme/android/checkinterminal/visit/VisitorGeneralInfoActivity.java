@@ -130,7 +130,8 @@ public class VisitorGeneralInfoActivity extends WorkflowActivity {
                     // A view taller than it is wide of content still needs checking: if the view
                     // is 800 high and the content 1200, the visitor must scroll, so Next is
                     // disabled and the hint is shown. Content that fits needs no scrolling.
-                    if (webView.getHeight() < webView.getContentHeight()) {
+                    if (webView.getHeight() < webView.getContentHeight()
+                            * webView.getResources().getDisplayMetrics().density) {
                         wasBottom = false;
                         changeNextButtonStatusActive();
                         txtVisitorGeneralInfoScrollDown.setVisibility(View.VISIBLE);
