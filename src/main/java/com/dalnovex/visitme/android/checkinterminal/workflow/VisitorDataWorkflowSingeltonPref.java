@@ -73,7 +73,7 @@ public class VisitorDataWorkflowSingeltonPref {
     {
 
         try {
-            if (key != "picture" && key != "signature") return;
+            if (!"picture".equals(key) && !"signature".equals(key)) return;
 
             JSONArray jsonArr = getVisitorsData( ctx );
             JSONObject jsonObj = jsonArr.getJSONObject(0);
@@ -98,12 +98,12 @@ public class VisitorDataWorkflowSingeltonPref {
     {
 
         try {
-            if (key != "picture" && key != "signature") return null;
+            if (!"picture".equals(key) && !"signature".equals(key)) return null;
 
             JSONArray jsonArr = getVisitorsData( ctx );
             JSONObject jsonObj = jsonArr.getJSONObject(0);
 
-            if (jsonObj.has("picture") && key == "picture")
+            if (jsonObj.has("picture") && "picture".equals(key))
             {
 
                 String picture = jsonObj.getString("picture");
@@ -113,7 +113,7 @@ public class VisitorDataWorkflowSingeltonPref {
                 byte[] jpgBytes = Base64Helper.stringArrayToByteArray(picture);
                 return BitmapFactory.decodeByteArray(jpgBytes, 0, jpgBytes.length);
             }
-            else if (jsonObj.has("signature") && key == "signature")
+            else if (jsonObj.has("signature") && "signature".equals(key))
             {
                 String picture = jsonObj.getString("signature");
                 if (TextUtils.isEmpty(picture))
