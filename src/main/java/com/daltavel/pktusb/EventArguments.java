@@ -364,9 +364,9 @@ public class EventArguments
 						}
 						else
 						{
-							// The byte cast sign-extends, so values 0x80 to 0xFF become chars
-							// 0xFF80 to 0xFFFF, e.g. 0xE4 gives 0xFFE4 rather than 0x00E4.
-							Data += (char) (byte) i;
+							// Only the low byte is kept, so values 0x80 to 0xFF become chars
+							// 0x0080 to 0x00FF, e.g. 0xE4 gives 0x00E4.
+							Data += (char) (i & 0xFF);
 						}
 					}
 				}
@@ -391,7 +391,7 @@ public class EventArguments
 						}
 						else
 						{
-							Data += (char) (byte) i;
+							Data += (char) (i & 0xFF);
 						}
 					}
 				}
