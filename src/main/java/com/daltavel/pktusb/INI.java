@@ -39,7 +39,7 @@ public class INI {
 		if (mFile == null) return null;
 		refresh();
 		for (iSection section : Sections) {
-			if (section.Name.equals(Name)) return section;
+			if (section.Name != null && section.Name.equals(Name)) return section;
 		}
 		return null;
 	}
@@ -48,7 +48,7 @@ public class INI {
 		if (mFile == null) return null;
 		refresh();
 		for (iSection section : Sections) {
-			if (section.Name.equals(Name)) return section.Keys;
+			if (section.Name != null && section.Name.equals(Name)) return section.Keys;
 		}
 		return null;
 	}	
@@ -57,7 +57,7 @@ public class INI {
 		if (mFile == null) return null;
 		refresh();
 		for (iSection section : Sections) {
-			if (section.Name.equals(Section)) {
+			if (section.Name != null && section.Name.equals(Section)) {
 				for (iKey key : section.Keys) {
 					if (key.Name.equals(Key)) return key;
 				}
@@ -73,7 +73,7 @@ public class INI {
 		if (mFile == null) return DefaultValue;
 		refresh();
 		for (iSection section : Sections) {
-			if (section.Name.equals(Section)) {
+			if (section.Name != null && section.Name.equals(Section)) {
 				for (iKey key : section.Keys) {
 					if (key.Name.equals(Key)) return key.Value;
 				}
@@ -84,7 +84,8 @@ public class INI {
 
 	/**
 	 * Scans the file once to find the header line of the target section and the line holding the
-	 * key. If READ() returns null, the loop throws, the catch swallows it, and nothing is written.
+	 * key. A missing file is treated as empty. If READ() returns null for an existing file, the
+	 * loop throws, the catch swallows it, and nothing is written.
 	 */
 	public void Write(String Section, String Key, String Value) {
 		if (mFile == null) return;
@@ -95,10 +96,12 @@ public class INI {
 			int sLine = -1;
 			int kLine = -1;
 			boolean bSection = false;
-			for(String row: READ()) {
+			List<String> rows = READ();
+			if (rows == null && !context.getFileStreamPath(mFile).exists()) rows = new ArrayList<String>();
+			for(String row: rows) {
 				Line = row;
-				// Strip the leading character of the first line unless it is a section header
-				if (iLine < 0 && !Line.startsWith("[")) Line = Line.substring(1);
+				// Strip a leading byte order mark from the first line
+				if (iLine < 0 && Line.startsWith("\uFEFF")) Line = Line.substring(1);
 				list.add(Line); 
 				iLine++;
 				if (Line.startsWith(";")) continue;
@@ -118,8 +121,8 @@ public class INI {
 					if (Line.contains("=") && !Line.startsWith("=") && !Line.endsWith("=")) {
 						String[] s = Line.split("=");
 						if (s.length == 2) { 
-							// No break here, so the last matching line in the section wins.
-							if (s[0].equals(Key)) kLine = iLine;
+							// The first matching line in the section wins, as in ReadValue.
+							if (kLine < 0 && s[0].equals(Key)) kLine = iLine;
 						}
 					}
 				}
@@ -272,8 +275,9 @@ public class INI {
 	 * with "\n".
 	 */
 	private boolean WRITE(List<String> list) {
+		OutputStreamWriter outStream = null;
 		try {
-			OutputStreamWriter outStream = 
+			outStream = 
 					new OutputStreamWriter(context.openFileOutput(mFile, Context.MODE_PRIVATE));
 
 			String buffer = "";
@@ -282,6 +286,8 @@ public class INI {
 			outStream.close();
 		} catch (IOException e) {
 			return false;
+		} finally {
+			if (outStream != null) try { outStream.close(); } catch (IOException e) {}
 		}
 		return true;
 	}
