@@ -29,8 +29,8 @@ class MyTimer {
 		    public void run() {
 		    	for (int i = 0; i < time; i++) {
 		    		// Each pass sleeps about 1 ms, so time is roughly milliseconds. The loop ends
-		    		// early once Read is true or the thread is interrupted.
-		    		if (_Timer == null || _Timer.isInterrupted() || Read) return;
+		    		// early once Read is false or the thread is interrupted.
+		    		if (_Timer == null || _Timer.isInterrupted() || !Read) return;
 		    		try { Thread.sleep(1); } catch (InterruptedException e) { e.toString(); }
 		    	}
 		    	Read = false;
