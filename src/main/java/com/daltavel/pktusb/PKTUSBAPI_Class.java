@@ -398,6 +398,10 @@ public class PKTUSBAPI_Class
 
     private void SearchForPKTDevices()
     {
+        Log.i(TAG, "SearchForPKTDevices(): Stop Timer");
+        // Interrupting the previous timer makes its wait loop report Finished(false) instead of
+        // opening devices. The _Timer field itself is not cleared.
+        StopTimer();
         // Earlier devices are destroyed before the lists are replaced, so their interfaces are
         // released before this search claims them again.
         if (Devices != null)
@@ -418,10 +422,6 @@ public class PKTUSBAPI_Class
         listPKT     = new ArrayList<DEV_PKT>();
 
         Log.i(TAG, "SearchForPKTDevices() called" );
-        Log.i(TAG, "SearchForPKTDevices(): Stop Timer");
-        // Interrupting the previous timer makes its wait loop report Finished(false) instead of
-        // opening devices. The _Timer field itself is not cleared.
-        StopTimer();
         Collection<UsbDevice> deviceList = mUsbManager.getDeviceList().values();
         Iterator<UsbDevice> deviceIterator = deviceList.iterator();
 
@@ -499,6 +499,7 @@ public class PKTUSBAPI_Class
                 if(!nPKT.mConnection.claimInterface(nPKT.mInterface, true))
                 {
                     Log.i(TAG, "SearchForPKTDevices(): [PKT] Unable to claim interface" );
+                    nPKT.mConnection.close();
                     continue;
                 }
 
@@ -623,6 +624,7 @@ public class PKTUSBAPI_Class
                             else
                             {
                                 Log.i(TAG, "SearchForPKTDevices(): [Voyager1450g] Unable to claim interface" );
+                                nHAND.mConnection_Handscanner.close();
                                 continue;
                             }
                         }
@@ -665,9 +667,21 @@ public class PKTUSBAPI_Class
      */
     private void StopTimer()
     {
-        if (_Timer != null)
+        Thread timer = _Timer;
+        if (timer != null)
         {
-            _Timer.interrupt();
+            timer.interrupt();
+            if (timer != Thread.currentThread())
+            {
+                try
+                {
+                    timer.join();
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -697,9 +711,9 @@ public class PKTUSBAPI_Class
                     // longer. It is skipped entirely when airline devices are ignored.
                     for(int i = 0; i < 2500; i++)
                     {
-                        // The check reads the field, so a timer replaced by a newer search also
-                        // sees that newer thread's interrupt state.
-                        if (_Timer != null && !_Timer.isInterrupted())
+                        // The check reads this thread's own interrupt state, so a newer search's
+                        // timer does not affect it.
+                        if (!isInterrupted())
                         {
                             try
                             {
@@ -707,7 +721,7 @@ public class PKTUSBAPI_Class
                             }
                             catch (InterruptedException e)
                             {
-
+                                interrupt();
                             }
                         }
                         else
@@ -763,14 +777,34 @@ public class PKTUSBAPI_Class
                         // USB_Device receives them as null. A PKT without a claimed airline
                         // interface always gets two nulls.
                         USB_Device device = new USB_Device(interPKT,interSCN,interHAND);
+                        Devices.add(device);
                         // This wait runs once per PKT device, so three PKTs add 750 ms before the
                         // search listener is called.
                         Thread.sleep(250);
                         Log.i(TAG, "StartTimer(): Devices found and opened" );
-                        Devices.add(device);
                         cnt++;
 
                         Log.w(TAG, "StartTimer(): cnt = " + Integer.toString(cnt));
+                    }
+
+                    // Scanners left without a PKT are closed again.
+                    for (DEV_SCN s : listSCN)
+                    {
+                        if (!s.inUse && s.SerialDevice != null)
+                        {
+                            try {
+                                s.SerialDevice.close();
+                            } catch (IOException e) {
+                                Log.e(TAG, "StartTimer(): [N5600] " + e.toString());
+                            }
+                        }
+                    }
+                    for (DEV_HAND h : listHAND)
+                    {
+                        if (!h.inUse && h.mConnection_Handscanner != null)
+                        {
+                            h.mConnection_Handscanner.close();
+                        }
                     }
 
                     // Finished(true) means at least one device is in Devices.
@@ -789,11 +823,12 @@ public class PKTUSBAPI_Class
                     Log.e(TAG, "StartTimer(): Open devices failed: " + ex.message);
                     TriggerOnSearchDeviceListener_Finished(false);
                 }catch(Exception ex){
-
+                    Log.e(TAG, "StartTimer(): Open devices stopped: " + ex.toString());
+                    TriggerOnSearchDeviceListener_Finished(false);
                 }
                 // The finished thread marks itself interrupted. _Timer still points to it, so a
                 // later StopTimer interrupts it again.
-                _Timer.interrupt();
+                interrupt();
                 }};
         _Timer.start();
     }
