@@ -72,6 +72,8 @@ public class SerialDevice
 		if (mDataInterface == null)
 		{
 			Log.e(TAG, "open(): no bulk data interface");
+			mConnection.close();
+			mConnection = null;
 			return false;
 		}
 
