@@ -71,7 +71,7 @@ public class USB_Device{
      * RUN is only ever set to false, so after Close() the loops of this instance exit at once,
      * even if Open() runs again. A new USB_Device is needed.
      */
-    private boolean RUN = true; //hid_device ReadThread is running
+    private volatile boolean RUN = true; //hid_device ReadThread is running
 
     private MyTimer timerMSR; //hid_device timer for MSR data
     private MyTimer timerOCR; //hid_device timer for OCR data
@@ -1324,7 +1324,7 @@ public class USB_Device{
                     List<Integer> LIST = StartKeytableRead();
 
                     //Write IntList to file
-                    FileOutputStream outputStream;
+                    FileOutputStream outputStream = null;
                     try
                     {
                         outputStream = new FileOutputStream(FILE);
@@ -1342,6 +1342,12 @@ public class USB_Device{
                     catch (Exception e)
                     {
                         ReturnUpload = -13;
+                        if(outputStream != null){
+                            try{
+                                outputStream.close();
+                            }catch (IOException e2){
+                            }
+                        }
                     }
 
                 }else{
@@ -3575,7 +3581,7 @@ public class USB_Device{
                             if(!(timerMSR_Airline.Read || timerOCR_Airline.Read || timerARINC_Airline.Read || timerBarcode_Airline.Read )){
 
                                 //Document inserted
-                                if((ScannerDevice) && (Data[1] == 2) && (Data[2] == 0x50) && (Data[3] == 0x49) && (Data[4] == 0x31) && (Data[5] == 3)){
+                                if((ScannerDevice) && (Data.length >= 6) && (Data[1] == 2) && (Data[2] == 0x50) && (Data[3] == 0x49) && (Data[4] == 0x31) && (Data[5] == 3)){
 
                                     //Sent Document detected to bar
                                     TriggerOnScanProgressEvent(new EventArguments.OnScanProgress(true, "Scanning Document..."));
@@ -3588,7 +3594,7 @@ public class USB_Device{
                                     // periodic trigger. The removal frame clears it.
                                     DocumentDetected = true;
 
-                                }else if((ScannerDevice) && (Data[1] == 2) && (Data[2] == 0x50) && (Data[3] == 0x49) && (Data[4] == 0x30) && (Data[5] == 3)){
+                                }else if((ScannerDevice) && (Data.length >= 6) && (Data[1] == 2) && (Data[2] == 0x50) && (Data[3] == 0x49) && (Data[4] == 0x30) && (Data[5] == 3)){
 
                                     //Sent Document removed to bar
                                     TriggerOnScanProgressEvent(new EventArguments.OnScanProgress(false, ""));
@@ -3603,7 +3609,7 @@ public class USB_Device{
                                     DocumentDetected = false;
 
                                     //reset Timeout
-                                    timerImage_Scanner.StopTask();
+                                    if(timerImage_Scanner != null) timerImage_Scanner.StopTask();
                                     // Removal also cancels a pending snapshot, so the next
                                     // getSnapShot can run.
                                     takeSnapshot = false;
