@@ -51,8 +51,8 @@ public class CardEjectToFront extends CardDispenserCommand {
 
         responseNegativeHead = new byte[3];
         responseNegativeHead[0] = 0x4E;
-        responseNegativeHead[1] = 0x43;
-        responsePositiveHead[2] = 0x30;
+        responseNegativeHead[1] = 0x33;
+        responseNegativeHead[2] = 0x30;
     }
 
     @Override

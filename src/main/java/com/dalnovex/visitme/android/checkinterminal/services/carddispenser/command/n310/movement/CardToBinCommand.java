@@ -49,7 +49,7 @@ public class CardToBinCommand extends CardDispenserCommand {
         responseNegativeHead = new byte[3];
         responseNegativeHead[0] = 0x4E;
         responseNegativeHead[1] = 0x33;
-        responsePositiveHead[2] = 0x31;
+        responseNegativeHead[2] = 0x31;
     }
 
     @Override

@@ -41,8 +41,8 @@ public class CardEjectToFront extends CardDispenserCommand {
 
         responseNegativeHead = new byte[3];
         responseNegativeHead[0] = (byte) 0x4e;
-        responseNegativeHead[1] = (byte) 0x43;
-        responsePositiveHead[2] = (byte) 0x30;
+        responseNegativeHead[1] = (byte) 0x33;
+        responseNegativeHead[2] = (byte) 0x30;
     }
 
     /**
