@@ -13,7 +13,7 @@ final class BlockDecoder {
      * retry counters are cleared and the receive window is dropped. 0 when done (FrameCodec then
      * ends the exchange with -998), non-zero when there is no exchange to recover (-997).
      */
-    static long recover(FrameCodec.Context2 context, IoBuffers.Sink target) {
+    static long recover(FrameCodec.Context context, IoBuffers.Sink target) {
         if (null == context || null == context.status) {
             return 1L;
         }

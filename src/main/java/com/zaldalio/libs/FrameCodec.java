@@ -10,16 +10,16 @@ final class FrameCodec {
         long used;
     }
 
-    final class Context2 {
+    final class Context {
         Decoder decoder;
         FrameHeader header;
-        FrameCodec.Context2.Scratch scratch;
+        FrameCodec.Context.Scratch scratch;
         FrameCodec.Timing timing;
         FrameCodec.Chunk input;
         FrameCodec.Segment output;
         long outputLength;
         long inputLength;
-        FrameCodec.Cursor2 cursor;
+        FrameCodec.Cursor cursor;
         FrameCodec.Status status;
         boolean finished;
         boolean paused;
@@ -34,14 +34,14 @@ final class FrameCodec {
             long limit;
         }
 
-        Context2() {
+        Context() {
             this.decoder = new Decoder();
             this.header = new FrameHeader();
-            this.scratch = new FrameCodec.Context2.Scratch();
+            this.scratch = new FrameCodec.Context.Scratch();
             this.timing = new Timing();
             this.input = new Chunk();
             this.output = new Segment();
-            this.cursor = new Cursor2();
+            this.cursor = new Cursor();
             this.status = new Status();
         }
     }
@@ -52,7 +52,7 @@ final class FrameCodec {
         long length;
     }
 
-    final class Cursor2 {
+    final class Cursor {
         long position;
         long remaining;
     }
@@ -180,7 +180,7 @@ final class FrameCodec {
             char columns;
             char rows;
             char tileColumns;
-            char tileRows;
+            char checksumType;
             long sizeLow;
             long sizeHigh;
         }
@@ -327,7 +327,7 @@ final class FrameCodec {
             }
     };
 
-    static long initBuffers(Context2 context) {
+    static long initBuffers(Context context) {
         long result = 0L;
         if (null == context) {
             result = -995;
@@ -350,7 +350,7 @@ final class FrameCodec {
         return result;
     }
 
-    static long startBlock(FrameCodec.Context2 context, IoBuffers.Result result) {
+    static long startBlock(FrameCodec.Context context, IoBuffers.Result result) {
         FrameCodec.Segment output = context.output;
         if (!context.status.pending && 0L == context.status.bytesOut) {
             context.paused = false;
@@ -471,7 +471,7 @@ final class FrameCodec {
         }
     }
 
-    static void releaseBuffers(FrameCodec.Context2 context) {
+    static void releaseBuffers(FrameCodec.Context context) {
         if (null != context.output.data) {
             context.output.data = null;
         }
@@ -483,7 +483,7 @@ final class FrameCodec {
         }
     }
 
-    static long appendInput(FrameCodec.Context2 context) {
+    static long appendInput(FrameCodec.Context context) {
         FrameCodec.Segment segment = context.output;
         if ((segment.used + context.scratch.offsetB) >= segment.capacity) {
             return -1000;
@@ -522,7 +522,7 @@ final class FrameCodec {
         return 0L;
     }
 
-    static long flushOutput(FrameCodec.Context2 context) {
+    static long flushOutput(FrameCodec.Context context) {
         FrameCodec.Chunk chunk = context.input;
         long status = 0L;
         if (context.scratch.limit < chunk.length) {
@@ -539,7 +539,7 @@ final class FrameCodec {
     }
 
     // Parses the answer-to-reset bytes held in header.payload and derives the timing parameters.
-    static long parseHeader(Context2 context) {
+    static long parseHeader(Context context) {
         FrameCodec.Timing timing = context.timing;
         FrameCodec.FrameHeader header = context.header;
         int[] payload = new int[header.payload.kind];
@@ -745,7 +745,7 @@ final class FrameCodec {
                     : 13);
             header.layout.tileColumns = (char) (0 != ((primaryCounts[index] & 0xF0) >> 4)
                     ? ((primaryCounts[index] & 0xF0) >> 4) : 4);
-            header.layout.tileRows = (char) (secondaryCounts[index] & 0x01);
+            header.layout.checksumType = (char) (secondaryCounts[index] & 0x01);
             header.layout.sizeLow = ((header.layout.rows << 0x02) + 0X0B) * header.size + 1L;
             header.layout.sizeHigh = (header.layout.tileColumns << 0x02) * 1000000L / 10L + 1L
                     + 11L * header.size;
@@ -758,7 +758,7 @@ final class FrameCodec {
         return result;
     }
 
-    static long emitPending(FrameCodec.Context2 context) {
+    static long emitPending(FrameCodec.Context context) {
 
         if (context.header.compressed) {
             invertBytes(context.input.data, context.input.length, 0);
@@ -790,7 +790,7 @@ final class FrameCodec {
         return -994;
     }
 
-    final long decodeFrame(FrameCodec.Context2 context, IoBuffers.Sink target) {
+    final long decodeFrame(FrameCodec.Context context, IoBuffers.Sink target) {
         long result = 0L;
         FrameCodec.Packet packet = new Packet();
         new BlockDecoder();
@@ -800,12 +800,12 @@ final class FrameCodec {
         }
         context.status.counterB = 0;
         short payloadLen = (short) (3 + (context.input.data.get(2) & 0xFF));
-        short expectedLimit = (short) ((payloadLen + ((context.header.layout.tileRows & 1) != 0 ? 2 : 1)));
+        short expectedLimit = (short) ((payloadLen + ((context.header.layout.checksumType & 1) != 0 ? 2 : 1)));
         boolean hasChecksum = false;
         boolean validChecksum = true;
         if ((context.input.length >= 4L) && context.input.length == expectedLimit) {
             hasChecksum = true;
-            validChecksum = crcCheck(context.input.data, context.header.layout.tileRows, true, 0);
+            validChecksum = crcCheck(context.input.data, context.header.layout.checksumType, true, 0);
         }
         if (!(hasChecksum && validChecksum)) {
             context.status.errorCode = (char) (validChecksum ? 0x02 : 0x01);
@@ -1009,7 +1009,7 @@ final class FrameCodec {
         return result;
     }
 
-    final long encodeFrame(FrameCodec.Context2 context) {
+    final long encodeFrame(FrameCodec.Context context) {
         FrameCodec.Segment output = context.output;
         FrameCodec.Packet packet = new FrameCodec.Packet();
         int flags;
@@ -1137,20 +1137,20 @@ final class FrameCodec {
             System.arraycopy(packet.payload.array(), 0, output.data.array(),
                     (int) (3 + output.used), (packet.size & 0xFF));
         }
-        crcCheck(output.data, context.header.layout.tileRows, false, (int) output.used);
+        crcCheck(output.data, context.header.layout.checksumType, false, (int) output.used);
         if (context.header.compressed) {
             invertBytes(output.data,
                     (packet.size
-                            + (((context.header.layout.tileRows & 1) != 0) ? 5 : 4)),
+                            + (((context.header.layout.checksumType & 1) != 0) ? 5 : 4)),
                     (int) output.used);
         }
         output.used +=
                 (3 + (packet.size & 0xFF)
-                        + (((context.header.layout.tileRows & 1) != 0) ? 2 : 1));
+                        + (((context.header.layout.checksumType & 1) != 0) ? 2 : 1));
         return 0;
     }
 
-    final void resetState(FrameCodec.Context2 context) {
+    final void resetState(FrameCodec.Context context) {
         Span currentSpan = context.header.span;
         Range currentRange = context.header.range;
         context.header = new FrameHeader();

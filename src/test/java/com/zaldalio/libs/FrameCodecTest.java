@@ -13,12 +13,12 @@ public class FrameCodecTest {
 
     private final byte[] apdu = {0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00};
     private FrameCodec codec;
-    private FrameCodec.Context2 context;
+    private FrameCodec.Context context;
 
     @Before
     public void setUp() {
         codec = new FrameCodec();
-        context = codec.new Context2();
+        context = codec.new Context();
         context.timing.count = 32;
         codec.resetState(context);
         FrameCodec.initBuffers(context);
@@ -56,7 +56,7 @@ public class FrameCodecTest {
 
     @Test
     public void blockWithACrcDecodesToItsData() {
-        context.header.layout.tileRows = 1;           // the CRC epilogue, two bytes
+        context.header.layout.checksumType = 1;       // the CRC epilogue, two bytes
         assertEquals(0L, codec.encodeFrame(context));
         assertEquals(apdu.length + 5, context.output.used);
         assertEquals(0x32, context.output.data.get(apdu.length + 3) & 0xFF);   // CRC-16 of the block: 0x3219
