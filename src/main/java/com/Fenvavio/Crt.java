@@ -358,6 +358,9 @@ public class Crt extends Activity {
         buf1[SendLen[0]+4]= (byte) (crc&0xFF);
 
         //写命令到读写器
+        if (myDeviceConnection == null) {
+            return -1;
+        }
         int result = myDeviceConnection.bulkTransfer(epOut, buf1, SendLen[0]+5, 5*1000);
         if (result < 0) {
             return -1;

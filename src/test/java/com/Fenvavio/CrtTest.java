@@ -37,6 +37,7 @@ public class CrtTest {
         CardDispenserDevice dispenser = CardDispenserDevice.attach(context, true, new Card("04D1E2F3"));
         Crt console = Robolectric.buildActivity(Crt.class).setup().get();
 
+        Kiosk.press(console, R.id.btnResetReader);                                // no port open yet: nothing is sent
         assertEquals("Open is success", press(console, R.id.btnOpenCom));
         assertEquals("success", press(console, R.id.btnResetReader));
         assertEquals("success", press(console, R.id.btnGetReaderStatus));
