@@ -172,7 +172,9 @@ public class SensorBoardManager {
                     throw new Exception("Something wrong");
                 }
 
-                // Poll the serial port until a complete response has been received
+                // Poll the serial port until a complete response has been received, or until the
+                // board has stayed silent for ten passes of one second each
+                int silentPasses = 0;
                 while (stillReading) {
                     try {
                         int bytes;
@@ -183,6 +185,10 @@ public class SensorBoardManager {
                             Thread.sleep(1000);
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+
+                        if (bytes == 0 && ++silentPasses >= 10) {
+                            closeSerialPort();
                         }
 
                         if (bytes != 0) {

@@ -129,6 +129,24 @@ public class BackgroundServiceTest {
         }
     }
 
+    /** A board that never answers ends its reading after a while, so the next reading is made. */
+    @Test
+    public void aSilentSensorBoardDoesNotHoldUpTheNextReading() throws Exception {
+        SerialPort.attach(SensorBoard.PATH, (data, line) -> { });
+        try {
+            ApplicationSingelton.getInstance().setSensorBoardSettings(new SettingsSensorBoard(true, true, "none", true, "none"), context);
+            SensorBoardManager silent = new SensorBoardManager(context);
+            silent.readDoorStatus();
+            Kiosk.waitFor("the door request sent", silent::isStillReading);
+            SensorBoard.attach().setTemperature(21);
+            new SensorBoardManager(context).readTemperature();
+            Kiosk.waitFor("the temperature", () -> "21".equals(stored().getLastTemperature()));
+            assertFalse(silent.isStillReading());
+        } finally {
+            SerialPort.detach(SensorBoard.PATH);
+        }
+    }
+
     private SettingsSensorBoard stored() {
         return ApplicationSingelton.getInstance().getSensorBoardSettings(context);
     }
