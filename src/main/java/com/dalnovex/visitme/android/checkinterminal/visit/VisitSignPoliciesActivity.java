@@ -292,20 +292,22 @@ public class VisitSignPoliciesActivity extends WorkflowActivity {
 
 
 
-					DatabaseHandler db = new DatabaseHandler(
-							getApplicationContext());
-					DBWorkflowPicture picture = new DBWorkflowPicture();
-					// Here the visitor id must be a numeric string; Integer.valueOf throws
-					// otherwise.
-					picture.setVisitorId(Integer
-							.valueOf(visitorId));
-					picture.setEngineType(VisitorWorkflowEngineTypeEnum.sign_document
-							.toString());
-					picture.setEngineHash(element.getHash());
-					String base64 = Base64Helper.bitmapToBase64(bitmap);
-					picture.setContent(base64);
+					// The signature is stored only for a visitor id, as onResume deletes one only
+					// for a visitor id; a non-numeric id makes Integer.valueOf throw.
+					if (!TextUtils.isEmpty(visitorId)) {
+						DatabaseHandler db = new DatabaseHandler(
+								getApplicationContext());
+						DBWorkflowPicture picture = new DBWorkflowPicture();
+						picture.setVisitorId(Integer
+								.valueOf(visitorId));
+						picture.setEngineType(VisitorWorkflowEngineTypeEnum.sign_document
+								.toString());
+						picture.setEngineHash(element.getHash());
+						String base64 = Base64Helper.bitmapToBase64(bitmap);
+						picture.setContent(base64);
 
-					db.addPicture(picture);
+						db.addPicture(picture);
+					}
 					// Recycled only after encoding; the base64 string is all that is kept.
 					bitmap.recycle();
 

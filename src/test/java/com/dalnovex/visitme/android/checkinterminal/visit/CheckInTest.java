@@ -24,6 +24,7 @@ import com.dalnovex.visitme.android.checkinterminal.R;
 import com.dalnovex.visitme.android.checkinterminal.ShowMessageActivity;
 import com.dalnovex.visitme.android.checkinterminal.WelcomeActivity;
 import com.dalnovex.visitme.android.checkinterminal.components.DelayAutoCompleteTextView;
+import com.dalnovex.visitme.android.checkinterminal.workflow.VisitorDataWorkflowSingeltonPref;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -143,6 +144,20 @@ public class CheckInTest {
         assertEquals("+12025550123", visitor.getString("visitor_mobile"));
         assertEquals("Visitor", visitor.getString("visitor_visitor_type"));
         assertTrue(visitor.getJSONArray("picture_resources").toString().contains("h_sign"));
+    }
+
+    /** A visitor with no id yet, as a code without one leaves the visitor, signs and goes on. */
+    @Test
+    public void aVisitorWithoutAnIdSignsThePolicyAndGoesOn() throws Exception {
+        Kiosk.press(welcome, R.id.btnCheckIn);
+        Activity type = Kiosk.follow(welcome);
+        Kiosk.press(type, R.id.btnVisitVisitorTypeNext);
+        Activity policy = Kiosk.follow(type);
+        VisitorDataWorkflowSingeltonPref.getInstance().setVisitorField(policy, "visitorId", (Integer) null);
+        sign(policy.findViewById(R.id.sign_visit_visitor_sign_policy_pad));
+        scrollToEnd(policy.findViewById(R.id.txt_policy_text));
+        Kiosk.press(policy, R.id.btnAgreeTerms);
+        assertEquals(VisitVisitorDataActivity.class, Kiosk.follow(policy).getClass());
     }
 
     @Test
