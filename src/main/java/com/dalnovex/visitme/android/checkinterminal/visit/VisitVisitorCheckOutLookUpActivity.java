@@ -223,16 +223,14 @@ public class VisitVisitorCheckOutLookUpActivity extends WorkflowActivity impleme
     	        	FilterResults filterResults = new FilterResults();
     	            // A null constraint returns empty results with a count of 0.
     	            if (constraint != null) {
-    	            	// Retrieve the autocomplete results.
-    	            	this.setResultList(autocomplete(constraint.toString()));
+    	            	// Retrieve the autocomplete results. They reach the list and the error text
+    	            	// in publishResults, on the UI thread.
+    	            	ArrayList<Visitor> visitors = autocomplete(constraint.toString());
 
     	            	// Assign the data to the FilterResults
-    	            	if(this.getResultList() != null && this.getResultList().size() > 0){
-    	            		filterResults.values = this.getResultList();
-    	            		filterResults.count = this.getResultList().size();    
-    	            		this.setError("");
-    	            	}else{
-    	            		this.setError(msgCheckOutNoActive);                    	 
+    	            	if(visitors != null && visitors.size() > 0){
+    	            		filterResults.values = visitors;
+    	            		filterResults.count = visitors.size();    
     	            	}
     	            }
     	            return filterResults;
@@ -240,6 +238,10 @@ public class VisitVisitorCheckOutLookUpActivity extends WorkflowActivity impleme
     	 
     	        @Override
     	        protected void publishResults(CharSequence constraint, FilterResults results) {
+    	            if (constraint != null) {
+    	            	this.setResultList((ArrayList<Visitor>) results.values);
+    	            	this.setError(results.count > 0 ? "" : msgCheckOutNoActive);
+    	            }
     	            // A count of 0, including a failed lookup, invalidates the list so the
     	            // dropdown is cleared.
     	            if (results != null && results.count > 0) {
