@@ -123,8 +123,13 @@ public class LoginActivity extends Activity
             // service start below still execute.
             checkApplicationStatus();
 
-            // Blocks this thread until the root shell exits.
-            replugUsb();
+            // On a thread of its own, as it waits until the root shell exits.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    replugUsb();
+                }
+            }).start();
 
             // The sensor board settings and BackgroundService are started only when
             // versionHigherThen accepts the dalnovex_socket service against "1.1.1".
