@@ -40,7 +40,7 @@ public class CardDispenserDevice implements UsbConnectionShadow.Device {
 
         /** Writes text into a block, as an encoder does. */
         public Card write(int block, String text) {
-            byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+            byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
             System.arraycopy(bytes, 0, blocks[block], 0, Math.min(16, bytes.length));
             return this;
         }

@@ -365,6 +365,10 @@ public class AdminCardDispenserActivity extends Activity
 		EditText et_card_processor = (EditText) findViewById(R.id.et_card_processor);
 		et_card_processor.setText(cardDispenserSettings.getCardProcessor());
 
+		// et_websocket_ip
+		EditText et_websocket_ip = (EditText) findViewById(R.id.et_websocket_ip);
+		et_websocket_ip.setText(cardDispenserSettings.getWebSocketIp());
+
 		// card processor is active check-box
 		CheckBox checkboxCardProcessorIsActive = (CheckBox) findViewById(R.id.chk_admin_card_processor_active);
 		checkboxCardProcessorIsActive.setChecked(cardDispenserSettings.isCardProcessorActive());

@@ -107,8 +107,12 @@ public class AdminCardDispenserTest {
 
     @Test
     public void visitorDispenserIsSetUpTestedAndItsCardsLookedUp() throws Exception {
+        CardDispenserSettings stored = ApplicationSingelton.getInstance().getCardDispenserSettings(context);
+        stored.setWebSocketIp("localhost:9000");
+        ApplicationSingelton.getInstance().setCardDispenserSettings(stored, context);
         AdminCardDispenserActivity admin = setUp(AdminCardDispenserActivity.class,
                 () -> ApplicationSingelton.getInstance().getCardDispenserSettings(context));
+        assertEquals("localhost:9000", ApplicationSingelton.getInstance().getCardDispenserSettings(context).getWebSocketIp());
 
         Kiosk.press(admin, R.id.btn_admin_card_dispenser_reset);
         Kiosk.waitFor("the reset", () -> dispenser.commands().equals(Arrays.asList("C003241020000000", "C:1", "C50")));
@@ -117,6 +121,25 @@ public class AdminCardDispenserTest {
 
         loadKey(admin);
         lookUp(admin);
+    }
+
+    /** The block set up is read after its own sector is validated, and bytes above 7F stay in the value read. */
+    @Test
+    public void visitorCardsAreReadFromTheSectorSetUp() throws Exception {
+        CardDispenserSettings stored = ApplicationSingelton.getInstance().getCardDispenserSettings(context);
+        stored.setSector("9");                             // sector 2, block 1
+        ApplicationSingelton.getInstance().setCardDispenserSettings(stored, context);
+        AdminCardDispenserActivity admin = setUp(AdminCardDispenserActivity.class,
+                () -> ApplicationSingelton.getInstance().getCardDispenserSettings(context));
+        ((EditText) admin.findViewById(R.id.et_admin_card_dispenser_key)).setText("FFFFFFFFFFFF");
+        Kiosk.press(admin, R.id.btn_admin_access_card_load_keys);
+        Kiosk.waitFor("the key in the reader", () -> "FFFFFFFFFFFF".equals(dispenser.loadedKey(0, 2)));
+
+        Kiosk.press(admin, R.id.btn_admin_access_card_lookup);
+        Activity lookup = Kiosk.follow(admin);
+        Kiosk.waitFor("the slot open", dispenser::isInsertPermitted);
+        dispenser.insert(new Card("04ABCDEF").write(9, "Zo\u00eb"));
+        Kiosk.waitFor("the block's value", () -> "5A6FEB".equals(((TextView) lookup.findViewById(R.id.txtShowMifareKeyValue)).getText().toString()));
     }
 
     @Test

@@ -112,10 +112,9 @@ public class ReadSectorMifare extends CardDispenserCommand
         CardDispenserFactory.getHex(response);
         String str = "";
         // Bytes 6 to 21 are the 16 data bytes, so the response must be at least 22 bytes long.
-        // Java bytes are signed, so 0x00 and 0x80 to 0xFF are dropped. For example, 41 00 42 gives
-        // "4142", and the result length varies.
+        // Only 0x00 bytes, the padding after text, are dropped. For example, 41 00 E9 gives "41E9".
         for (int i=6; i<=21; i++){
-            if (response[i] > 0) {
+            if (response[i] != 0) {
                 str += CardDispenserFactory.getHex(response[i]);
             }
         }

@@ -3,6 +3,7 @@ package com.dalnovex.visitme.android.checkinterminal.services.carddispenser.comm
 import android.content.Context;
 import android.util.Log;
 
+import com.dalnovex.visitme.android.checkinterminal.apphelper.ApplicationSingelton;
 import com.dalnovex.visitme.android.checkinterminal.apphelper.DalnovexSmartConverter;
 import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenser;
 import com.dalnovex.visitme.android.checkinterminal.services.carddispenser.CardDispenserFactory;
@@ -70,8 +71,9 @@ public class ValidateKeyMifare extends CardDispenserCommand
     @Override
     public void execute() throws CardDispenserException {
         Log.d("Card Dispenser", "Validate Key Mifare");
-        // There is no guard, and nothing changes the command after construction. Every call sends
-        // the same bytes from protocolCommand.
+        //Set Sector: the setting that ReadSectorMifare reads names a block, and each sector holds
+        // four blocks (see MifareClassic), so block 9 is validated in sector 2
+        this.command[5] = (byte) (Integer.valueOf(ApplicationSingelton.getInstance().getCardDispenserSettings(context).getSector()) / 4);
         analyseResponse(dispenser.executeCommand(command));
     }
 
