@@ -73,6 +73,7 @@ public class LoginActivity extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_device);
+        error = (TextView) findViewById(R.id.txtError);
 
         if (MANUFACTURER_TESTING) {
             Intent main = new Intent(getApplicationContext(), ManufacturerTesting.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -267,7 +268,7 @@ public class LoginActivity extends Activity
     }
 
     /**
-     * The error view must be bound before this is called.
+     * Shows the error text in the screen's error view, bound in onCreate.
      */
     public void showErrorDialogBox(String error) {
 

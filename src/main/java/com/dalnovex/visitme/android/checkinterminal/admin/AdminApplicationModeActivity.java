@@ -23,6 +23,7 @@ public class AdminApplicationModeActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.admin_application_mode);
+        error = (TextView) findViewById(R.id.txtError);
     }
 
     @Override

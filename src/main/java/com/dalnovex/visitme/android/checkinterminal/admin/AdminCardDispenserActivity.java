@@ -79,6 +79,7 @@ public class AdminCardDispenserActivity extends Activity
 
 		// layout
 		setContentView(R.layout.admin_card_dispenser);
+		error = (TextView) findViewById(R.id.txtError);
 
 		context = AdminCardDispenserActivity.this;
 

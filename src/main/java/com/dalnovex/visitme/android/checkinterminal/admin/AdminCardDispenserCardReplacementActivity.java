@@ -73,6 +73,7 @@ public class AdminCardDispenserCardReplacementActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.admin_card_dispenser_card_replacement);
+		error = (TextView) findViewById(R.id.txtError);
 		context = this;
 
 		// The stored count is set into a picker bounded to 0..130.

@@ -69,6 +69,7 @@ public class AdminCardDispenserHostAuthenticationActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.admin_card_dispenser_host_authentication);
+		error = (TextView) findViewById(R.id.txtError);
 		context = this;
 		int cardCount = ApplicationSingelton.getInstance()
 				.getCardDispenserHostAuthenticationSettings(getApplicationContext()).getCardCount();

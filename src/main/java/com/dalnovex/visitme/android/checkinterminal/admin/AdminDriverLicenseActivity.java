@@ -72,6 +72,7 @@ public class AdminDriverLicenseActivity extends Activity implements BarcodeGraph
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.admin_driver_license);
+        error = (TextView) findViewById(R.id.txtError);
         activity = this;
         mPreview = (CameraSourcePreview) findViewById(R.id.prev_driver_license);
         mGraphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlayDriverLicense);

@@ -66,6 +66,7 @@ public class AdminPrintActivity extends Activity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.admin_print);
+            error = (TextView) findViewById(R.id.txtError);
             this.context = this;
             this.activity = this;
 

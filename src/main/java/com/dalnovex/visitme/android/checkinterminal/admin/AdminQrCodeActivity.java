@@ -50,6 +50,7 @@ public class AdminQrCodeActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.admin_qr_code);
+        error = (TextView) findViewById(R.id.txtError);
 
         Spinner spinnerType = (Spinner) findViewById(R.id.spinner_admin_qr_reader_type);
         ArrayList<String> defaultQrCodeTypes = SettingsQrCodeReader.getQrCodeTypes();
